@@ -1,0 +1,11 @@
+package com.lannonia.lightdj;
+
+/**
+ * Modes for ordering the current lights.
+ */
+enum HueEntCurrentLightSort {
+    Unsorted,
+    Radial,
+    WaveLinear,
+    WaveCentroid
+}

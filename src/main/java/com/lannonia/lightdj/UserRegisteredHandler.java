@@ -1,0 +1,9 @@
+package com.lannonia.lightdj;
+
+/**
+ * Callback reporting whether a user registration succeeded.
+ */
+interface UserRegisteredHandler {
+    void onUserRegistered(boolean success);
+
+}

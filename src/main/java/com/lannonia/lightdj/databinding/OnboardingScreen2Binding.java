@@ -1,0 +1,73 @@
+package com.lannonia.lightdj.databinding;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+
+import com.lannonia.lightdj.R;
+
+/**
+ * Holds the views of the onboarding_screen2 layout. imageView3 is its only required child.
+ */
+public final class OnboardingScreen2Binding implements ViewBinding {
+  @NonNull
+  private final RelativeLayout rootView;
+
+  @NonNull
+  public final ImageView imageView3;
+
+  private OnboardingScreen2Binding(@NonNull RelativeLayout rootView,
+      @NonNull ImageView imageView3) {
+    this.rootView = rootView;
+    this.imageView3 = imageView3;
+  }
+
+  @Override
+  @NonNull
+  public RelativeLayout getRoot() {
+    return rootView;
+  }
+
+  @NonNull
+  public static OnboardingScreen2Binding inflate(@NonNull LayoutInflater inflater) {
+    return inflate(inflater, null, false);
+  }
+
+  @NonNull
+  public static OnboardingScreen2Binding inflate(@NonNull LayoutInflater inflater,
+      @Nullable ViewGroup parent, boolean attachToParent) {
+    // Attach is false so the inflated root, not the parent, comes back and is bound. It is added
+    // to the parent by hand when asked.
+    View root = inflater.inflate(R.layout.onboarding_screen2, parent, false);
+    if (attachToParent) {
+      parent.addView(root);
+    }
+    return bind(root);
+  }
+
+  @NonNull
+  public static OnboardingScreen2Binding bind(@NonNull View rootView) {
+    // The body of this method is generated in a way you would not otherwise write.
+    int id;
+    // If imageView3 is absent, id keeps its resource id and the exception names it. A
+    // non-RelativeLayout root fails the cast below.
+    missingId: {
+      id = R.id.imageView3;
+      ImageView imageView3 = ViewBindings.findChildViewById(rootView, id);
+      if (imageView3 == null) {
+        break missingId;
+      }
+
+      return new OnboardingScreen2Binding((RelativeLayout) rootView, imageView3);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
+  }
+}

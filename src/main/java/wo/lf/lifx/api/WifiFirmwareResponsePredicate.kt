@@ -1,0 +1,32 @@
+package wo.lf.lifx.api
+
+import io.reactivex.functions.Predicate
+import kotlin.jvm.internal.Ref
+import wo.lf.lifx.domain.LifxMessagePayload
+import wo.lf.lifx.domain.MessageType
+import wo.lf.lifx.domain.StateWifiFirmware
+import wo.lf.lifx.net.SourcedLifxMessage
+
+// Skips incoming messages while the acknowledgement or the StateWifiFirmware response is still awaited.
+class WifiFirmwareResponsePredicate(
+        private val awaitingAck: Ref.BooleanRef,
+        private val awaitingResponse: Ref.BooleanRef,
+        private val response: Ref.ObjectRef<StateWifiFirmware?>
+) : Predicate<SourcedLifxMessage<out LifxMessage<out LifxMessagePayload>>> {
+    /**
+     * Both flags only go from true to false, and only the first StateWifiFirmware seen is kept.
+     */
+    override fun test(it: SourcedLifxMessage<out LifxMessage<out LifxMessagePayload>>): Boolean {
+        if (awaitingAck.element && it.message.header.type == MessageType.Acknowledgement.value) {
+            awaitingAck.element = false
+        }
+        val payload = it.message.payload
+        if (awaitingResponse.element && payload is StateWifiFirmware) {
+            response.element = payload
+            awaitingResponse.element = false
+        }
+        // The message that clears the last pending flag is the first one not skipped, e.g. the
+        // StateWifiFirmware reply when only a response is awaited.
+        return awaitingResponse.element || awaitingAck.element
+    }
+}

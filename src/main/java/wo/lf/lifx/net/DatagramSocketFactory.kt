@@ -1,0 +1,8 @@
+package wo.lf.lifx.net
+
+import java.net.DatagramSocket
+
+internal interface DatagramSocketFactory {
+
+    fun create(): DatagramSocket
+}
