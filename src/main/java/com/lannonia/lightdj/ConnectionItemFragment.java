@@ -43,14 +43,14 @@ public class ConnectionItemFragment extends Fragment {
             ArrayList<ConnectionItem> list = new ArrayList<ConnectionItem>();
             // A single empty item makes the list show "No connections found."
             list.add(new ConnectionItem());
-            adapter = new ConnectionItemRecyclerViewAdapter(getLifecycleActivity(), list, mListener);
+            adapter = new ConnectionItemRecyclerViewAdapter(getActivity(), list, mListener);
             recyclerView.setAdapter(adapter);
         }
         else if(lastConnectionCount == 0) {
             lastConnectionCount = count;
             // Passes the shared list itself, not a copy, so later additions show through this
             // adapter once it is notified.
-            adapter = new ConnectionItemRecyclerViewAdapter(getLifecycleActivity(), LightDJSharedPreferences.CONNECTIONS_LIST, mListener);
+            adapter = new ConnectionItemRecyclerViewAdapter(getActivity(), LightDJSharedPreferences.CONNECTIONS_LIST, mListener);
             recyclerView.setAdapter(adapter);
         }
 
@@ -82,11 +82,11 @@ public class ConnectionItemFragment extends Fragment {
             lastConnectionCount = 0;
             ArrayList<ConnectionItem> list = new ArrayList<ConnectionItem>();
             list.add(new ConnectionItem());
-            adapter = new ConnectionItemRecyclerViewAdapter(getLifecycleActivity(), list, mListener);
+            adapter = new ConnectionItemRecyclerViewAdapter(getActivity(), list, mListener);
         }
         else {
             lastConnectionCount = count;
-            adapter = new ConnectionItemRecyclerViewAdapter(getLifecycleActivity(), LightDJSharedPreferences.CONNECTIONS_LIST, mListener);
+            adapter = new ConnectionItemRecyclerViewAdapter(getActivity(), LightDJSharedPreferences.CONNECTIONS_LIST, mListener);
         }
 
         if (getArguments() != null) {

@@ -941,7 +941,7 @@ public class MBLightService extends Service implements NanoleafConnectionManager
             Boolean hasPlayed = animationPlayed.get(nl.getMacAddr());
             if(hasPlayed == null || !hasPlayed){
                 if (nl.isSelected()){
-                    nc.doConnectAnimation(45);
+                    nc.doConnectAnimation(45.0);
                     animationPlayed.put(nl.getMacAddr(), true);
                 }
             }

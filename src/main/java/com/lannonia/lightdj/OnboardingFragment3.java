@@ -39,7 +39,7 @@ public class OnboardingFragment3 extends Fragment {
             hueButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(getLifecycleActivity(), HueConnectionActivity.class);
+                    Intent intent = new Intent(getActivity(), HueConnectionActivity.class);
                     // Marks the launched screen as coming from the welcome flow.
                     intent.putExtra(getString(R.string.connectingfromwelcome), true);
                     startActivity(intent);
@@ -53,7 +53,7 @@ public class OnboardingFragment3 extends Fragment {
                 public void onClick(View view) {
                     // LIFX opens no activity. It only moves the pager one page ahead after 100 ms,
                     // and only when a light service exists.
-                    LightDJApplication app = ((LightDJApplication)getLifecycleActivity().getApplication());
+                    LightDJApplication app = ((LightDJApplication)getActivity().getApplication());
                     MBLightService lightService = app.getLightService();
                     if (lightService != null) {
                         new Handler().postDelayed(new Runnable() {
@@ -72,7 +72,7 @@ public class OnboardingFragment3 extends Fragment {
             nanoleafButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent intent = new Intent(getLifecycleActivity(), NanoleafPairingActivity.class);
+                    Intent intent = new Intent(getActivity(), NanoleafPairingActivity.class);
                     intent.putExtra(getString(R.string.connectingfromwelcome), true);
                     startActivity(intent);
                 }
@@ -84,7 +84,7 @@ public class OnboardingFragment3 extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        LightDJApplication app = ((LightDJApplication)getLifecycleActivity().getApplication());
+        LightDJApplication app = ((LightDJApplication)getActivity().getApplication());
         MBLightService lightService = app.getLightService();
         if (lightService != null) {
             // If any light type is already connected, the pager jumps from page 2 to 3. The page

@@ -112,7 +112,7 @@ public class PhilipsHueController
     {
         if (prefs.getHueHTTP())
         {
-            String discoveryURL = "https://discovery.meethue.com";
+            String discoveryURL = System.getProperty("hue.discovery.url", "https://discovery.meethue.com"); // the system property hue.discovery.url overrides it (tests use loopback)
             XLog.tag(TAG).d("Performing Hue HTTP discovery");
 
             // Runs on the thread pool executor rather than AsyncTask's serial queue, so it is not

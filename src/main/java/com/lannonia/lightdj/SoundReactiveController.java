@@ -685,7 +685,7 @@ class SoundReactiveController {
                 lightIndex = 0;
             }
 
-            ls.setLightToColor(lightArray.get(lightIndex), color, 0, lightFadeTime);
+            ls.setLightToColor(lightArray.get(lightIndex), color, 0f, lightFadeTime);
             ps.doSleep(1, 0);
             // Stops between the fade-out and the flash back on when the loop is being shut down.
             if (loopShouldStop) return;

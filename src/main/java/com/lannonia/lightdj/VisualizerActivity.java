@@ -234,7 +234,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         Boolean bulbsIncluded = true;
         Boolean nanoleafIncluded = false;
         if (lightService != null) {
-            ArrayList<Integer> nanoleafIDs = lightService.getSelectedNanoleafs(false);
+            ArrayList<?> nanoleafIDs = lightService.getSelectedNanoleafs(false);
             boolean includesNanoleafs = nanoleafIDs.size() > 0;
             boolean includesBulbs = lightService.isHueConnected() || lightService.isLIFXConnected();
             nanoleafIncluded = includesNanoleafs;

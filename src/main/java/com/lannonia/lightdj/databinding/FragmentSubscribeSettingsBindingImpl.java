@@ -190,7 +190,7 @@ public class FragmentSubscribeSettingsBindingImpl extends FragmentSubscribeSetti
         androidx.lifecycle.LiveData<java.util.List<com.lannonia.lightdj.billing.data.SubscriptionStatus>> subscriptionViewModelSubscriptions = null;
         boolean subscriptionViewModelLoadingGetValue = false;
         androidx.lifecycle.LiveData<java.lang.Boolean> subscriptionViewModelLoading = null;
-        androidx.lifecycle.LiveData<java.lang.Boolean> subscriptionViewModelLoadingGetValueJavaLangBooleanNull = null;
+        java.lang.Boolean subscriptionViewModelLoadingGetValueJavaLangBooleanNull = null;
 
         // 0x19 = loading (0x1) | subscriptionViewModel (0x8) | invalidate all (0x10).
         if ((dirtyFlags & 0x19L) != 0) {

@@ -109,7 +109,7 @@ public class NanoleafConnectionManager {
     public void pairManualNanoleafs() {
         boolean controllerWasFound = false;
         ArrayList<NanoleafConnection> savedNlbConnections = prefs.getSavedNanoleafConnections();
-        for (NanoleafConnection connection : savedNlbConnections) {
+        nextConnection: for (NanoleafConnection connection : savedNlbConnections) {
             NanoleafController nc = new NanoleafController(mContext);
             nc.connectedHost = connection.getHost();
             nc.connectedPort = connection.getPort();
@@ -118,7 +118,7 @@ public class NanoleafConnectionManager {
 
             for (NanoleafController nanoleafController : nanoleafControllers) {
                 if (nanoleafController.connectedHost.equals(nc.connectedHost)) {
-                    return;
+                    continue nextConnection;
                 }
             }
             nanoleafControllers.add(nc);
@@ -161,7 +161,7 @@ public class NanoleafConnectionManager {
             boolean gotConnection = false;
             ArrayList<NanoleafConnection> savedNlbConnections = prefs.getSavedNanoleafConnections();
             application.getLightService();
-            for (NanoleafConnection connection : savedNlbConnections) {
+            nextConnection: for (NanoleafConnection connection : savedNlbConnections) {
                 // Manually added connections are skipped here because pairManualNanoleafs creates
                 // them from saved host and port, not from discovery.
                 if (connection.getMacAddr().equals(macAddr) && !connection.isManuallyAdded()) {
@@ -173,7 +173,7 @@ public class NanoleafConnectionManager {
 
                     for (NanoleafController nanoleafController : nanoleafControllers) {
                         if (nanoleafController.connectedHost.equals(nc.connectedHost)) {
-                            return;
+                            continue nextConnection;
                         }
                     }
                     nanoleafControllers.add(nc);

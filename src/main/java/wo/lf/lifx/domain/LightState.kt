@@ -19,11 +19,11 @@ class LightState(
             LightState(buffer)
     }
 
-    override val _type: Int = 107
+    private val _type: Int = 107; override fun get_type() = _type
     /**
      * Counts color plus 44 bytes for the two shorts, the 32-byte label and the long.
      */
-    override val _size: Int = 52
+    private val _size: Int = 52; override fun get_size() = _size
 
     constructor(buffer: ByteBuffer) : this(
         color = HSBK(buffer),

@@ -13,11 +13,11 @@ class LightStatePower(
             LightStatePower(buffer)
     }
 
-    override val _type: Int = 118
+    private val _type: Int = 118; override fun get_type() = _type
     /**
      * One short, the only field written by addToByteBuffer.
      */
-    override val _size: Int = 2
+    private val _size: Int = 2; override fun get_size() = _size
 
     /**
      * Reads one short at the buffer's position and advances it by two.

@@ -17,11 +17,11 @@ class SetColorZones(
             SetColorZones(buffer)
     }
 
-    override val _type: Int = 501
+    private val _type: Int = 501; override fun get_type() = _type
     /**
      * Counts color plus 7 bytes: two index bytes, the 4-byte duration and the apply byte.
      */
-    override val _size: Int = 15
+    private val _size: Int = 15; override fun get_size() = _size
 
     /**
      * Indexes are signed bytes, so a zone index above 127 reads back negative.

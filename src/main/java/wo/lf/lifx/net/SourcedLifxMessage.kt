@@ -2,4 +2,4 @@ package wo.lf.lifx.net
 
 import java.net.InetAddress
 
-class SourcedLifxMessage<out T>(val message: T?, val source: InetAddress)
+class SourcedLifxMessage<out T>(val message: T, val source: InetAddress)

@@ -50,10 +50,10 @@ public class PurchaseItemFragment extends Fragment {
         if(parentFrag.getDisplayableSkuList().size() == 0) {
             ArrayList<PurchaseItem> displayableSkuList = new ArrayList<>();
             displayableSkuList.add(new PurchaseItem());
-            adapter = new PurchaseItemRecyclerViewAdapter(this.getLifecycleActivity(), displayableSkuList, mListener);
+            adapter = new PurchaseItemRecyclerViewAdapter(this.getActivity(), displayableSkuList, mListener);
         } else {
             // The parent's list object is passed as it is, so the adapter shows that same list.
-            adapter = new PurchaseItemRecyclerViewAdapter(this.getLifecycleActivity(), parentFrag.getDisplayableSkuList(), mListener);
+            adapter = new PurchaseItemRecyclerViewAdapter(this.getActivity(), parentFrag.getDisplayableSkuList(), mListener);
         }
         recyclerView.setAdapter(adapter);
 
@@ -83,9 +83,9 @@ public class PurchaseItemFragment extends Fragment {
                 ArrayList<PurchaseItem> displayableSkuList = new ArrayList<>();
                 displayableSkuList.add(new PurchaseItem());
                 // onAttach runs before onCreate, so mListener is already set here.
-                adapter = new PurchaseItemRecyclerViewAdapter(this.getLifecycleActivity(), displayableSkuList, mListener);
+                adapter = new PurchaseItemRecyclerViewAdapter(this.getActivity(), displayableSkuList, mListener);
             } else {
-                adapter = new PurchaseItemRecyclerViewAdapter(this.getLifecycleActivity(), parentFrag.getDisplayableSkuList(), mListener);
+                adapter = new PurchaseItemRecyclerViewAdapter(this.getActivity(), parentFrag.getDisplayableSkuList(), mListener);
             }
         } else {
             XLog.tag(TAG).v("parentFrag is null");

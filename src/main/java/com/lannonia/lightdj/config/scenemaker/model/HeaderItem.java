@@ -1,0 +1,11 @@
+package com.lannonia.lightdj.config.scenemaker.model;
+
+/**
+ * Same section header as the light config list.
+ */
+public class HeaderItem extends com.lannonia.lightdj.config.lightconfig.model.HeaderItem {
+
+    public HeaderItem(String id) {
+        super(id);
+    }
+}

@@ -1,0 +1,42 @@
+package wo.lf.lifx.domain
+
+import java.nio.ByteBuffer
+
+// Gets the device location. No payload.
+class GetLocation : LifxMessagePayload {
+    companion object : LifxMessageDeserialzable {
+        override fun parse(buffer: ByteBuffer): LifxMessagePayload {
+            return GetLocation(buffer)
+        }
+    }
+
+    override fun equals(other: Any?): Boolean {
+        return other is GetLocation
+    }
+
+    private val _size: Int = 0
+    override fun get_size(): Int {
+        return _size
+    }
+
+    private val _type: Int = 48
+
+    constructor()
+
+    /**
+     * The payload is empty, so nothing is read.
+     */
+    constructor(@Suppress("UNUSED_PARAMETER") buffer: ByteBuffer)
+
+    override fun get_type(): Int {
+        return _type
+    }
+
+    override fun addToByteBuffer(buffer: ByteBuffer): ByteBuffer {
+        return buffer
+    }
+
+    override fun toString(): String {
+        return "GetLocation : "
+    }
+}

@@ -1,0 +1,102 @@
+package com.lannonia.lightdj;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lannonia.standin.HueDiscoveryServer;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Connects the Hue SDK stand-in's bridge and finds it through the discovery stand-in, on loopback only. */
+@RunWith(RobolectricTestRunner.class)
+public class HueConnectionActivityTest {
+    private static final String BRIDGE_ID = "001788fffe100491";
+    private static final String CLOSED = "http://127.0.0.1:1";
+
+    private HueDiscoveryServer discovery;
+
+    /** Before any application starts its services, so nothing is sent off this machine. */
+    @BeforeClass
+    public static void loopbackOnly() {
+        System.setProperty("hue.discovery.url", CLOSED);
+        System.setProperty("lifx.broadcast", "127.0.0.1");
+    }
+
+    @After
+    public void tearDown() {
+        if (discovery != null) discovery.stop();
+        System.setProperty("hue.discovery.url", CLOSED);
+    }
+
+    @Test
+    public void connectsByManualIpAndSavesTheBridge() throws Exception {
+        HueConnectionActivity activity = start();
+        activity.findViewById(R.id.manual_ip_button).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.ipAddressTextField)).setText("127.0.0.1");
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        LightDJSharedPreferences prefs = LightDJSharedPreferences.getInstance(activity.getApplicationContext());
+        waitFor(() -> !prefs.getSavedHueConnections().isEmpty());
+        List<HueBridgeConnection> saved = prefs.getSavedHueConnections();
+        assertEquals(1, saved.size());
+        assertEquals(BRIDGE_ID, saved.get(0).getUniqueId());
+        assertEquals("127.0.0.1", saved.get(0).getIpAddress());
+        assertTrue(listed(activity));
+    }
+
+    @Test
+    public void httpDiscoveryListsTheBridge() throws Exception {
+        discovery = new HueDiscoveryServer(30);
+        discovery.start(0);
+        System.setProperty("hue.discovery.url", "http://127.0.0.1:" + discovery.getPort());
+
+        HueConnectionActivity activity = start();
+        PhilipsHueController controller = ((LightDJApplication) activity.getApplication()).getLightService().getHueController();
+        waitFor(() -> !controller.getHttpDiscoveredConnections().isEmpty());
+        assertEquals(BRIDGE_ID, controller.getHttpDiscoveredConnections().get(0).getUniqueId());
+        assertEquals("127.0.0.1", controller.getHttpDiscoveredConnections().get(0).getIpAddress());
+        assertTrue(listed(activity));
+    }
+
+    private static HueConnectionActivity start() {
+        shadowOf(Looper.getMainLooper()).idle(); // connects the services
+        return Robolectric.buildActivity(HueConnectionActivity.class).setup().get();
+    }
+
+    private static boolean listed(HueConnectionActivity activity) {
+        ListAdapter adapter = ((ListView) activity.findViewById(R.id.bridge_discovery_result_list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (((HueBridgeConnection) adapter.getItem(i)).getUniqueId().equals(BRIDGE_ID)) return true;
+        }
+        return false;
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

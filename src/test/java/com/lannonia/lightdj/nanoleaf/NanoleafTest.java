@@ -1,0 +1,175 @@
+package com.lannonia.lightdj.nanoleaf;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.lannonia.lightdj.HSBColor;
+import com.lannonia.lightdj.LightDJApplication;
+import com.lannonia.lightdj.LightDJSharedPreferences;
+import com.lannonia.lightdj.NanoleafConfigActivity;
+import com.lannonia.lightdj.NanoleafHelpers;
+import com.lannonia.lightdj.R;
+import com.lannonia.lightdj.RGBColor;
+import com.lannonia.standin.NanoleafDevice;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class NanoleafTest {
+
+    private static final String IP = "127.0.0.1";
+    private NanoleafDevice device;
+    private LightDJApplication app;
+    private LightDJSharedPreferences prefs;
+
+    @Before
+    public void setUp() throws Exception {
+        app = (LightDJApplication) RuntimeEnvironment.getApplication();
+        prefs = LightDJSharedPreferences.getInstance(app);
+        shadowOf(getMainLooper()).idle();
+        device = new NanoleafDevice("Panels", "S123", NanoleafController.canvasModel, "1.5.0");
+        device.addPanel(11, 0, 0, 0, 2);
+        device.addPanel(22, 100, 0, 0, 2);
+        device.addPanel(33, 200, 0, 0, 2);
+        device.addPanel(99, 300, 0, 0, 1); // not a light shape
+        device.start(16021, 60222, 60);
+    }
+
+    @After
+    public void tearDown() {
+        device.stop();
+        // The preferences object is a process-wide singleton, so it outlives this test's application.
+        prefs.saveNanoleafConnectionsList(new ArrayList<>());
+        prefs.saveNanoleafList(new ArrayList<>());
+    }
+
+    /** B1: refused until the panel is in pairing mode, then named and saved with its token. */
+    @Test
+    public void pairsByManualIp() throws Exception {
+        NanoleafPairingActivity activity = Robolectric.buildActivity(NanoleafPairingActivity.class).setup().get();
+        Thread.sleep(1500); // pairing attempts start after 1 s
+        activity.findViewById(R.id.kitkatNotConnecting).performClick();
+        answerLatestDialog(IP);
+        Thread.sleep(1500);
+        shadowOf(getMainLooper()).idle();
+        assertTrue(manager().nanoleafControllers.isEmpty());
+
+        device.setPairingMode(true);
+        waitFor(() -> !manager().nanoleafControllers.isEmpty());
+        answerLatestDialog("Desk");
+
+        List<NanoleafConnection> saved = prefs.getSavedNanoleafConnections();
+        assertEquals(1, saved.size());
+        assertEquals(IP, saved.get(0).getHost());
+        assertEquals("Desk", saved.get(0).getName());
+        assertTrue(device.hasToken(saved.get(0).getAuthToken()));
+    }
+
+    /** B2: brightness reaches the panel; remove drops the saved connection and its controller. */
+    @Test
+    public void setsBrightnessAndRemoves() throws Exception {
+        NanoleafController controller = pair();
+        controller.setDeviceBrightness(40);
+        waitFor(() -> device.getBrightness() == 40);
+
+        prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(controller.connectionData)));
+        Intent intent = new Intent(app, NanoleafConfigActivity.class).putExtra(app.getString(R.string.requestedNanoleafInfo), IP);
+        NanoleafConfigActivity activity = Robolectric.buildActivity(NanoleafConfigActivity.class, intent).setup().get();
+        activity.findViewById(R.id.nanoRemoveButton).performClick();
+
+        assertTrue(prefs.getSavedNanoleafConnections().isEmpty());
+        assertTrue(prefs.getNanoleafList().isEmpty());
+        assertTrue(manager().nanoleafControllers.isEmpty());
+        assertTrue(activity.isFinishing());
+    }
+
+    /** B3: a streamed colour arrives at every light panel of the layout and nowhere else. */
+    @Test
+    public void streamsColourToItsPanels() throws Exception {
+        NanoleafController controller = pair();
+        HSBColor red = new HSBColor(0, 65535, 65535);
+        RGBColor rgb = NanoleafHelpers.getRGBColor(red, controller.deviceBrightness, 1f, null);
+        int[] want = {rgb.getRed(), rgb.getGreen(), rgb.getBlue(), 0};
+        waitFor(() -> {
+            controller.setLightsToColor(red, 0, 1f);
+            return Arrays.equals(want, device.getPanelColor(11)) && Arrays.equals(want, device.getPanelColor(22))
+                    && Arrays.equals(want, device.getPanelColor(33));
+        });
+        assertNull(device.getPanelColor(99));
+    }
+
+    /** Reconnect: a saved connection whose host already has a controller is skipped, not the rest. */
+    @Test
+    public void reconnectSkipsOnlyTheDuplicateHost() {
+        NanoleafConnection first = new NanoleafConnection("aa", IP, 16021, "t1");
+        NanoleafConnection second = new NanoleafConnection("bb", "127.0.0.2", 16021, "t2");
+        prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(first)));
+        manager().pairManualNanoleafs();
+        prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(first, second)));
+        manager().pairManualNanoleafs();
+
+        assertEquals(2, manager().nanoleafControllers.size());
+        assertEquals("127.0.0.2", manager().nanoleafControllers.get(1).connectedHost);
+    }
+
+    private NanoleafConnectionManager manager() {
+        return app.getLightService().getNanoleafConnectionManager();
+    }
+
+    /** Pairs as the pairing screen does, without the screen. */
+    private NanoleafController pair() throws Exception {
+        device.setPairingMode(true);
+        manager().startPairing((controller, connection, date) -> { });
+        manager().pairingInfoResolved(new PairingInfo(IP, IP, 16021));
+        waitFor(() -> !manager().nanoleafControllers.isEmpty() && manager().nanoleafControllers.get(0).isConnected);
+        return manager().nanoleafControllers.get(0);
+    }
+
+    /** Runs the main looper until the condition holds, for at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(20)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idle();
+        }
+    }
+
+    /** Types into the newest dialog's text field and presses its positive button. */
+    private static void answerLatestDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText(text);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    private static EditText findEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            EditText found = findEditText(((ViewGroup) view).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+}

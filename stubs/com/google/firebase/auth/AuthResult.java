@@ -1,0 +1,9 @@
+// Stand-in for Firebase Auth (com.google.firebase.auth): not the library's code, written from this
+// project's calls. Accounts live in memory only; nothing is sent anywhere.
+package com.google.firebase.auth;
+
+/**
+ * The project only uses it as a Task's result type.
+ */
+public interface AuthResult {
+}
