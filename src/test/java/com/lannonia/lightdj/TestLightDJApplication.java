@@ -6,14 +6,33 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
+import com.lannonia.lightdj.billing.BillingClientLifecycle;
+
 import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 /**
  * Robolectric uses this in place of LightDJApplication (it looks for "Test" + the application's
- * name). Robolectric's bindService connects nothing by itself, so each binding first creates its
- * service and hands over the service's binder; the connection arrives when the main looper runs.
+ * name), one per test. Singletons that keep the previous test's application are cleared first.
+ * Robolectric's bindService connects nothing by itself, so each binding first creates its service
+ * and hands over the service's binder; the connection arrives when the main looper runs.
  */
 public class TestLightDJApplication extends LightDJApplication {
+    @Override
+    public void onCreate() {
+        try {
+            for (Field singleton : new Field[]{LightDJSharedPreferences.class.getDeclaredField("instance"),
+                    BillingClientLifecycle.class.getDeclaredField("INSTANCE")}) {
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        super.onCreate();
+    }
+
     @Override
     public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
         try {
