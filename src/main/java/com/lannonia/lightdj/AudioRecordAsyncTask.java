@@ -107,7 +107,7 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
 
                 //root mean square of the samples, converted to dB
                 double accumulator = 0;
-                for(int i=0; i<buffer.length-1; i++){
+                for(int i=0; i<buffer.length; i++){
                     // The product is an int, and the largest one is 32768² = 1,073,741,824, which
                     // fits.
                     accumulator += (buffer[i] * buffer[i]);

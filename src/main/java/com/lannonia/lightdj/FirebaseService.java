@@ -595,7 +595,7 @@ public class FirebaseService {
 
 
     /**
-     * Updates the content of all shared content references with new signature.
+     * Updates all shared content references with new signature.
      * @param theNewUsersDisplayName - New account user display name
      * @param theUid - Account ID
      * @param theCompletionHandler - Callback
@@ -615,7 +615,7 @@ public class FirebaseService {
 
                             for (DocumentSnapshot doc : theTask.getResult().getDocuments()) {
 
-                                DocumentReference ref = db.collection("content").document(doc.getId());
+                                DocumentReference ref = db.collection("sharedContentRefs").document(doc.getId());
 
                                 cloudContentReferencesGroup.enter();
                                 Map<String, Object> data = new HashMap<>();

@@ -395,15 +395,12 @@ public class LightDJApplication extends Application {
     }
 
     /**
-     * Unlocks what the acknowledged in-app purchases hold. Returns true when this call unlocked
-     * the whole app.
+     * Unlocks what the in-app purchases hold, acknowledging the new ones. Returns true when this
+     * call acknowledged a purchase.
      */
     public boolean registerInAppPurchases(List<Purchase> purchases) {
-        boolean wasUnlocked = Content.isAppUnlocked();
+        boolean acknowledged = false;
         for (Purchase purchase : purchases) {
-            if (!purchase.isAcknowledged()) {
-                continue;
-            }
             String sku = purchase.getSku();
             if (sku.equals(BillingConstants.SKU_FULL)) {
                 Content.fullIAP = true;
@@ -416,6 +413,10 @@ public class LightDJApplication extends Application {
             } else {
                 continue;
             }
+            if (!purchase.isAcknowledged()) {
+                getBillingClientLifecycle().acknowledgePurchase(purchase.getPurchaseToken());
+                acknowledged = true;
+            }
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 FirebaseService.getInstance().registerPurchase(user.getUid(), user.getEmail(),
@@ -423,7 +424,7 @@ public class LightDJApplication extends Application {
             }
         }
         broadcastPurchasesUpdated();
-        return !wasUnlocked && Content.isAppUnlocked();
+        return acknowledged;
     }
 
     private void purchaseRegistered(boolean success, String otherUserEmail, String otherUserId) {

@@ -158,9 +158,9 @@ public class LightDJSharedPreferences {
             ArrayList<HueBridgeConnection> savedHueConnections = getSavedHueConnections();
             ArrayList<HueBridgeConnectionManager> managersToChoose = new ArrayList<>();
             for (HueBridgeConnection hueBridgeConnection: savedHueConnections) {
-                // Only saved Hue connections that have a managed bridge under their lowercased
-                // unique id are listed; saved connections without one are left out.
-                HueBridgeConnectionManager res = bridgeManagers.get(hueBridgeConnection.getUniqueId().toLowerCase());
+                // Saved Hue connections are looked up by id as PhilipsHueController keys its managers
+                // (lowercased, a 12-character id widened); saved connections without one are left out.
+                HueBridgeConnectionManager res = bridgeManagers.get(hueBridgeConnection.getUniqueId().toLowerCase().replaceFirst("^(.{6})(.{6})$", "$1fffe$2"));
                 if (res != null) {
                     managersToChoose.add(res);
                 }

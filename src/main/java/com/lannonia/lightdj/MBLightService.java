@@ -1162,7 +1162,7 @@ public class MBLightService extends Service implements NanoleafConnectionManager
             float brt = baseLevel * brightnessMultiplier;
 
             // Key 500 means white, so saturation is dropped.
-            if (color == 500) sat = 0;
+            if (colorValues.get(i%colorValues.size()).colorKey == 500) sat = 0;
 
             setLightToColor(lights.get(i), new HSBColor(color, sat, brightnessValue), brt, duration);
         }

@@ -21,8 +21,8 @@ public class Palette {
         int hue2 = hue < 180 ? hue + 180 : hue - 180;
         int saturation = MBLightService.getRandom(32000, 65534);
         int bright = MBLightService.getRandom(40000, 65534);
-        HSBColor hbs1 = new HSBColor(hue, bright, saturation);
-        HSBColor hbs2 = new HSBColor(hue2, bright, saturation);
+        HSBColor hbs1 = new HSBColor(hue, saturation, bright);
+        HSBColor hbs2 = new HSBColor(hue2, saturation, bright);
         randomColors.add(hbs1);
         randomColors.add(hbs2);
         this.colors = randomColors;

@@ -433,8 +433,9 @@ public class PhilipsHueController
 
         for (HueBridgeConnection bc : savedConnections)
         {
-            // id must be lowercase to match. Every saved entry with that id gets the new address.
-            String normalID = bc.getUniqueId().toLowerCase();
+            // id must be lowercase to match; a 12-character saved id is widened as in the constructor.
+            // Every saved entry with that id gets the new address.
+            String normalID = bc.getUniqueId().toLowerCase().replaceFirst("^(.{6})(.{6})$", "$1fffe$2");
             if (normalID.equals(id))
             {
                 bc.setIpAddress(ip);

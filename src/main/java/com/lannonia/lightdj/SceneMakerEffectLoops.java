@@ -852,7 +852,7 @@ class SceneMakerEffectLoops {
             }
             // Example: 32 beats at rate 4 gives (16 * 4) / 2 = 32, then / 0.5 = 64 steps. Grow at
             // rate 2 gives 16, then 32 steps.
-            int totalIterations = (((maxEffectBeats / 2) * rate) / 2);
+            int totalIterations = ((maxEffectBeats / 2) * (rate / 2));
             int maxIterations = (int)(totalIterations / speedMultiplier);
 
             for (int i = 0; i < maxIterations; i++) {
@@ -995,8 +995,8 @@ class SceneMakerEffectLoops {
                 while (h >= 360) h = h - 360;
                 b = 65535;
             }
-            //hue 500 gets no saturation
-            if (h == 500) s = 0;
+            //colour key 500 (white) gets no saturation
+            if (colors[i % colors.length].colorKey == 500) s = 0;
             HSBColor hb = new HSBColor(h, s, b);
             ls.setLightToColor(lights.get(i), hb, null, fadeTime);
         }

@@ -161,7 +161,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 
 		final Switch autoStartHESwitch = (Switch) findViewById(R.id.autoStartHESwitch);
 		if(autoStartHESwitch != null) {
-			autoStartHESwitch.setChecked(prefs.getHidePhotosensitivityDialog());
+			autoStartHESwitch.setChecked(prefs.getAutoStartHueEnt());
 			autoStartHESwitch.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					boolean isChecked = ((Switch)v).isChecked();

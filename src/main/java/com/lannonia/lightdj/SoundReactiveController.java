@@ -583,7 +583,7 @@ class SoundReactiveController {
             lastSolidColor = color;
             ArrayList<MBLight> lightArray = ls.getSortedLightArray(false);
             float fadeTime = 0.25f;
-            ls.setLightsToColor(lightArray, color, fadeTime, 1.0f, true);
+            ls.setLightsToColor(lightArray, color, 1.0f, fadeTime, true);
         }
     }
 

@@ -6,6 +6,8 @@ import android.app.Service;
 import android.content.Intent;
 import android.content.ServiceConnection;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.lannonia.lightdj.billing.BillingClientLifecycle;
 
 import org.robolectric.Robolectric;
@@ -14,7 +16,8 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric uses this in place of LightDJApplication (it looks for "Test" + the application's
- * name), one per test. Singletons that keep the previous test's application are cleared first.
+ * name), one per test. Singletons that keep the previous test's application (and its receivers)
+ * are cleared first.
  * Robolectric's bindService connects nothing by itself, so each binding first creates its service
  * and hands over the service's binder; the connection arrives when the main looper runs.
  */
@@ -23,7 +26,8 @@ public class TestLightDJApplication extends LightDJApplication {
     public void onCreate() {
         try {
             for (Field singleton : new Field[]{LightDJSharedPreferences.class.getDeclaredField("instance"),
-                    BillingClientLifecycle.class.getDeclaredField("INSTANCE")}) {
+                    BillingClientLifecycle.class.getDeclaredField("INSTANCE"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
                 singleton.setAccessible(true);
                 singleton.set(null, null);
             }

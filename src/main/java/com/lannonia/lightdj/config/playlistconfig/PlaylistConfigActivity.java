@@ -162,6 +162,12 @@ public class PlaylistConfigActivity extends AppCompatActivity implements Flexibl
 
     // MENU
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        this.menu = menu;
+        initializeMenu();
+        return true;
+    }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {

@@ -1,0 +1,258 @@
+package com.lannonia.lightdj.config.scenemaker;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.lannonia.lightdj.CheckedLightListInfo;
+import com.lannonia.lightdj.Content;
+import com.lannonia.lightdj.Effect;
+import com.lannonia.lightdj.EffectType;
+import com.lannonia.lightdj.HSBColor;
+import com.lannonia.lightdj.HueBridgeConnection;
+import com.lannonia.lightdj.LightDJApplication;
+import com.lannonia.lightdj.LightDJSharedPreferences;
+import com.lannonia.lightdj.MBLight;
+import com.lannonia.lightdj.MBLightService;
+import com.lannonia.lightdj.NotificationCreator;
+import com.lannonia.lightdj.PlayService;
+import com.lannonia.lightdj.R;
+import com.lannonia.lightdj.SMPlaylist;
+import com.lannonia.lightdj.SceneMakerViewMode;
+import com.lannonia.lightdj.config.scenemaker.model.SceneMakerItem;
+import com.philips.lighting.hue.sdk.wrapper.domain.SimulatedBridge;
+import com.philips.lighting.hue.sdk.wrapper.domain.device.light.LightPoint;
+import com.philips.lighting.hue.sdk.wrapper.domain.device.light.LightState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
+
+import eu.davidea.flexibleadapter.FlexibleAdapter;
+
+@RunWith(RobolectricTestRunner.class)
+public class SceneMakerTest {
+
+    private LightDJApplication app;
+    private LightDJSharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = (LightDJApplication) RuntimeEnvironment.getApplication();
+        shadowOf(getMainLooper()).idle(); // connects the services
+        prefs = LightDJSharedPreferences.getInstance(app);
+    }
+
+    @After
+    public void tearDown() {
+        app.getPlayService().stopSceneMaker();
+        Content.setCurrentPlaylist(null);
+        Content.setViewMode(SceneMakerViewMode.PLAY);
+    }
+
+    /** H1: Play lights the stand-in bridge's bulbs one a beat, in order and in each effect's colour; Stop ends it. */
+    @Test
+    public void playCyclesTheBulbsOnTheBeatAndStopEndsIt() throws Exception {
+        List<LightPoint> bulbs = connectAndSelectHueBulbs();
+        useAsCurrentPlaylist(strobe(0), strobe(120));
+        SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
+        activity.findViewById(R.id.doubleTimeButton).performClick(); // 240 bpm: a beat is 250 ms
+
+        // Each beat turns the lit bulb off and the next one on: bulb index and hue in degrees.
+        List<List<Integer>> seen = new ArrayList<>();
+        Thread sampler = new Thread(() -> {
+            for (long end = System.currentTimeMillis() + 10000; seen.size() < 6 && System.currentTimeMillis() < end; ) {
+                List<Integer> lit = litBulb(bulbs);
+                if (lit != null && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(lit))) seen.add(lit);
+                LockSupport.parkNanos(1000000);
+            }
+        });
+        sampler.start();
+        activity.findViewById(R.id.playStopSMButton).performClick();
+        sampler.join(11000);
+        assertEquals(Arrays.asList(Arrays.asList(0, 2), Arrays.asList(1, 2), Arrays.asList(2, 2),
+                Arrays.asList(0, 125), Arrays.asList(1, 125), Arrays.asList(2, 125)), seen);
+
+        activity.findViewById(R.id.playStopSMButton).performClick();
+        assertFalse(app.getPlayService().isSceneMakerPlaying());
+        assertUnchangedForTwoBeats(bulbs);
+
+        // Started again, the notification's Stop action ends it through StopSceneMakerReceiver.
+        activity.findViewById(R.id.playStopSMButton).performClick();
+        assertTrue(app.getPlayService().isSceneMakerPlaying());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notification = shadowOf(notifications).getNotification(NotificationCreator.getNotificationId());
+        notification.actions[1].actionIntent.send();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(app.getPlayService().isSceneMakerPlaying());
+        assertUnchangedForTwoBeats(bulbs);
+    }
+
+    /** H2: adding, deleting and dragging effects is saved to the playlist. */
+    @Test
+    public void addDeleteAndMoveAreSaved() throws Exception {
+        useAsCurrentPlaylist(strobe(0), strobe(120));
+        SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
+
+        activity.findViewById(R.id.addButton).performClick(); // lists every effect, Glow among them
+        shadowOf(getMainLooper()).idle();
+        FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
+        int glow = 0;
+        while (!((SceneMakerItem) adapter.getItem(glow)).getName().equals("Glow")) glow++;
+        list.scrollToPosition(glow);
+        row(list, glow, "Glow", R.id.addImageBtn).performClick();
+        assertSaved("Strobe 0", "Strobe 120", "Glow");
+
+        activity.findViewById(R.id.addDoneButton).performClick(); // back to editing the playlist
+        row(list, 0, "Strobe 0", R.id.deleteImageBtn).performClick();
+        assertSaved("Strobe 120", "Glow");
+
+        adapter.onItemMove(0, 1); // what a drag of the first row onto the second does
+        assertSaved("Glow", "Strobe 120");
+    }
+
+    /** H3: tempo up, down, double, half and tapped beats set the player's beat and show the bpm. */
+    @Test
+    public void tempoControlsSetTheBeat() throws Exception {
+        SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
+        TextView bpm = activity.findViewById(R.id.bpmTextView);
+
+        press(activity.findViewById(R.id.tempoUpButton));
+        assertBpm(activity, bpm, 121);
+        press(activity.findViewById(R.id.tempoDownButton));
+        press(activity.findViewById(R.id.tempoDownButton));
+        assertBpm(activity, bpm, 119);
+        activity.findViewById(R.id.doubleTimeButton).performClick();
+        assertBpm(activity, bpm, 238);
+        activity.findViewById(R.id.halfTimeButton).performClick();
+        assertBpm(activity, bpm, 119);
+
+        for (int tap = 0; tap < 4; tap++) {
+            if (tap > 0) Thread.sleep(300);
+            press(activity.findViewById(R.id.tapBeatsButton));
+        }
+        int tapped = app.getPlayService().getTempoController().getTempo();
+        assertTrue("tapped " + tapped, tapped > 150 && tapped <= 200);
+        assertBpm(activity, bpm, tapped);
+    }
+
+    private void assertBpm(Context context, TextView label, int bpm) {
+        shadowOf(getMainLooper()).idle(); // the bpm broadcast
+        assertEquals(60000.0 / bpm, PlayService.beatDelay, 2.0);
+        assertEquals(context.getString(R.string.bpm_display_string, bpm), label.getText().toString());
+        assertEquals(bpm, prefs.getTempoBPM());
+    }
+
+    /** Starts the light service again as the app does with the stand-in bridge saved, and selects its bulbs. */
+    private List<LightPoint> connectAndSelectHueBulbs() throws Exception {
+        SimulatedBridge.reload(); // bulbs as the data file has them: no colour sent yet
+        prefs.saveHueConnectionsList(new ArrayList<>(List.of(new HueBridgeConnection("127.0.0.1", "001788fffe100491"))));
+        MBLightService lightService = app.getLightService();
+        lightService.onCreate();
+        waitFor(lightService::isHueConnected);
+        lightService.notifyLightsChanged(); // as the light selection screen's refresh does
+        ArrayList<CheckedLightListInfo> selected = new ArrayList<>();
+        for (MBLight light : lightService.getSortedLightArray(true)) {
+            CheckedLightListInfo info = new CheckedLightListInfo();
+            info.setName(light.getName());
+            info.setBridgeId(light.getBridgeId());
+            info.setUUID(light.getUuid());
+            info.setType(light.getTypeString());
+            selected.add(info);
+        }
+        prefs.saveLightList(selected);
+        return SimulatedBridge.forIp("127.0.0.1").getLights();
+    }
+
+    /** The only lit bulb with a colour sent, as {index, hue in degrees}, or null. */
+    private static List<Integer> litBulb(List<LightPoint> bulbs) {
+        List<Integer> lit = null;
+        for (int i = 0; i < bulbs.size(); i++) {
+            LightState state = bulbs.get(i).getLightState();
+            synchronized (state) {
+                if (Boolean.TRUE.equals(state.isOn()) && state.getXy() != null) {
+                    if (lit != null) return null;
+                    lit = Arrays.asList(i, (int) Math.round(state.getXy().getHSV().h * 360));
+                }
+            }
+        }
+        return lit;
+    }
+
+    private static void assertUnchangedForTwoBeats(List<LightPoint> bulbs) throws InterruptedException {
+        Thread.sleep((long) PlayService.beatDelay); // the running beat ends
+        List<Integer> before = litBulb(bulbs);
+        Thread.sleep(2 * (long) PlayService.beatDelay);
+        assertEquals(before, litBulb(bulbs));
+    }
+
+    private static Effect strobe(int hue) {
+        return new Effect(EffectType.StrobeCycle, "Strobe " + hue, "strobecycle", new HSBColor(hue), null, 3, null);
+    }
+
+    private void useAsCurrentPlaylist(Effect... effects) {
+        SMPlaylist playlist = new SMPlaylist(new ArrayList<>(Arrays.asList(effects)), "Test");
+        prefs.saveSceneMakerPlaylists(new ArrayList<>(List.of(playlist)));
+        prefs.saveCurrentSMPlaylist(playlist);
+    }
+
+    /**
+     * updatePlaylist saves on a thread of its own, and the prefs getter writes back, so it is read
+     * once that is done. The list's animated update (also off the main thread) lands by then too.
+     */
+    private void assertSaved(String... names) throws InterruptedException {
+        shadowOf(getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(getMainLooper()).idle();
+        List<String> saved = new ArrayList<>();
+        for (Effect effect : prefs.getCurrentSMPlaylist().getEffects()) saved.add(effect.getEffectName());
+        assertEquals(Arrays.asList(names), saved);
+    }
+
+    /** The given view of the list's row at the position, once the row shows the named effect. */
+    private static View row(RecyclerView list, int position, String name, int viewId) throws InterruptedException {
+        waitFor(() -> {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+            return holder != null && ((TextView) holder.itemView.findViewById(R.id.effectNameView)).getText().toString().equals(name);
+        });
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(viewId);
+    }
+
+    private static void press(View button) {
+        long now = SystemClock.uptimeMillis();
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    /** Runs the main looper (its frames too) until the condition holds, for at most 10 s. */
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
