@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,21 +28,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HueConnectionActivityTest {
     private static final String BRIDGE_ID = "001788fffe100491";
-    private static final String CLOSED = "http://127.0.0.1:1";
-
+    private final String discoveryUrl = System.getProperty("hue.discovery.url");
     private HueDiscoveryServer discovery;
-
-    /** Before any application starts its services, so nothing is sent off this machine. */
-    @BeforeClass
-    public static void loopbackOnly() {
-        System.setProperty("hue.discovery.url", CLOSED);
-        System.setProperty("lifx.broadcast", "127.0.0.1");
-    }
 
     @After
     public void tearDown() {
         if (discovery != null) discovery.stop();
-        System.setProperty("hue.discovery.url", CLOSED);
+        System.setProperty("hue.discovery.url", discoveryUrl);
     }
 
     @Test
