@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,6 +31,7 @@ import java.util.function.BooleanSupplier;
 
 /** Hue Entertainment and Hue bulbs on the Hue SDK stand-in's bridge (127.0.0.1, stubs/hue-bridges.properties). */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = TestLightDJApplication.WithSavedConnections.class)
 public class HueTest {
     public static final String IP = "127.0.0.1";
     public static final String BRIDGE_ID = "001788fffe100491";
@@ -45,13 +47,10 @@ public class HueTest {
         ls = startWithSavedBridge(app);
     }
 
-    /** The saved bridge connects when the light service starts; the services here started before it was saved. */
+    /** The saved bridge connects when the light service starts (the test application saved it). */
     public static MBLightService startWithSavedBridge(LightDJApplication app) throws InterruptedException {
-        SimulatedBridge.reload();
         shadowOf(getMainLooper()).idle();
-        LightDJSharedPreferences.getInstance(app).saveHueConnectionsList(new ArrayList<>(List.of(new HueBridgeConnection(IP, BRIDGE_ID))));
         MBLightService ls = app.getLightService();
-        ls.onCreate();
         waitFor(ls::isHueConnected);
         return ls;
     }

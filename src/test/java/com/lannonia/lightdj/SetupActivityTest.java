@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.lannonia.lightdj.nanoleaf.NanoleafConnection;
 import com.lannonia.lightdj.nanoleaf.NanoleafPairingActivity;
 import com.lannonia.standin.HueDiscoveryServer;
 
@@ -37,34 +35,17 @@ import wo.lf.lifx.standin.LifxBulbStandIn;
 @RunWith(RobolectricTestRunner.class)
 public class SetupActivityTest {
     private static final String BRIDGE_ID = "001788fffe100491";
-    private static final String NANOLEAF_MAC = "00:55:da:50:00:01";
+    private static final String NANOLEAF_MAC = TestLightDJApplication.WithSavedConnections.NANOLEAF_MAC;
 
     private LifxBulbStandIn bulb;
     private HueDiscoveryServer discovery;
     private final String discoveryUrl = System.getProperty("hue.discovery.url");
 
-    /** Saves a Hue bridge and a Nanoleaf before MBLightService starts, as an earlier run would have. */
-    public static class SavedConnectionsApp extends TestLightDJApplication {
-        String ip = "127.0.0.1", id = BRIDGE_ID;
-
-        @Override
-        public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
-            if (intent.getComponent().getClassName().equals(MBLightService.class.getName())) {
-                LightDJSharedPreferences prefs = LightDJSharedPreferences.getInstance(this);
-                prefs.saveHueConnectionsList(new ArrayList<>(List.of(new HueBridgeConnection(ip, id))));
-                NanoleafConnection nanoleaf = new NanoleafConnection(NANOLEAF_MAC, "127.0.0.3", 16021, "token");
-                nanoleaf.setName("Desk");
-                prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(nanoleaf)));
-            }
-            return super.bindService(intent, connection, flags);
-        }
-    }
-
     /** The bridge as an older version saved it: a 12-character id, at an address it has since left. */
-    public static class OldBridgeIdApp extends SavedConnectionsApp {
+    public static class OldBridgeIdApp extends TestLightDJApplication.WithSavedConnections {
         public OldBridgeIdApp() {
-            ip = "127.0.0.2";
-            id = "001788100491";
+            bridgeIp = "127.0.0.2";
+            bridgeId = "001788100491";
         }
     }
 
@@ -76,7 +57,7 @@ public class SetupActivityTest {
     }
 
     @Test
-    @Config(application = SavedConnectionsApp.class)
+    @Config(application = TestLightDJApplication.WithSavedConnections.class)
     public void listsTheConnectionsAndOpensEach() throws Exception {
         SetupActivity activity = start();
         RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.connectionsFragment).getView();

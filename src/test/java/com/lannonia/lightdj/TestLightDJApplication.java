@@ -9,10 +9,14 @@ import android.content.ServiceConnection;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.lannonia.lightdj.billing.BillingClientLifecycle;
+import com.lannonia.lightdj.nanoleaf.NanoleafConnection;
+import com.philips.lighting.hue.sdk.wrapper.domain.SimulatedBridge;
 
 import org.robolectric.Robolectric;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Robolectric uses this in place of LightDJApplication (it looks for "Test" + the application's
@@ -46,5 +50,27 @@ public class TestLightDJApplication extends LightDJApplication {
             throw new IllegalStateException(e);
         }
         return super.bindService(intent, connection, flags);
+    }
+
+    /**
+     * Has the Hue SDK stand-in's bridge and a Nanoleaf ("Desk", 127.0.0.3) saved before MBLightService
+     * starts, as an earlier run would have.
+     */
+    public static class WithSavedConnections extends TestLightDJApplication {
+        public static final String NANOLEAF_MAC = "00:55:da:50:00:01";
+        protected String bridgeIp = "127.0.0.1", bridgeId = "001788fffe100491";
+
+        @Override
+        public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (intent.getComponent().getClassName().equals(MBLightService.class.getName())) {
+                SimulatedBridge.reload(); // the bridge as its data file has it: no state sent yet
+                LightDJSharedPreferences prefs = LightDJSharedPreferences.getInstance(this);
+                prefs.saveHueConnectionsList(new ArrayList<>(List.of(new HueBridgeConnection(bridgeIp, bridgeId))));
+                NanoleafConnection nanoleaf = new NanoleafConnection(NANOLEAF_MAC, "127.0.0.3", 16021, "token");
+                nanoleaf.setName("Desk");
+                prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(nanoleaf)));
+            }
+            return super.bindService(intent, connection, flags);
+        }
     }
 }

@@ -20,8 +20,8 @@ import com.lannonia.lightdj.LightDJSharedPreferences;
 import com.lannonia.lightdj.MBLight;
 import com.lannonia.lightdj.MBLightService;
 import com.lannonia.lightdj.R;
+import com.lannonia.lightdj.TestLightDJApplication;
 import com.lannonia.lightdj.config.lightconfig.model.AbstractItem;
-import com.lannonia.lightdj.nanoleaf.NanoleafConnection;
 import com.philips.lighting.hue.sdk.wrapper.domain.SimulatedBridge;
 import com.philips.lighting.hue.sdk.wrapper.domain.device.light.LightState;
 
@@ -47,7 +47,7 @@ import wo.lf.lifx.standin.LifxBulbStandIn;
 
 /** E1, E2 on the light selection screen, with the Hue stand-in bridge, a saved Nanoleaf and a LIFX bulb stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1200dp") // every row on screen
+@Config(qualifiers = "h1200dp", application = TestLightDJApplication.WithSavedConnections.class) // every row on screen
 public class LightSelectionTest {
     private LifxBulbStandIn bulb;
     private LightDJSharedPreferences prefs;
@@ -59,9 +59,6 @@ public class LightSelectionTest {
     public void setUp() throws Exception {
         LightDJApplication app = (LightDJApplication) RuntimeEnvironment.getApplication();
         prefs = LightDJSharedPreferences.getInstance(app);
-        NanoleafConnection panels = new NanoleafConnection("Panels", HueTest.IP, 16021, "token");
-        panels.setName("Panels");
-        prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(panels)));
         bulb = new LifxBulbStandIn("0.0.0.0", 0x0000030201d573d0L, "Desk Bulb", 60);
         bulb.start();
         ls = HueTest.startWithSavedBridge(app);
@@ -83,7 +80,7 @@ public class LightSelectionTest {
     @Test
     public void checkedRowsAreSavedAndABulbClearsTheArea() throws Exception {
         open();
-        row("Panels").findViewById(R.id.nanoleafEnabledBox).performClick();
+        row("Desk").findViewById(R.id.nanoleafEnabledBox).performClick();
         row("TV Area").findViewById(R.id.groupEnabledBox).performClick();
         assertEquals("TV Area", ls.getSelectedEntGroups(false).get(0).getName());
 
@@ -93,7 +90,7 @@ public class LightSelectionTest {
 
         assertTrue(ls.getSelectedEntGroups(false).isEmpty());
         assertEquals(List.of("TV Left", "Desk Bulb"), names(ls.getSortedLightArray(false)));
-        assertEquals("Panels", ls.getSelectedNanoleafs(false).get(0).connectionData.getName());
+        assertEquals("Desk", ls.getSelectedNanoleafs(false).get(0).connectionData.getName());
     }
 
     /** E1: dragging a selected bulb onto the next one swaps them in the saved order. */

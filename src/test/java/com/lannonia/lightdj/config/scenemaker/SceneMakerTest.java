@@ -21,7 +21,6 @@ import com.lannonia.lightdj.Content;
 import com.lannonia.lightdj.Effect;
 import com.lannonia.lightdj.EffectType;
 import com.lannonia.lightdj.HSBColor;
-import com.lannonia.lightdj.HueBridgeConnection;
 import com.lannonia.lightdj.LightDJApplication;
 import com.lannonia.lightdj.LightDJSharedPreferences;
 import com.lannonia.lightdj.MBLight;
@@ -29,6 +28,7 @@ import com.lannonia.lightdj.MBLightService;
 import com.lannonia.lightdj.NotificationCreator;
 import com.lannonia.lightdj.PlayService;
 import com.lannonia.lightdj.R;
+import com.lannonia.lightdj.TestLightDJApplication;
 import com.lannonia.lightdj.SMPlaylist;
 import com.lannonia.lightdj.SceneMakerViewMode;
 import com.lannonia.lightdj.config.scenemaker.model.SceneMakerItem;
@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +76,7 @@ public class SceneMakerTest {
 
     /** H1: Play lights the stand-in bridge's bulbs one a beat, in order and in each effect's colour; Stop ends it. */
     @Test
+    @Config(application = TestLightDJApplication.WithSavedConnections.class)
     public void playCyclesTheBulbsOnTheBeatAndStopEndsIt() throws Exception {
         List<LightPoint> bulbs = connectAndSelectHueBulbs();
         useAsCurrentPlaylist(strobe(0), strobe(120));
@@ -167,12 +169,9 @@ public class SceneMakerTest {
         assertEquals(bpm, prefs.getTempoBPM());
     }
 
-    /** Starts the light service again as the app does with the stand-in bridge saved, and selects its bulbs. */
+    /** Waits for the saved stand-in bridge to connect, and selects its bulbs. */
     private List<LightPoint> connectAndSelectHueBulbs() throws Exception {
-        SimulatedBridge.reload(); // bulbs as the data file has them: no colour sent yet
-        prefs.saveHueConnectionsList(new ArrayList<>(List.of(new HueBridgeConnection("127.0.0.1", "001788fffe100491"))));
         MBLightService lightService = app.getLightService();
-        lightService.onCreate();
         waitFor(lightService::isHueConnected);
         lightService.notifyLightsChanged(); // as the light selection screen's refresh does
         ArrayList<CheckedLightListInfo> selected = new ArrayList<>();
