@@ -73,7 +73,14 @@ public class BillingClient {
      * @param skuType {@link SkuType#SUBS} or {@link SkuType#INAPP}, for queryPurchases(type)
      */
     public static void addTestPurchase(String skuType, String sku, String purchaseToken, boolean acknowledged) {
-        Purchase purchase = new Purchase(skuType, sku, purchaseToken, acknowledged, System.currentTimeMillis());
+        addTestPurchase(skuType, sku, purchaseToken, acknowledged, Purchase.PurchaseState.PURCHASED);
+    }
+
+    /**
+     * For tests only, as above, in the given {@link Purchase.PurchaseState}.
+     */
+    public static void addTestPurchase(String skuType, String sku, String purchaseToken, boolean acknowledged, int purchaseState) {
+        Purchase purchase = new Purchase(skuType, sku, purchaseToken, acknowledged, System.currentTimeMillis(), purchaseState);
         List<BillingClient> clients;
         synchronized (BillingClient.class) {
             purchases.add(purchase);
@@ -148,7 +155,7 @@ public class BillingClient {
                 Purchase purchase = purchases.get(i);
                 if (purchase.getPurchaseToken().equals(params.purchaseToken)) {
                     purchases.set(i, new Purchase(purchase.skuType, purchase.getSku(),
-                            purchase.getPurchaseToken(), true, purchase.getPurchaseTime()));
+                            purchase.getPurchaseToken(), true, purchase.getPurchaseTime(), purchase.purchaseState));
                     code = BillingResponseCode.OK;
                 }
             }

@@ -8,18 +8,27 @@ import java.util.List;
  * Made only by the billing stand-in, from a purchase a test recorded.
  */
 public class Purchase {
+
+    public static final class PurchaseState {
+        public static final int UNSPECIFIED_STATE = 0;
+        public static final int PURCHASED = 1;
+        public static final int PENDING = 2;
+    }
+
     final String skuType;
     private final String sku;
     private final String purchaseToken;
     private final boolean acknowledged;
     private final long purchaseTime;
+    final int purchaseState;
 
-    Purchase(String skuType, String sku, String purchaseToken, boolean acknowledged, long purchaseTime) {
+    Purchase(String skuType, String sku, String purchaseToken, boolean acknowledged, long purchaseTime, int purchaseState) {
         this.skuType = skuType;
         this.sku = sku;
         this.purchaseToken = purchaseToken;
         this.acknowledged = acknowledged;
         this.purchaseTime = purchaseTime;
+        this.purchaseState = purchaseState;
     }
 
     public String getSku() {
@@ -36,6 +45,11 @@ public class Purchase {
 
     public long getPurchaseTime() {
         return purchaseTime;
+    }
+
+    /** PENDING until paid: the stand-in store keeps a pending purchase pending. */
+    public int getPurchaseState() {
+        return purchaseState;
     }
 
     public String getOrderId() {

@@ -6,9 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Pair;
 
-import java.util.ArrayList;
 import java.util.LinkedList;
-import java.util.List;
 
 /**
  * Keeps the last logged events (name and a copy of the parameters).
@@ -30,15 +28,6 @@ public final class FirebaseAnalytics {
             if (events.size() > MAX_EVENTS) {
                 events.removeFirst();
             }
-        }
-    }
-
-    /**
-     * The last events logged, oldest first (for tests).
-     */
-    public List<Pair<String, Bundle>> getLastEvents() {
-        synchronized (events) {
-            return new ArrayList<>(events);
         }
     }
 }

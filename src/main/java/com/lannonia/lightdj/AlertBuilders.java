@@ -10,11 +10,13 @@ import androidx.appcompat.app.AlertDialog;
 public class AlertBuilders {
 
     public static void showLightsNotConnected(Activity activity) {
-        showAlert(activity, "No Lights Connected", "Connect your lights in Setup first.");
+        showAlert(activity, activity.getString(R.string.lights_not_connected_title),
+                activity.getString(R.string.lights_not_connected_message));
     }
 
     public static void showLightsNotSelected(Activity activity) {
-        showAlert(activity, "No Lights Selected", "Select lights, an entertainment area or a Nanoleaf in Light Selection first.");
+        showAlert(activity, activity.getString(R.string.lights_not_selected_title),
+                activity.getString(R.string.lights_not_selected_message));
     }
 
     /**
@@ -22,8 +24,8 @@ public class AlertBuilders {
      * only LIFX bulbs may be selected.
      */
     public static void showIncompatibleEffect(Effect effect, Activity activity) {
-        showAlert(activity, "Incompatible Effect", "\"" + effect.getEffectName() + "\" plays only on: "
-                + effect.getPlatform().replace(",", ", ") + ". Select a matching device in Light Selection.");
+        showAlert(activity, activity.getString(R.string.incompatible_effect_title), activity.getString(
+                R.string.incompatible_effect_message, effect.getEffectName(), effect.getPlatform().replace(",", ", ")));
     }
 
     private static void showAlert(Activity activity, String title, String message) {

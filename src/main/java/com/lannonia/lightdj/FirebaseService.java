@@ -595,7 +595,7 @@ public class FirebaseService {
 
 
     /**
-     * Updates all shared content references with new signature.
+     * Updates the content of all shared content references with new signature.
      * @param theNewUsersDisplayName - New account user display name
      * @param theUid - Account ID
      * @param theCompletionHandler - Callback

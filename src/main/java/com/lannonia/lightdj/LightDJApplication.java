@@ -34,6 +34,7 @@ import com.elvishew.xlog.printer.Printer;
 import com.elvishew.xlog.printer.file.FilePrinter;
 import com.elvishew.xlog.printer.file.naming.ChangelessFileNameGenerator;
 import com.github.druk.rx2dnssd.BonjourService;
+import com.google.api.services.androidpublisher.model.ProductPurchase;
 import com.google.api.services.androidpublisher.model.SubscriptionPurchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.auth.FirebaseAuth;
@@ -53,9 +54,11 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Binds the three services, owns the demo timer, the purchase state and the Nanoleaf discovery,
@@ -95,6 +98,7 @@ public class LightDJApplication extends Application {
     private Date nanoleafPairingStartTime;
     private NanoleafConnection pendingNanoleafConnection;
     private NsdManager.DiscoveryListener nanoleafDiscoveryListener;
+    private final Set<String> acknowledgedPurchaseTokens = new HashSet<>();
 
     public static LightDJApplication getInstance() {
         return instance;
@@ -361,11 +365,14 @@ public class LightDJApplication extends Application {
     }
 
     /**
-     * The store lists only live subscriptions: each one counts as active to the end of its
+     * The store lists only live subscriptions: each paid one counts as active to the end of its
      * current billing period.
      */
     public void registerSubscriptionPurchases(List<Purchase> purchases) {
         for (Purchase purchase : purchases) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                continue;
+            }
             String sku = purchase.getSku();
             boolean monthly = BillingConstants.isMonthlySubscription(sku);
             if (!monthly && !BillingConstants.isYearlySubscription(sku)) {
@@ -395,14 +402,16 @@ public class LightDJApplication extends Application {
     }
 
     /**
-     * Unlocks what the in-app purchases hold, acknowledging the new ones. Returns true when this
-     * call acknowledged a purchase.
+     * Unlocks what the paid in-app purchases hold, acknowledging the new ones. Returns true when
+     * this call acknowledged a purchase for the first time.
      */
     public boolean registerInAppPurchases(List<Purchase> purchases) {
         boolean acknowledged = false;
         for (Purchase purchase : purchases) {
             String sku = purchase.getSku();
-            if (sku.equals(BillingConstants.SKU_FULL)) {
+            if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
+                continue;
+            } else if (sku.equals(BillingConstants.SKU_FULL)) {
                 Content.fullIAP = true;
             } else if (sku.equals(BillingConstants.SKU_VISUALIZER)) {
                 Content.visualizerUnlocked = true;
@@ -413,14 +422,18 @@ public class LightDJApplication extends Application {
             } else {
                 continue;
             }
-            if (!purchase.isAcknowledged()) {
+            // The LiveData replays a purchase object as it was first listed, still unacknowledged.
+            if (!purchase.isAcknowledged() && acknowledgedPurchaseTokens.add(purchase.getPurchaseToken())) {
                 getBillingClientLifecycle().acknowledgePurchase(purchase.getPurchaseToken());
                 acknowledged = true;
             }
             FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
                 FirebaseService.getInstance().registerPurchase(user.getUid(), user.getEmail(),
-                        purchase.getPurchaseToken(), sku, null, this::purchaseRegistered);
+                        purchase.getPurchaseToken(), sku, new ProductPurchase()
+                                .setOrderId(purchase.getOrderId())
+                                .setPurchaseTimeMillis(purchase.getPurchaseTime()),
+                        this::purchaseRegistered);
             }
         }
         broadcastPurchasesUpdated();

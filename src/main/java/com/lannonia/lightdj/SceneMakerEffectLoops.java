@@ -24,8 +24,6 @@ class SceneMakerEffectLoops {
     /**
      * One shared single-colour list holding the off colour. It is handed to the entertainment call
      * on TechnoStrobe's off steps instead of building a new list each time.
-     * Single shared list holding the off color, reused by every off step of the true strobe
-     * instead of building a new list each time.
      */
     private ArrayList<HSBColor> heOff = new ArrayList<>(Collections.singletonList(HSBColor.getHsbOff()));
     /**
@@ -852,7 +850,7 @@ class SceneMakerEffectLoops {
             }
             // Example: 32 beats at rate 4 gives (16 * 4) / 2 = 32, then / 0.5 = 64 steps. Grow at
             // rate 2 gives 16, then 32 steps.
-            int totalIterations = ((maxEffectBeats / 2) * (rate / 2));
+            int totalIterations = (((maxEffectBeats / 2) * rate) / 2);
             int maxIterations = (int)(totalIterations / speedMultiplier);
 
             for (int i = 0; i < maxIterations; i++) {

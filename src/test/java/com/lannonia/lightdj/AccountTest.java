@@ -70,6 +70,11 @@ public class AccountTest {
         setup.pause().resume();
         assertEquals("Ann", text(setup.get(), R.id.user_display_name));
         assertEquals(View.GONE, setup.get().findViewById(R.id.cloudButton).getVisibility());
+        setup.get().findViewById(R.id.ldjnLayout).performClick();
+        policy = start(PrivacyPolicyActivity.class, shadowOf(setup.get()).getNextStartedActivity()).get();
+        policy.findViewById(R.id.acceptButton).performClick();
+        AuthUiActivity again = start(AuthUiActivity.class, shadowOf(policy).getNextStartedActivity()).get();
+        assertEquals(SignedInActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
 
         account.findViewById(R.id.sign_out).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -106,11 +111,14 @@ public class AccountTest {
 
     @Test
     public void unpaidPurchaseStaysLockedAndATestPurchaseUnlocksAndIsRegistered() {
-        signIn(new Intent(RuntimeEnvironment.getApplication(), AuthUiActivity.class), "bob@mail.example", "Bob");
         ActivityController<SetupActivity> setup = start(SetupActivity.class, null);
         setup.get().findViewById(R.id.subscribeButton).performClick();
-        SubscriptionActivity shop = start(SubscriptionActivity.class, shadowOf(setup.get()).getNextStartedActivity()).get();
+        Intent shopIntent = shadowOf(setup.get()).getNextStartedActivity();
+        SubscriptionActivity shop = start(SubscriptionActivity.class, shopIntent).get();
 
+        shadowOf(shop).clickMenuItem(R.id.sign_in);
+        signInOnTheScreen(shop, "bob@mail.example", "Bob");
+        assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), Content.licensedUserId);
         find(shop.getWindow().getDecorView(), v -> v instanceof Button
                 && "Lifetime purchase".contentEquals(((Button) v).getText())).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -121,26 +129,36 @@ public class AccountTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(Content.isAppUnlocked());
         assertTrue(shop.isFinishing());
-        Map<String, Object> registered = DemoAndPurchasesTest.document("purchases", BillingConstants.SKU_FULL);
+        Map<String, Object> registered = DemoAndPurchasesTest.document("purchases", "GPA.full-token");
         assertEquals(FirebaseAuth.getInstance().getCurrentUser().getUid(), registered.get("userId"));
         assertEquals("full-token", registered.get("purchaseKey"));
         setup.pause().resume();
         assertEquals(shop.getString(R.string.app_unlocked), text(setup.get(), R.id.cloudExpirationTxt));
+        assertFalse(start(SubscriptionActivity.class, shopIntent).get().isFinishing());
     }
 
     /** AuthUiActivity -> the stand-in sign-in screen -> back with its result -> SignedInActivity. */
     private SignedInActivity signIn(Intent authUiIntent, String email, String name) {
         AuthUiActivity authUi = start(AuthUiActivity.class, authUiIntent).get();
-        ShadowActivity.IntentForResult request = shadowOf(authUi).getNextStartedActivityForResult();
+        signInOnTheScreen(authUi, email, name);
+        SignedInActivity account = start(SignedInActivity.class, shadowOf(authUi).getNextStartedActivity()).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return account;
+    }
+
+    /** The stand-in sign-in screen that the activity asked for, its result handed back. */
+    private void signInOnTheScreen(Activity caller, String email, String name) {
+        ShadowActivity.IntentForResult request;
+        do { // the application's plain startActivity calls are listed here too, with request code -1
+            request = shadowOf(caller).getNextStartedActivityForResult();
+        } while (request.requestCode < 0);
         StandInSignInActivity screen = start(StandInSignInActivity.class, new Intent(request.intent)).get();
         ((EditText) screen.findViewById(StandInSignInActivity.ID_EMAIL)).setText(email);
         ((EditText) screen.findViewById(StandInSignInActivity.ID_NAME)).setText(name);
         ((EditText) screen.findViewById(StandInSignInActivity.ID_PASSWORD)).setText("secret");
         screen.findViewById(StandInSignInActivity.ID_SIGN_IN).performClick();
-        shadowOf(authUi).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-        SignedInActivity account = start(SignedInActivity.class, shadowOf(authUi).getNextStartedActivity()).get();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
-        return account;
     }
 
     private <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {

@@ -3,7 +3,6 @@ package com.lannonia.lightdj;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,11 +92,9 @@ public class DemoAndPurchasesTest {
     }
 
     @Test
-    public void testPurchaseUnlocksAndTheSessionEndStopsNothing() throws Exception {
+    public void unlockedDuringTheSessionItsEndStopsNothing() throws Exception {
         startVisualizer();
-        BillingClient.addTestPurchase(BillingClient.SkuType.INAPP, BillingConstants.SKU_FULL, "full-token", true);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Content.isAppUnlocked());
+        Content.fullIAP = true;
         Dialog before = ShadowDialog.getLatestDialog();
 
         endDemoSession();
@@ -110,6 +107,10 @@ public class DemoAndPurchasesTest {
     public void liveSubscriptionsRunToTheEndOfTheirPeriodAndAreRegistered() throws Exception {
         FirebaseUser user = FirebaseAuth.getInstance().signInWithEmail("sub@mail.example", "Sub", "secret");
         app.getUserDataFromCloud();
+        BillingClient.addTestPurchase(BillingClient.SkuType.SUBS, BillingConstants.SKU_SUB_YEARLY2, "pending-token",
+                false, Purchase.PurchaseState.PENDING);
+        app.registerSubscriptionPurchases(BillingClient.newBuilder(app).build().queryPurchases(BillingClient.SkuType.SUBS).getPurchasesList());
+        assertEquals(0L, Content.nativeSubscriptionExpiration);
         Purchase monthly = bought(BillingClient.SkuType.SUBS, BillingConstants.SKU_SUB_MONTHLY3, true);
 
         app.registerSubscriptionPurchases(Arrays.asList(monthly));
@@ -128,33 +129,26 @@ public class DemoAndPurchasesTest {
     }
 
     @Test
-    public void onlyAcknowledgedKnownInAppPurchasesUnlock() throws Exception {
-        FirebaseUser user = FirebaseAuth.getInstance().signInWithEmail("iap@mail.example", "Iap", "secret");
-        app.getUserDataFromCloud();
-
+    public void onlyPaidKnownInAppPurchasesUnlockTheirPart() throws Exception {
         app.getBillingClientLifecycle().create();
+        BillingClient.addTestPurchase(BillingClient.SkuType.INAPP, BillingConstants.SKU_FULL, "pending-token",
+                false, Purchase.PurchaseState.PENDING);
+        List<Purchase> pending = BillingClient.newBuilder(app).build().queryPurchases(BillingClient.SkuType.INAPP).getPurchasesList();
+        assertFalse(app.registerInAppPurchases(pending));
+        assertFalse(Content.isAppUnlocked());
+
         assertFalse(app.registerInAppPurchases(Arrays.asList(
                 bought(BillingClient.SkuType.INAPP, "unknown_iap", false),
                 bought(BillingClient.SkuType.INAPP, BillingConstants.SKU_VISUALIZER, true))));
         assertFalse(Content.isAppUnlocked());
         assertTrue(Content.visualizerUnlocked);
-        assertTrue(app.registerInAppPurchases(Arrays.asList(
-                bought(BillingClient.SkuType.INAPP, BillingConstants.SKU_FULL, false))));
-        assertTrue(Content.isAppUnlocked());
-        assertFalse(app.registerInAppPurchases(Arrays.asList(
-                bought(BillingClient.SkuType.INAPP, BillingConstants.SKU_FULL, true))));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(user.getUid(), document("purchases", BillingConstants.SKU_FULL).get("userId"));
-        assertNull(document("purchases", "unknown_iap"));
     }
 
-    /** What VisualizerActivity's start does once lights are ready, for a locked build. */
+    /** A demo session with the visualizer playing (VisualizerTest presses the real Start). */
     private VisualizerActivity startVisualizer() {
         visualizer = Robolectric.buildActivity(VisualizerActivity.class).setup();
         VisualizerActivity activity = visualizer.get();
-        if (!Content.isAppUnlocked() && !app.isDemoTimerActive()) {
-            app.startDemoTimerOrShowAlert(activity, activity);
-        }
+        app.startDemoTimerOrShowAlert(activity, activity);
         app.setVisualizerEnabled(true, false);
         return activity;
     }

@@ -91,6 +91,7 @@ public class VisualizerTest {
         VisualizerActivity activity = Robolectric.buildActivity(VisualizerActivity.class).setup().get();
         activity.findViewById(R.id.startStopButton).performClick();
         assertTrue(application.isVisualizerEnabled());
+        assertTrue(application.isDemoTimerActive());
 
         ProgressBar gain = activity.findViewById(R.id.gainProgress);
         waitFor(() -> gain.getProgress() > 0 && bulb.getColor()[2] != 0);

@@ -8,12 +8,13 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.elvishew.xlog.XLog;
 import com.firebase.ui.auth.IdpResponse;
+import com.google.firebase.auth.FirebaseAuth;
 import com.lannonia.lightdj.FirebaseService;
 import com.lannonia.lightdj.databinding.AuthUiLayoutBinding;
 
 /**
- * Runs the FirebaseUI sign-in built by FirebaseService. A successful sign-in goes on to the
- * account screen; a cancelled one just closes.
+ * Runs the FirebaseUI sign-in built by FirebaseService. A successful sign-in, or a user already
+ * signed in, goes on to the account screen; a cancelled one just closes.
  */
 public class AuthUiActivity extends AppCompatActivity {
 
@@ -38,6 +39,13 @@ public class AuthUiActivity extends AppCompatActivity {
 
         // On a re-creation the sign-in screen is already running.
         if (savedInstanceState == null) {
+            // A signed-in user goes straight on to the account screen, unless adding a provider.
+            if (FirebaseAuth.getInstance().getCurrentUser() != null
+                    && getIntent().getSerializableExtra(EXTRA_AUTH_MODE) != AuthMode.LINK) {
+                startActivity(SignedInActivity.createIntent(this, null));
+                finish();
+                return;
+            }
             XLog.tag(TAG).d("Sign-in for " + getIntent().getSerializableExtra(EXTRA_AUTH_MODE));
             AuthProviderEnum provider = (AuthProviderEnum) getIntent().getSerializableExtra(EXTRA_AUTH_PROVIDER);
             startActivityForResult(FirebaseService.getInstance().buildSignInIntent(provider), RC_SIGN_IN);

@@ -361,6 +361,7 @@ public class SubscriptionActivity extends AppCompatActivity implements Subscript
             {
                 XLog.tag(TAG).d("Sign-in SUCCESS!");
                 authenticationViewModel.updateFirebaseUser();
+                application.getUserDataFromCloud();
             } else
             {
                 XLog.tag(TAG).d("Sign-in FAILED!");

@@ -94,6 +94,7 @@ public class SceneMakerTest {
         });
         sampler.start();
         activity.findViewById(R.id.playStopSMButton).performClick();
+        assertTrue(app.isDemoTimerActive());
         sampler.join(11000);
         assertEquals(Arrays.asList(Arrays.asList(0, 2), Arrays.asList(1, 2), Arrays.asList(2, 2),
                 Arrays.asList(0, 125), Arrays.asList(1, 125), Arrays.asList(2, 125)), seen);
