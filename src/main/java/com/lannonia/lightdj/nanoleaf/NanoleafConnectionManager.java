@@ -283,6 +283,8 @@ public class NanoleafConnectionManager {
                 port,
                 token
         );
+        // Named until the pairing screen names it: the connection list sorts by name.
+        connection.setName(NanoleafPairingActivity.DEFAULT_NANOLEAF_PRODUCT_NAME);
         connection.setSelected(true);
         nl.setConnectionData(connection);
         nl.connectedListener = connectedListener;

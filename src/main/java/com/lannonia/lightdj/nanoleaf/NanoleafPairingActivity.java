@@ -31,7 +31,7 @@ import java.util.Date;
 public class NanoleafPairingActivity extends AppCompatActivity implements NanoleafConnectionManager.NanoleafPairingListener {
 
     private final static String TAG = "NanoleafPairingActivity";
-    private final String DEFAULT_NANOLEAF_PRODUCT_NAME = "Nanoleaf Light Panels";
+    static final String DEFAULT_NANOLEAF_PRODUCT_NAME = "Nanoleaf Light Panels";
 
     /**
      * Port used for addresses typed in by hand.

@@ -21,6 +21,8 @@ import com.lannonia.lightdj.NanoleafConfigActivity;
 import com.lannonia.lightdj.NanoleafHelpers;
 import com.lannonia.lightdj.R;
 import com.lannonia.lightdj.RGBColor;
+import com.lannonia.lightdj.SetupActivity;
+import com.lannonia.lightdj.TestLightDJApplication;
 import com.lannonia.standin.NanoleafDevice;
 
 import org.junit.After;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -66,26 +69,32 @@ public class NanoleafTest {
         prefs.saveNanoleafList(new ArrayList<>());
     }
 
-    /** B1: refused until the panel is in pairing mode, then named and saved with its token. */
+    /**
+     * B1: with one panel saved and the Configuration screen open, a second is refused until it is in
+     * pairing mode, then named and saved with its token; both are listed.
+     */
     @Test
+    @Config(application = TestLightDJApplication.WithSavedConnections.class)
     public void pairsByManualIp() throws Exception {
+        Robolectric.buildActivity(SetupActivity.class).setup();
         NanoleafPairingActivity activity = Robolectric.buildActivity(NanoleafPairingActivity.class).setup().get();
         Thread.sleep(1500); // pairing attempts start after 1 s
         activity.findViewById(R.id.kitkatNotConnecting).performClick();
         answerLatestDialog(IP);
         Thread.sleep(1500);
         shadowOf(getMainLooper()).idle();
-        assertTrue(manager().nanoleafControllers.isEmpty());
+        assertEquals(1, manager().nanoleafControllers.size());
 
         device.setPairingMode(true);
-        waitFor(() -> !manager().nanoleafControllers.isEmpty());
-        answerLatestDialog("Desk");
+        waitFor(() -> manager().nanoleafControllers.size() == 2);
+        answerLatestDialog("Shelf");
 
         List<NanoleafConnection> saved = prefs.getSavedNanoleafConnections();
-        assertEquals(1, saved.size());
-        assertEquals(IP, saved.get(0).getHost());
-        assertEquals("Desk", saved.get(0).getName());
-        assertTrue(device.hasToken(saved.get(0).getAuthToken()));
+        assertEquals(2, saved.size());
+        assertEquals(IP, saved.get(1).getHost());
+        assertEquals("Shelf", saved.get(1).getName());
+        assertTrue(device.hasToken(saved.get(1).getAuthToken()));
+        waitFor(() -> LightDJSharedPreferences.CONNECTIONS_LIST.stream().filter(c -> c.getNanoleafReference() != null).count() == 2);
     }
 
     /** B2: brightness reaches the panel; remove drops the saved connection and its controller. */
