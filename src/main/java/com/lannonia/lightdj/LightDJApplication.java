@@ -118,7 +118,6 @@ public class LightDJApplication extends Application {
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
 
-        bindService(new Intent(this, MBLightService.class), lightConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, PlayService.class), playConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, AudioAnalysisService.class), aaConnection, Context.BIND_AUTO_CREATE);
     }
@@ -139,6 +138,8 @@ public class LightDJApplication extends Application {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             playService = ((PlayService.PlayBinder) service).getService();
+            // Only now the light service: its Nanoleaf connections animate through PlayService.
+            bindService(new Intent(LightDJApplication.this, MBLightService.class), lightConnection, Context.BIND_AUTO_CREATE);
         }
 
         @Override

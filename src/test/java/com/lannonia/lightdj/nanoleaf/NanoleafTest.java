@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.lannonia.lightdj.HSBColor;
 import com.lannonia.lightdj.LightDJApplication;
 import com.lannonia.lightdj.LightDJSharedPreferences;
+import com.lannonia.lightdj.MBLightService;
 import com.lannonia.lightdj.NanoleafConfigActivity;
 import com.lannonia.lightdj.NanoleafHelpers;
 import com.lannonia.lightdj.R;
@@ -142,6 +144,24 @@ public class NanoleafTest {
 
         assertEquals(2, manager().nanoleafControllers.size());
         assertEquals("127.0.0.2", manager().nanoleafControllers.get(1).connectedHost);
+    }
+
+    /** Notes whether PlayService was handed over when the light service, which animates panels, was bound. */
+    public static class BindOrderApp extends TestLightDJApplication {
+        boolean playServiceFirst;
+
+        @Override
+        public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (intent.getComponent().getClassName().equals(MBLightService.class.getName())) playServiceFirst = getPlayService() != null;
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** The connect animation of a saved panel reads PlayService: the app starts the light service after it. */
+    @Test
+    @Config(application = BindOrderApp.class)
+    public void lightServiceStartsOncePlayServiceIsThere() {
+        assertTrue(((BindOrderApp) app).playServiceFirst);
     }
 
     private NanoleafConnectionManager manager() {
