@@ -103,8 +103,11 @@ public class NanoleafDevice {
         this.pairingMode = pairingMode;
     }
 
-    public boolean isPairingMode() {
-        return pairingMode;
+    /**
+     * A token given at an earlier pairing, as a saved connection holds it.
+     */
+    public void addToken(String token) {
+        tokens.add(token);
     }
 
     public boolean hasToken(String token) {

@@ -126,6 +126,8 @@ public class LightDJApplication extends Application {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             lightService = ((MBLightService.LightBinder) service).getService();
+            // Discovery reconnects saved panels, also at a new address, and fills foundNanoleafs for pairing.
+            startNanoleafBonjourListener();
         }
 
         @Override

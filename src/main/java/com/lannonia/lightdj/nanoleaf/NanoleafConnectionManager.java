@@ -152,6 +152,7 @@ public class NanoleafConnectionManager {
                     // Controller already exists, attempt to update host
                     if (!nanoleafController.connectionData.getHost().equals(inetAddr.getHostAddress())) {
                         nanoleafController.connectionData.setHost(inetAddr.getHostAddress());
+                        nanoleafController.connectedHost = inetAddr.getHostAddress();
                         nanoleafController.getAuroraInfo();
                     }
                     return;

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,7 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -66,9 +70,10 @@ public class NanoleafTest {
     @After
     public void tearDown() {
         device.stop();
-        // The preferences object is a process-wide singleton, so it outlives this test's application.
+        // The preferences object and the discovered panels are process-wide, so they outlive this test's application.
         prefs.saveNanoleafConnectionsList(new ArrayList<>());
         prefs.saveNanoleafList(new ArrayList<>());
+        LightDJApplication.foundNanoleafs.clear();
     }
 
     /**
@@ -130,6 +135,25 @@ public class NanoleafTest {
                     && Arrays.equals(want, device.getPanelColor(33));
         });
         assertNull(device.getPanelColor(99));
+    }
+
+    /** Discovery runs from the app's start: the saved panel, found at a new address, reconnects there. */
+    @Test
+    @Config(application = TestLightDJApplication.WithSavedConnections.class)
+    public void savedPanelFoundAtANewAddressReconnects() throws Exception {
+        device.addToken("token");
+        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
+        NsdServiceInfo panel = new NsdServiceInfo();
+        panel.setServiceName(TestLightDJApplication.WithSavedConnections.NANOLEAF_MAC);
+        panel.setServiceType("_nanoleafapi._tcp.");
+        nsd.getDiscoveryListeners("_nanoleafapi._tcp.").get(0).onServiceFound(panel);
+        panel.setHost(InetAddress.getByName(IP));
+        panel.setPort(16021);
+        nsd.getResolveListeners(panel).get(0).onServiceResolved(panel);
+
+        NanoleafController controller = manager().nanoleafControllers.get(0);
+        waitFor(() -> controller.isConnected);
+        assertEquals(IP, controller.connectionData.getHost());
     }
 
     /** Reconnect: a saved connection whose host already has a controller is skipped, not the rest. */
