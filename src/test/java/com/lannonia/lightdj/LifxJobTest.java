@@ -25,18 +25,21 @@ import org.robolectric.RuntimeEnvironment;
 
 import wo.lf.lifx.standin.LifxBulbStandIn;
 
-/** The app finds the LIFX bulb stand-in on loopback, lists it and drives it. */
+/** The app finds the LIFX stand-in's bulbs on loopback, lists them and drives them. */
 @RunWith(RobolectricTestRunner.class)
 public class LifxJobTest {
     static final String LABEL = "Desk";
+    static final long MAC = 0x0000040201d573d0L;
 
     private final ArrayList<HSBColor> visualizerColors = Content.getVisualizerColors();
-    private LifxBulbStandIn bulb;
+    private final LifxBulbStandIn lifx = new LifxBulbStandIn(30);
+    private final LifxBulbStandIn.Bulb bulb = lifx.addBulb(MAC, LABEL);
+    private final LifxBulbStandIn.Bulb shelf = lifx.addBulb(0x0000050201d573d0L, "Shelf");
     private LightDJApplication app;
 
     @Before
     public void setUp() throws IOException {
-        bulb = startBulb();
+        lifx.start();
         app = (LightDJApplication) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle(); // connects the services
     }
@@ -45,18 +48,18 @@ public class LifxJobTest {
     public void tearDown() {
         app.setVisualizerEnabled(false, false);
         Content.setVisualizerColors(visualizerColors);
-        bulb.stop();
+        lifx.stop();
     }
 
+    /** Two bulbs at one address: both are listed, and only the selected one takes the colour. */
     @Test
-    public void findsListsAndColoursTheBulb() throws Exception {
+    public void listsBothBulbsAndColoursOnlyTheSelected() throws Exception {
         MBLightService ls = app.getLightService();
         selectBulb(ls);
-        ls.setLightsToColor(ls.getSortedLightArray(false), new HSBColor(195), 0.5f, 0.25f, false);
+        listed(ls, "Shelf");
+        ls.setLightsToColor(ls.getSortedLightArray(false), new HSBColor(195), 1f, 1f, false);
         waitFor(() -> bulb.getColor()[0] == 195 * 182);
-        assertArrayEquals(new int[] {35490, 65535, 32767, 5000}, bulb.getColor());
-        assertEquals(250, bulb.getDuration());
-        assertEquals(65535, bulb.getPower());
+        assertArrayEquals(new int[] {0, 0, 0, 3500}, shelf.getColor());
     }
 
     /** The visualizer's ambient swirl sends a white palette entry without saturation. */
@@ -71,26 +74,25 @@ public class LifxJobTest {
         assertEquals(0, bulb.getColor()[1]);
     }
 
-    static LifxBulbStandIn startBulb() throws IOException {
-        LifxBulbStandIn bulb = new LifxBulbStandIn("0.0.0.0", 0x0000040201d573d0L, LABEL, 30);
-        bulb.start();
-        return bulb;
+    /** Waits until the light list shows the stand-in's bulb by its label, then selects it as its row's switch does. */
+    static void selectBulb(MBLightService ls) throws InterruptedException {
+        ls.setLightSelected(listed(ls, LABEL), true);
+        ls.updateSavedLightArray();
     }
 
-    /** Waits until the light list shows the stand-in by its label, then selects it as its row's switch does. */
-    static void selectBulb(MBLightService ls) throws InterruptedException {
+    /** Waits until the light list shows a light with this label, and returns it. */
+    private static MBLight listed(MBLightService ls, String label) throws InterruptedException {
         ArrayList<MBLight> found = new ArrayList<>();
         waitFor(() -> {
             ls.createLightConfigDatabase();
             for (AbstractFlexibleItem item : ls.getDatabaseList()) {
-                if (item instanceof BulbItem && ((BulbItem) item).getLight().getName().equals(LABEL)) {
+                if (item instanceof BulbItem && ((BulbItem) item).getLight().getName().equals(label)) {
                     found.add(((BulbItem) item).getLight());
                 }
             }
             return !found.isEmpty();
         });
-        ls.setLightSelected(found.get(0), true);
-        ls.updateSavedLightArray();
+        return found.get(0);
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */

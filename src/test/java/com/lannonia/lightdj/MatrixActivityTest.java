@@ -37,14 +37,15 @@ public class MatrixActivityTest {
     private static final int FIREWORKS = 0, FLASHES = 1, PULSES = 2, CYCLE = 3, SOLID = 4;
 
     private final Palette palette = Content.getMatrixPalette();
-    private LifxBulbStandIn bulb;
+    private final LifxBulbStandIn lifx = new LifxBulbStandIn(30);
+    private final LifxBulbStandIn.Bulb bulb = lifx.addBulb(LifxJobTest.MAC, LifxJobTest.LABEL);
     private LightDJApplication app;
     private MatrixActivity activity;
     private MatrixView matrix;
 
     @Before
     public void setUp() throws Exception {
-        bulb = LifxJobTest.startBulb();
+        lifx.start();
         Content.setMatrixPalette(new Palette(new ArrayList<>(Arrays.asList(new HSBColor(0), new HSBColor(120), new HSBColor(240))), "Triad"));
         app = (LightDJApplication) RuntimeEnvironment.getApplication();
         shadowOf(Looper.getMainLooper()).idle(); // connects the services
@@ -58,7 +59,7 @@ public class MatrixActivityTest {
     public void tearDown() {
         app.getPlayService().stopEverything();
         Content.setMatrixPalette(palette);
-        bulb.stop();
+        lifx.stop();
     }
 
     @Test

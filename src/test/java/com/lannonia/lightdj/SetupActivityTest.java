@@ -37,7 +37,7 @@ public class SetupActivityTest {
     private static final String BRIDGE_ID = "001788fffe100491";
     private static final String NANOLEAF_MAC = TestLightDJApplication.WithSavedConnections.NANOLEAF_MAC;
 
-    private LifxBulbStandIn bulb;
+    private LifxBulbStandIn lifx;
     private HueDiscoveryServer discovery;
     private final String discoveryUrl = System.getProperty("hue.discovery.url");
 
@@ -51,7 +51,7 @@ public class SetupActivityTest {
 
     @After
     public void tearDown() {
-        if (bulb != null) bulb.stop();
+        if (lifx != null) lifx.stop();
         if (discovery != null) discovery.stop();
         System.setProperty("hue.discovery.url", discoveryUrl);
     }
@@ -63,8 +63,9 @@ public class SetupActivityTest {
         RecyclerView list = (RecyclerView) activity.getSupportFragmentManager().findFragmentById(R.id.connectionsFragment).getView();
 
         // The LIFX row comes with the connectionstatus broadcast of the bulb's discovery.
-        bulb = new LifxBulbStandIn("0.0.0.0", 0x0000010000d573d0L, "Kitchen", 30);
-        bulb.start();
+        lifx = new LifxBulbStandIn(30);
+        lifx.addBulb(0x0000010000d573d0L, "Kitchen");
+        lifx.start();
         waitFor(() -> list.getChildCount() == 3);
 
         assertEquals("Stand-in Bridge", ((TextView) list.getChildAt(0).findViewById(R.id.bridgeName)).getText().toString());

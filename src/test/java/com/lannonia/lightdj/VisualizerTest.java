@@ -43,11 +43,12 @@ public class VisualizerTest {
     private final ArrayList<HSBColor> visualizerColors = Content.getVisualizerColors();
     private final AtomicInteger reads = new AtomicInteger();
     private volatile boolean loud;
-    private LifxBulbStandIn bulb;
+    private LifxBulbStandIn lifx;
+    private LifxBulbStandIn.Bulb bulb;
 
     @After
     public void tearDown() {
-        if (bulb != null) bulb.stop();
+        if (lifx != null) lifx.stop();
         ShadowAudioRecord.clearSource();
         Content.setVisualizerColors(visualizerColors);
     }
@@ -59,8 +60,9 @@ public class VisualizerTest {
      */
     @Test
     public void startOnMadeUpAudioDrivesTheBulbAndStopEndsIt() throws Exception {
-        bulb = new LifxBulbStandIn("0.0.0.0", MAC, "Desk", 60);
-        bulb.start();
+        lifx = new LifxBulbStandIn(60);
+        bulb = lifx.addBulb(MAC, "Desk");
+        lifx.start();
         LightDJApplication application = (LightDJApplication) RuntimeEnvironment.getApplication();
         shadowOf(application).grantPermissions(Manifest.permission.RECORD_AUDIO);
         LightDJSharedPreferences prefs = LightDJSharedPreferences.getInstance(application);

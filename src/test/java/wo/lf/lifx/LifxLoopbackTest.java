@@ -32,22 +32,19 @@ import wo.lf.lifx.standin.LifxBulbStandIn;
 public class LifxLoopbackTest {
     private static final long MAC = 0x0000030201d573d0L;
 
-    private final LifxBulbStandIn bulb;
+    private final LifxBulbStandIn lifx = new LifxBulbStandIn(30);
+    private final LifxBulbStandIn.Bulb bulb = lifx.addBulb(MAC, "Kitchen");
     private LightSource source;
-
-    public LifxLoopbackTest() throws Exception {
-        bulb = new LifxBulbStandIn("127.0.0.1", MAC, "Kitchen", 30);
-    }
 
     @After
     public void tearDown() {
         if (source != null) source.stop();
-        bulb.stop();
+        lifx.stop();
     }
 
     @Test
     public void findsAndDrivesTheBulb() throws Exception {
-        bulb.start();
+        lifx.start();
         BlockingQueue<Light> added = new LinkedBlockingQueue<>();
         BlockingQueue<Object> labels = new LinkedBlockingQueue<>();
         source = new LightSource(InetAddress.getByName("127.0.0.1"), 0, new ILightsChangeDispatcher() {

@@ -49,7 +49,8 @@ import wo.lf.lifx.standin.LifxBulbStandIn;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp", application = TestLightDJApplication.WithSavedConnections.class) // every row on screen
 public class LightSelectionTest {
-    private LifxBulbStandIn bulb;
+    private final LifxBulbStandIn lifx = new LifxBulbStandIn(60);
+    private final LifxBulbStandIn.Bulb bulb = lifx.addBulb(0x0000030201d573d0L, "Desk Bulb");
     private LightDJSharedPreferences prefs;
     private MBLightService ls;
     private RecyclerView list;
@@ -59,15 +60,14 @@ public class LightSelectionTest {
     public void setUp() throws Exception {
         LightDJApplication app = (LightDJApplication) RuntimeEnvironment.getApplication();
         prefs = LightDJSharedPreferences.getInstance(app);
-        bulb = new LifxBulbStandIn("0.0.0.0", 0x0000030201d573d0L, "Desk Bulb", 60);
-        bulb.start();
+        lifx.start();
         ls = HueTest.startWithSavedBridge(app);
         waitFor(() -> names(ls.getSortedLightArray(true)).contains("Desk Bulb"));
     }
 
     @After
     public void tearDown() {
-        bulb.stop();
+        lifx.stop();
     }
 
     private void open() {
