@@ -77,7 +77,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
                 BridgeDiscoveryItemBinding row = convertView == null ? BridgeDiscoveryItemBinding.inflate(getLayoutInflater(), parent, false) : BridgeDiscoveryItemBinding.bind(convertView);
                 HueBridgeConnection connection = getItem(position);
                 HueBridgeConnectionManager manager = hueController.getBridgeManagerWithID(connection.getUniqueId());
-                row.bridgeName.setText(manager == null ? "Philips Hue Bridge" : manager.getName() + (manager.isConnected() ? " (connected)" : ""));
+                row.bridgeName.setText(manager == null ? getString(R.string.hue_bridge) : manager.isConnected() ? getString(R.string.hue_bridge_connected, manager.getName()) : manager.getName());
                 row.bridgeIp.setText(connection.getIpAddress());
                 row.bridgeId.setText(connection.getUniqueId());
                 return row.getRoot();
@@ -90,7 +90,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         binding.manualIpButton.setOnClickListener(v -> showManualIpDialog());
         binding.deleteConnectionButton.setVisibility(requestedBridgeId == null ? View.GONE : View.VISIBLE);
         binding.deleteConnectionButton.setOnClickListener(v -> deleteConnection());
-        binding.entStatusText.setText(lightService.isHueEntertainmentStarted() ? "Hue Entertainment Active" : "Hue Entertainment Inactive");
+        binding.entStatusText.setText(lightService.isHueEntertainmentStarted() ? R.string.hue_ent_active : R.string.hue_ent_inactive);
 
         // Discovery results and entertainment status both arrive as local broadcasts.
         receiver = new BroadcastReceiver() {
@@ -101,7 +101,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
                 } else if (intent.hasExtra(getString(R.string.displaymessage))) {
                     binding.entStatusText.setText(intent.getStringExtra(getString(R.string.displaymessage)));
                 } else {
-                    binding.entStatusText.setText(intent.getBooleanExtra(getString(R.string.hueentstarted), false) ? "Hue Entertainment Active" : "Hue Entertainment Inactive");
+                    binding.entStatusText.setText(intent.getBooleanExtra(getString(R.string.hueentstarted), false) ? R.string.hue_ent_active : R.string.hue_ent_inactive);
                 }
             }
         };
@@ -142,13 +142,13 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         binding.pushlinkImage.setVisibility(connectingManager != null && !connected ? View.VISIBLE : View.GONE);
         binding.bridgeIpText.setText(manager == null ? "" : manager.getIpAddress());
         if (manager == null) {
-            binding.statusText.setText("Select your Hue bridge");
+            binding.statusText.setText(R.string.hue_select_bridge);
         } else if (connected) {
-            binding.statusText.setText("Connected to " + manager.getName());
+            binding.statusText.setText(getString(R.string.hue_connected_to, manager.getName()));
         } else if (connectingManager != null) {
-            binding.statusText.setText("Press the push-link button on your Hue bridge");
+            binding.statusText.setText(R.string.hue_press_pushlink);
         } else {
-            binding.statusText.setText("Not connected");
+            binding.statusText.setText(R.string.hue_not_connected);
         }
     }
 
