@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -25,10 +28,18 @@ import com.philips.lighting.hue.sdk.wrapper.connection.ConnectionEvent;
 import com.philips.lighting.hue.sdk.wrapper.domain.Bridge;
 import com.philips.lighting.hue.sdk.wrapper.domain.BridgeBuilder;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Lists the saved Hue bridges and those HTTP discovery found. A tap on one, or an address typed in
+ * Lists the saved Hue bridges and those discovery found: HTTP, and UPnP and mDNS while their
+ * switches on the Configuration screen are on. A tap on one, or an address typed in
  * the manual IP dialog, connects it: the push-link picture shows until the bridge authenticates,
  * then the connection is saved and handed to PhilipsHueController. Started with
  * R.string.requestedBridgeInfo it shows that bridge and can delete it; started with
@@ -39,6 +50,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
     // constants
     private static final String TAG = "HueConnectionActivity";
     private static final String BRIDGES_UPDATED = "BridgesUpdated";
+    private static final String HUE_MDNS_SERVICE_TYPE = "_hue._tcp.";
 
     // simple components
     private LightDJApplication application;
@@ -52,6 +64,8 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
     private String requestedBridgeId;
     private boolean connectingFromWelcome;
     private HueBridgeConnectionManager connectingManager;
+    private final ArrayList<HueBridgeConnection> localDiscoveredConnections = new ArrayList<>();
+    private NsdManager.DiscoveryListener mdnsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -112,6 +126,12 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         updateStatus();
         refreshList();
         hueController.doHttpDiscovery();
+        if (prefs.getHueMDNS()) {
+            doMdnsDiscovery();
+        }
+        if (prefs.getHueUPNP()) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(this::doUpnpDiscovery);
+        }
     }
 
     /**
@@ -119,8 +139,10 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
      */
     private void refreshList() {
         ArrayList<HueBridgeConnection> bridges = new ArrayList<>(prefs.getSavedHueConnections());
+        ArrayList<HueBridgeConnection> discovered = new ArrayList<>(hueController.getHttpDiscoveredConnections());
+        discovered.addAll(localDiscoveredConnections);
         outer:
-        for (HueBridgeConnection found : hueController.getHttpDiscoveredConnections()) {
+        for (HueBridgeConnection found : discovered) {
             for (HueBridgeConnection saved : bridges) {
                 if (saved.getUniqueId().equals(found.getUniqueId())) {
                     continue outer;
@@ -130,6 +152,95 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         }
         adapter.clear();
         adapter.addAll(bridges);
+    }
+
+    /**
+     * Lists a bridge that mDNS or UPnP found; called from any thread.
+     */
+    private void addDiscovered(HueBridgeConnection connection) {
+        runOnUiThread(() -> {
+            localDiscoveredConnections.add(connection);
+            refreshList();
+        });
+    }
+
+    /**
+     * Browses for Hue bridges as LightDJApplication does for Nanoleafs; a bridge's id is its
+     * bridgeid TXT record.
+     */
+    private void doMdnsDiscovery() {
+        NsdManager nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
+        mdnsListener = new NsdManager.DiscoveryListener() {
+            @Override
+            public void onServiceFound(NsdServiceInfo serviceInfo) {
+                nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                    @Override
+                    public void onServiceResolved(NsdServiceInfo info) {
+                        byte[] id = info.getAttributes().get("bridgeid");
+                        if (id != null) {
+                            addDiscovered(new HueBridgeConnection(info.getHost().getHostAddress(), new String(id, StandardCharsets.US_ASCII)));
+                        }
+                    }
+
+                    @Override
+                    public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+                        XLog.tag(TAG).w("Hue bridge resolve failed: " + errorCode);
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceLost(NsdServiceInfo serviceInfo) {
+            }
+
+            @Override
+            public void onDiscoveryStarted(String serviceType) {
+            }
+
+            @Override
+            public void onDiscoveryStopped(String serviceType) {
+            }
+
+            @Override
+            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                XLog.tag(TAG).w("Hue mDNS discovery failed: " + errorCode);
+            }
+
+            @Override
+            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+            }
+        };
+        nsdManager.discoverServices(HUE_MDNS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mdnsListener);
+    }
+
+    /**
+     * Sends one SSDP M-SEARCH to the system property hue.ssdp.address (host:port; default the SSDP
+     * multicast group) and lists each bridge that answers within 3 s: its address from LOCATION,
+     * its id from the hue-bridgeid header. Runs off the main thread.
+     */
+    private void doUpnpDiscovery() {
+        String address = System.getProperty("hue.ssdp.address", "239.255.255.250:1900");
+        int colon = address.lastIndexOf(':');
+        byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: upnp:rootdevice\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(3000);
+            socket.send(new DatagramPacket(search, search.length, InetAddress.getByName(address.substring(0, colon)), Integer.parseInt(address.substring(colon + 1))));
+            byte[] buffer = new byte[2048];
+            while (true) {
+                DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+                socket.receive(reply);
+                String text = new String(buffer, 0, reply.getLength(), StandardCharsets.US_ASCII);
+                Matcher host = Pattern.compile("(?im)^location: *http://([^:/\\s]+)").matcher(text);
+                Matcher id = Pattern.compile("(?im)^hue-bridgeid: *(\\w+)").matcher(text);
+                if (host.find() && id.find()) {
+                    addDiscovered(new HueBridgeConnection(host.group(1), id.group(1).toLowerCase()));
+                }
+            }
+        } catch (IOException e) {
+            // SocketTimeoutException: no more answers
+            XLog.tag(TAG).d("Hue UPnP discovery ended: " + e);
+        }
     }
 
     /**
@@ -234,6 +345,9 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         super.onDestroy();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        if (mdnsListener != null) {
+            ((NsdManager) getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(mdnsListener);
         }
         if (connectingManager != null && !connectingManager.isConnected()) {
             connectingManager.getBridge().disconnect();

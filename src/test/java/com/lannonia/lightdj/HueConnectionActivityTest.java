@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -14,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.lannonia.standin.HueDiscoveryServer;
 
+import java.net.InetAddress;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 
 /** Connects the Hue SDK stand-in's bridge and finds it through the discovery stand-in, on loopback only. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +55,7 @@ public class HueConnectionActivityTest {
         assertEquals(1, saved.size());
         assertEquals(BRIDGE_ID, saved.get(0).getUniqueId());
         assertEquals("127.0.0.1", saved.get(0).getIpAddress());
-        assertTrue(listed(activity));
+        assertTrue(listed(activity, BRIDGE_ID));
     }
 
     @Test
@@ -65,7 +69,29 @@ public class HueConnectionActivityTest {
         waitFor(() -> !controller.getHttpDiscoveredConnections().isEmpty());
         assertEquals(BRIDGE_ID, controller.getHttpDiscoveredConnections().get(0).getUniqueId());
         assertEquals("127.0.0.1", controller.getHttpDiscoveredConnections().get(0).getIpAddress());
-        assertTrue(listed(activity));
+        assertTrue(listed(activity, BRIDGE_ID));
+    }
+
+    /** With their switches on, UPnP (answered by the discovery stand-in) and mDNS list their bridges too. */
+    @Test
+    public void upnpAndMdnsListTheirBridges() throws Exception {
+        discovery = new HueDiscoveryServer(30);
+        discovery.start(0);
+        LightDJSharedPreferences prefs = LightDJSharedPreferences.getInstance(LightDJApplication.getInstance());
+        prefs.setHueUPNP(true);
+        prefs.setHueMDNS(true);
+        HueConnectionActivity activity = start();
+        waitFor(() -> listed(activity, BRIDGE_ID));
+
+        ShadowNsdManager nsd = shadowOf(activity.getSystemService(NsdManager.class));
+        NsdServiceInfo bridge = new NsdServiceInfo();
+        bridge.setServiceName("Philips Hue - 100492");
+        bridge.setServiceType("_hue._tcp.");
+        nsd.getDiscoveryListeners("_hue._tcp.").get(0).onServiceFound(bridge);
+        bridge.setHost(InetAddress.getByName("127.0.0.2"));
+        bridge.setAttribute("bridgeid", "001788fffe100492");
+        nsd.getResolveListeners(bridge).get(0).onServiceResolved(bridge);
+        waitFor(() -> listed(activity, "001788fffe100492"));
     }
 
     private static HueConnectionActivity start() {
@@ -73,10 +99,10 @@ public class HueConnectionActivityTest {
         return Robolectric.buildActivity(HueConnectionActivity.class).setup().get();
     }
 
-    private static boolean listed(HueConnectionActivity activity) {
+    private static boolean listed(HueConnectionActivity activity, String id) {
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.bridge_discovery_result_list)).getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
-            if (((HueBridgeConnection) adapter.getItem(i)).getUniqueId().equals(BRIDGE_ID)) return true;
+            if (((HueBridgeConnection) adapter.getItem(i)).getUniqueId().equals(id)) return true;
         }
         return false;
     }
