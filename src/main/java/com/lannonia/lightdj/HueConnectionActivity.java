@@ -4,6 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -25,10 +28,18 @@ import com.philips.lighting.hue.sdk.wrapper.connection.ConnectionEvent;
 import com.philips.lighting.hue.sdk.wrapper.domain.Bridge;
 import com.philips.lighting.hue.sdk.wrapper.domain.BridgeBuilder;
 
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
- * Lists the saved Hue bridges and those HTTP discovery found. A tap on one, or an address typed in
+ * Lists the saved Hue bridges and those discovery found: HTTP, and UPnP and mDNS while their
+ * switches on the Configuration screen are on. A tap on one, or an address typed in
  * the manual IP dialog, connects it: the push-link picture shows until the bridge authenticates,
  * then the connection is saved and handed to PhilipsHueController. Started with
  * R.string.requestedBridgeInfo it shows that bridge and can delete it; started with
@@ -39,6 +50,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
     // constants
     private static final String TAG = "HueConnectionActivity";
     private static final String BRIDGES_UPDATED = "BridgesUpdated";
+    private static final String HUE_MDNS_SERVICE_TYPE = "_hue._tcp.";
 
     // simple components
     private LightDJApplication application;
@@ -52,6 +64,8 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
     private String requestedBridgeId;
     private boolean connectingFromWelcome;
     private HueBridgeConnectionManager connectingManager;
+    private final ArrayList<HueBridgeConnection> localDiscoveredConnections = new ArrayList<>();
+    private NsdManager.DiscoveryListener mdnsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -77,7 +91,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
                 BridgeDiscoveryItemBinding row = convertView == null ? BridgeDiscoveryItemBinding.inflate(getLayoutInflater(), parent, false) : BridgeDiscoveryItemBinding.bind(convertView);
                 HueBridgeConnection connection = getItem(position);
                 HueBridgeConnectionManager manager = hueController.getBridgeManagerWithID(connection.getUniqueId());
-                row.bridgeName.setText(manager == null ? "Philips Hue Bridge" : manager.getName() + (manager.isConnected() ? " (connected)" : ""));
+                row.bridgeName.setText(manager == null ? getString(R.string.hue_bridge) : manager.isConnected() ? getString(R.string.hue_bridge_connected, manager.getName()) : manager.getName());
                 row.bridgeIp.setText(connection.getIpAddress());
                 row.bridgeId.setText(connection.getUniqueId());
                 return row.getRoot();
@@ -90,7 +104,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         binding.manualIpButton.setOnClickListener(v -> showManualIpDialog());
         binding.deleteConnectionButton.setVisibility(requestedBridgeId == null ? View.GONE : View.VISIBLE);
         binding.deleteConnectionButton.setOnClickListener(v -> deleteConnection());
-        binding.entStatusText.setText(lightService.isHueEntertainmentStarted() ? "Hue Entertainment Active" : "Hue Entertainment Inactive");
+        binding.entStatusText.setText(lightService.isHueEntertainmentStarted() ? R.string.hue_ent_active : R.string.hue_ent_inactive);
 
         // Discovery results and entertainment status both arrive as local broadcasts.
         receiver = new BroadcastReceiver() {
@@ -101,7 +115,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
                 } else if (intent.hasExtra(getString(R.string.displaymessage))) {
                     binding.entStatusText.setText(intent.getStringExtra(getString(R.string.displaymessage)));
                 } else {
-                    binding.entStatusText.setText(intent.getBooleanExtra(getString(R.string.hueentstarted), false) ? "Hue Entertainment Active" : "Hue Entertainment Inactive");
+                    binding.entStatusText.setText(intent.getBooleanExtra(getString(R.string.hueentstarted), false) ? R.string.hue_ent_active : R.string.hue_ent_inactive);
                 }
             }
         };
@@ -112,6 +126,12 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         updateStatus();
         refreshList();
         hueController.doHttpDiscovery();
+        if (prefs.getHueMDNS()) {
+            doMdnsDiscovery();
+        }
+        if (prefs.getHueUPNP()) {
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(this::doUpnpDiscovery);
+        }
     }
 
     /**
@@ -119,8 +139,10 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
      */
     private void refreshList() {
         ArrayList<HueBridgeConnection> bridges = new ArrayList<>(prefs.getSavedHueConnections());
+        ArrayList<HueBridgeConnection> discovered = new ArrayList<>(hueController.getHttpDiscoveredConnections());
+        discovered.addAll(localDiscoveredConnections);
         outer:
-        for (HueBridgeConnection found : hueController.getHttpDiscoveredConnections()) {
+        for (HueBridgeConnection found : discovered) {
             for (HueBridgeConnection saved : bridges) {
                 if (saved.getUniqueId().equals(found.getUniqueId())) {
                     continue outer;
@@ -133,6 +155,95 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
     }
 
     /**
+     * Lists a bridge that mDNS or UPnP found; called from any thread.
+     */
+    private void addDiscovered(HueBridgeConnection connection) {
+        runOnUiThread(() -> {
+            localDiscoveredConnections.add(connection);
+            refreshList();
+        });
+    }
+
+    /**
+     * Browses for Hue bridges as LightDJApplication does for Nanoleafs; a bridge's id is its
+     * bridgeid TXT record.
+     */
+    private void doMdnsDiscovery() {
+        NsdManager nsdManager = (NsdManager) getSystemService(Context.NSD_SERVICE);
+        mdnsListener = new NsdManager.DiscoveryListener() {
+            @Override
+            public void onServiceFound(NsdServiceInfo serviceInfo) {
+                nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
+                    @Override
+                    public void onServiceResolved(NsdServiceInfo info) {
+                        byte[] id = info.getAttributes().get("bridgeid");
+                        if (id != null) {
+                            addDiscovered(new HueBridgeConnection(info.getHost().getHostAddress(), new String(id, StandardCharsets.US_ASCII)));
+                        }
+                    }
+
+                    @Override
+                    public void onResolveFailed(NsdServiceInfo info, int errorCode) {
+                        XLog.tag(TAG).w("Hue bridge resolve failed: " + errorCode);
+                    }
+                });
+            }
+
+            @Override
+            public void onServiceLost(NsdServiceInfo serviceInfo) {
+            }
+
+            @Override
+            public void onDiscoveryStarted(String serviceType) {
+            }
+
+            @Override
+            public void onDiscoveryStopped(String serviceType) {
+            }
+
+            @Override
+            public void onStartDiscoveryFailed(String serviceType, int errorCode) {
+                XLog.tag(TAG).w("Hue mDNS discovery failed: " + errorCode);
+            }
+
+            @Override
+            public void onStopDiscoveryFailed(String serviceType, int errorCode) {
+            }
+        };
+        nsdManager.discoverServices(HUE_MDNS_SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mdnsListener);
+    }
+
+    /**
+     * Sends one SSDP M-SEARCH to the system property hue.ssdp.address (host:port; default the SSDP
+     * multicast group) and lists each bridge that answers within 3 s: its address from LOCATION,
+     * its id from the hue-bridgeid header. Runs off the main thread.
+     */
+    private void doUpnpDiscovery() {
+        String address = System.getProperty("hue.ssdp.address", "239.255.255.250:1900");
+        int colon = address.lastIndexOf(':');
+        byte[] search = ("M-SEARCH * HTTP/1.1\r\nHOST: " + address + "\r\nMAN: \"ssdp:discover\"\r\nMX: 2\r\nST: upnp:rootdevice\r\n\r\n")
+                .getBytes(StandardCharsets.US_ASCII);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.setSoTimeout(3000);
+            socket.send(new DatagramPacket(search, search.length, InetAddress.getByName(address.substring(0, colon)), Integer.parseInt(address.substring(colon + 1))));
+            byte[] buffer = new byte[2048];
+            while (true) {
+                DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
+                socket.receive(reply);
+                String text = new String(buffer, 0, reply.getLength(), StandardCharsets.US_ASCII);
+                Matcher host = Pattern.compile("(?im)^location: *http://([^:/\\s]+)").matcher(text);
+                Matcher id = Pattern.compile("(?im)^hue-bridgeid: *(\\w+)").matcher(text);
+                if (host.find() && id.find()) {
+                    addDiscovered(new HueBridgeConnection(host.group(1), id.group(1).toLowerCase()));
+                }
+            }
+        } catch (IOException e) {
+            // SocketTimeoutException: no more answers
+            XLog.tag(TAG).d("Hue UPnP discovery ended: " + e);
+        }
+    }
+
+    /**
      * Shows the bridge being connected, else the requested one.
      */
     private void updateStatus() {
@@ -142,13 +253,13 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         binding.pushlinkImage.setVisibility(connectingManager != null && !connected ? View.VISIBLE : View.GONE);
         binding.bridgeIpText.setText(manager == null ? "" : manager.getIpAddress());
         if (manager == null) {
-            binding.statusText.setText("Select your Hue bridge");
+            binding.statusText.setText(R.string.hue_select_bridge);
         } else if (connected) {
-            binding.statusText.setText("Connected to " + manager.getName());
+            binding.statusText.setText(getString(R.string.hue_connected_to, manager.getName()));
         } else if (connectingManager != null) {
-            binding.statusText.setText("Press the push-link button on your Hue bridge");
+            binding.statusText.setText(R.string.hue_press_pushlink);
         } else {
-            binding.statusText.setText("Not connected");
+            binding.statusText.setText(R.string.hue_not_connected);
         }
     }
 
@@ -234,6 +345,9 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
         super.onDestroy();
         if (receiver != null) {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        }
+        if (mdnsListener != null) {
+            ((NsdManager) getSystemService(Context.NSD_SERVICE)).stopServiceDiscovery(mdnsListener);
         }
         if (connectingManager != null && !connectingManager.isConnected()) {
             connectingManager.getBridge().disconnect();

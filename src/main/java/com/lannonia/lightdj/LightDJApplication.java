@@ -122,7 +122,6 @@ public class LightDJApplication extends Application {
                 .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
 
-        bindService(new Intent(this, MBLightService.class), lightConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, PlayService.class), playConnection, Context.BIND_AUTO_CREATE);
         bindService(new Intent(this, AudioAnalysisService.class), aaConnection, Context.BIND_AUTO_CREATE);
     }
@@ -131,6 +130,8 @@ public class LightDJApplication extends Application {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             lightService = ((MBLightService.LightBinder) service).getService();
+            // Discovery reconnects saved panels, also at a new address, and fills foundNanoleafs for pairing.
+            startNanoleafBonjourListener();
         }
 
         @Override
@@ -143,6 +144,8 @@ public class LightDJApplication extends Application {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             playService = ((PlayService.PlayBinder) service).getService();
+            // Only now the light service: its Nanoleaf connections animate through PlayService.
+            bindService(new Intent(LightDJApplication.this, MBLightService.class), lightConnection, Context.BIND_AUTO_CREATE);
         }
 
         @Override

@@ -152,6 +152,7 @@ public class NanoleafConnectionManager {
                     // Controller already exists, attempt to update host
                     if (!nanoleafController.connectionData.getHost().equals(inetAddr.getHostAddress())) {
                         nanoleafController.connectionData.setHost(inetAddr.getHostAddress());
+                        nanoleafController.connectedHost = inetAddr.getHostAddress();
                         nanoleafController.getAuroraInfo();
                     }
                     return;
@@ -283,6 +284,8 @@ public class NanoleafConnectionManager {
                 port,
                 token
         );
+        // Named until the pairing screen names it: the connection list sorts by name.
+        connection.setName(NanoleafPairingActivity.DEFAULT_NANOLEAF_PRODUCT_NAME);
         connection.setSelected(true);
         nl.setConnectionData(connection);
         nl.connectedListener = connectedListener;

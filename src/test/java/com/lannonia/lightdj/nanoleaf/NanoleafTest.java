@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -17,10 +20,13 @@ import androidx.appcompat.app.AlertDialog;
 import com.lannonia.lightdj.HSBColor;
 import com.lannonia.lightdj.LightDJApplication;
 import com.lannonia.lightdj.LightDJSharedPreferences;
+import com.lannonia.lightdj.MBLightService;
 import com.lannonia.lightdj.NanoleafConfigActivity;
 import com.lannonia.lightdj.NanoleafHelpers;
 import com.lannonia.lightdj.R;
 import com.lannonia.lightdj.RGBColor;
+import com.lannonia.lightdj.SetupActivity;
+import com.lannonia.lightdj.TestLightDJApplication;
 import com.lannonia.standin.NanoleafDevice;
 
 import org.junit.After;
@@ -30,8 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNsdManager;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,31 +70,38 @@ public class NanoleafTest {
     @After
     public void tearDown() {
         device.stop();
-        // The preferences object is a process-wide singleton, so it outlives this test's application.
+        // The preferences object and the discovered panels are process-wide, so they outlive this test's application.
         prefs.saveNanoleafConnectionsList(new ArrayList<>());
         prefs.saveNanoleafList(new ArrayList<>());
+        LightDJApplication.foundNanoleafs.clear();
     }
 
-    /** B1: refused until the panel is in pairing mode, then named and saved with its token. */
+    /**
+     * B1: with one panel saved and the Configuration screen open, a second is refused until it is in
+     * pairing mode, then named and saved with its token; both are listed.
+     */
     @Test
+    @Config(application = TestLightDJApplication.WithSavedConnections.class)
     public void pairsByManualIp() throws Exception {
+        Robolectric.buildActivity(SetupActivity.class).setup();
         NanoleafPairingActivity activity = Robolectric.buildActivity(NanoleafPairingActivity.class).setup().get();
         Thread.sleep(1500); // pairing attempts start after 1 s
         activity.findViewById(R.id.kitkatNotConnecting).performClick();
         answerLatestDialog(IP);
         Thread.sleep(1500);
         shadowOf(getMainLooper()).idle();
-        assertTrue(manager().nanoleafControllers.isEmpty());
+        assertEquals(1, manager().nanoleafControllers.size());
 
         device.setPairingMode(true);
-        waitFor(() -> !manager().nanoleafControllers.isEmpty());
-        answerLatestDialog("Desk");
+        waitFor(() -> manager().nanoleafControllers.size() == 2);
+        answerLatestDialog("Shelf");
 
         List<NanoleafConnection> saved = prefs.getSavedNanoleafConnections();
-        assertEquals(1, saved.size());
-        assertEquals(IP, saved.get(0).getHost());
-        assertEquals("Desk", saved.get(0).getName());
-        assertTrue(device.hasToken(saved.get(0).getAuthToken()));
+        assertEquals(2, saved.size());
+        assertEquals(IP, saved.get(1).getHost());
+        assertEquals("Shelf", saved.get(1).getName());
+        assertTrue(device.hasToken(saved.get(1).getAuthToken()));
+        waitFor(() -> LightDJSharedPreferences.CONNECTIONS_LIST.stream().filter(c -> c.getNanoleafReference() != null).count() == 2);
     }
 
     /** B2: brightness reaches the panel; remove drops the saved connection and its controller. */
@@ -121,6 +137,25 @@ public class NanoleafTest {
         assertNull(device.getPanelColor(99));
     }
 
+    /** Discovery runs from the app's start: the saved panel, found at a new address, reconnects there. */
+    @Test
+    @Config(application = TestLightDJApplication.WithSavedConnections.class)
+    public void savedPanelFoundAtANewAddressReconnects() throws Exception {
+        device.addToken("token");
+        ShadowNsdManager nsd = shadowOf(app.getSystemService(NsdManager.class));
+        NsdServiceInfo panel = new NsdServiceInfo();
+        panel.setServiceName(TestLightDJApplication.WithSavedConnections.NANOLEAF_MAC);
+        panel.setServiceType("_nanoleafapi._tcp.");
+        nsd.getDiscoveryListeners("_nanoleafapi._tcp.").get(0).onServiceFound(panel);
+        panel.setHost(InetAddress.getByName(IP));
+        panel.setPort(16021);
+        nsd.getResolveListeners(panel).get(0).onServiceResolved(panel);
+
+        NanoleafController controller = manager().nanoleafControllers.get(0);
+        waitFor(() -> controller.isConnected);
+        assertEquals(IP, controller.connectionData.getHost());
+    }
+
     /** Reconnect: a saved connection whose host already has a controller is skipped, not the rest. */
     @Test
     public void reconnectSkipsOnlyTheDuplicateHost() {
@@ -133,6 +168,24 @@ public class NanoleafTest {
 
         assertEquals(2, manager().nanoleafControllers.size());
         assertEquals("127.0.0.2", manager().nanoleafControllers.get(1).connectedHost);
+    }
+
+    /** Notes whether PlayService was handed over when the light service, which animates panels, was bound. */
+    public static class BindOrderApp extends TestLightDJApplication {
+        boolean playServiceFirst;
+
+        @Override
+        public boolean bindService(Intent intent, ServiceConnection connection, int flags) {
+            if (intent.getComponent().getClassName().equals(MBLightService.class.getName())) playServiceFirst = getPlayService() != null;
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /** The connect animation of a saved panel reads PlayService: the app starts the light service after it. */
+    @Test
+    @Config(application = BindOrderApp.class)
+    public void lightServiceStartsOncePlayServiceIsThere() {
+        assertTrue(((BindOrderApp) app).playServiceFirst);
     }
 
     private NanoleafConnectionManager manager() {
