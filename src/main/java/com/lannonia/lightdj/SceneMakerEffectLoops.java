@@ -848,9 +848,9 @@ class SceneMakerEffectLoops {
                 // Without params the loop runs 32 beats.
                 maxEffectBeats = e.getBeatCount();
             }
-            // Example: 32 beats at rate 4 gives (16 * 4) / 2 = 32, then / 0.5 = 64 steps. Grow at
+            // Example: 32 beats at rate 4 gives 16 * (4 / 2) = 32, then / 0.5 = 64 steps. Grow at
             // rate 2 gives 16, then 32 steps.
-            int totalIterations = (((maxEffectBeats / 2) * rate) / 2);
+            int totalIterations = ((maxEffectBeats / 2) * (rate / 2));
             int maxIterations = (int)(totalIterations / speedMultiplier);
 
             for (int i = 0; i < maxIterations; i++) {
