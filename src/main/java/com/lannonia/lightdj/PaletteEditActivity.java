@@ -152,6 +152,7 @@ public class PaletteEditActivity extends AppCompatActivity {
             colorPickerView.setColorListener(new ColorEnvelopeListener() {
                 @Override
                 public void onColorSelected(ColorEnvelope envelope, boolean fromUser) {
+                    if (!fromUser) return; // the picker's first layout reports its centre (white)
                     ArrayList<HSBColor> pc = palette.getColors();
                     // Pulls a stale selection back into range after removals: size 3 with index 5
                     // ends at 2.

@@ -40,8 +40,9 @@ public class PaletteTest {
 
     /**
      * "Add" makes a random palette with saturation and brightness in their own ranges (the lowest
-     * draws give saturation 32000, brightness 40000); a colour picked in the editor is saved when
-     * the grid comes back, and picking the palette hands its colours to the visualizer.
+     * draws give saturation 32000, brightness 40000); opening the editor keeps its colours, a colour
+     * picked there is saved when the grid comes back, and picking the palette hands its colours to
+     * the visualizer.
      */
     @Test
     public void addedPaletteIsEditedSavedAndUsed() throws Exception {
@@ -74,6 +75,8 @@ public class PaletteTest {
         assertEquals(40000, added.brt);
 
         PaletteEditActivity editor = Robolectric.buildActivity(PaletteEditActivity.class, editIntent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the picker's first layout
+        assertEquals(32000, Content.getEditingPalette().getColors().get(0).sat); // opening keeps the colour
         ColorPickerView picker = editor.findViewById(R.id.colorPickerView);
         picker.setPureColor(Color.GREEN); // what a touch on the wheel does, then it tells the listener
         picker.fireColorListener(Color.GREEN, true);
