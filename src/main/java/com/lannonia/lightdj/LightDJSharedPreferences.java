@@ -2,6 +2,7 @@ package com.lannonia.lightdj;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
@@ -755,7 +756,8 @@ public class LightDJSharedPreferences {
      */
     public ArrayList<Effect> getMonthlyBonusEffects(boolean getAllReleased) {
         ArrayList<Effect> effectsToAdd = new ArrayList<>();
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+        // "-05:00" is read by 'X' (from API 24; the JVM's 'Z' rejects it) and by 'Z' on older Android.
+        SimpleDateFormat format = new SimpleDateFormat(Build.VERSION.SDK_INT >= 24 ? "yyyy-MM-dd'T'HH:mm:ss.SSSXXX" : "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
         try {
             Date July = format.parse("2018-07-01T00:00:00.000-05:00");

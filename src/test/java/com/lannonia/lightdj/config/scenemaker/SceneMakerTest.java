@@ -120,21 +120,21 @@ public class SceneMakerTest {
         SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
 
-        activity.findViewById(R.id.addButton).performClick(); // lists every effect, Glow among them
+        activity.findViewById(R.id.addButton).performClick(); // lists every effect, the bonus House among them
         shadowOf(getMainLooper()).idle();
         FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
-        int glow = 0;
-        while (!((SceneMakerItem) adapter.getItem(glow)).getName().equals("Glow")) glow++;
-        list.scrollToPosition(glow);
-        row(list, glow, "Glow", R.id.addImageBtn).performClick();
-        assertSaved("Strobe 0", "Strobe 120", "Glow");
+        int house = 0;
+        while (!((SceneMakerItem) adapter.getItem(house)).getName().equals("House")) house++;
+        list.scrollToPosition(house);
+        row(list, house, "House", R.id.addImageBtn).performClick();
+        assertSaved("Strobe 0", "Strobe 120", "House");
 
         activity.findViewById(R.id.addDoneButton).performClick(); // back to editing the playlist
         row(list, 0, "Strobe 0", R.id.deleteImageBtn).performClick();
-        assertSaved("Strobe 120", "Glow");
+        assertSaved("Strobe 120", "House");
 
         adapter.onItemMove(0, 1); // what a drag of the first row onto the second does
-        assertSaved("Glow", "Strobe 120");
+        assertSaved("House", "Strobe 120");
     }
 
     /** H3: tempo up, down, double, half and tapped beats set the player's beat and show the bpm. */
