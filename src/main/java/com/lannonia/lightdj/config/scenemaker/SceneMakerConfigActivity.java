@@ -1460,6 +1460,7 @@ public class SceneMakerConfigActivity extends AppCompatActivity
 		// The adapter comes from the fragment's RecyclerView. Until this runs, mAdapter is null,
 		// and several UI paths check for that.
 		this.mAdapter = (FlexibleAdapter<AbstractFlexibleItem>) recyclerView.getAdapter();
+		mAdapter.setLongPressDragEnabled(true); // effect rows have no drag handle
 	}
 
 	private void initializeFragment(Bundle savedInstanceState) {

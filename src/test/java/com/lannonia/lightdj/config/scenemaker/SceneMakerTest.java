@@ -12,6 +12,7 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -133,7 +134,17 @@ public class SceneMakerTest {
         row(list, 0, "Strobe 0", R.id.deleteImageBtn).performClick();
         assertSaved("Strobe 120", "House");
 
-        adapter.onItemMove(0, 1); // what a drag of the first row onto the second does
+        // A long press picks the first row up, and it is drawn down past the second.
+        View first = row(list, 0, "Strobe 120", R.id.front_view);
+        float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() / 2f, 0));
+            shadowOf(getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 2 * first.getHeight(), 0));
         assertSaved("House", "Strobe 120");
     }
 
