@@ -127,7 +127,10 @@ public class SceneMakerTest {
         int house = 0;
         while (!((SceneMakerItem) adapter.getItem(house)).getName().equals("House")) house++;
         list.scrollToPosition(house);
-        row(list, house, "House", R.id.addImageBtn).performClick();
+        View houseRow = row(list, house, "House", R.id.front_view); // add mode hides delete, as play mode does
+        View name = houseRow.findViewById(R.id.effectNameView);
+        assertTrue(name.getWidth() > 0 && houseRow.findViewById(R.id.effectPrimColorBtn).getLeft() >= name.getRight());
+        houseRow.findViewById(R.id.addImageBtn).performClick();
         assertSaved("Strobe 0", "Strobe 120", "House");
 
         activity.findViewById(R.id.addDoneButton).performClick(); // back to editing the playlist
