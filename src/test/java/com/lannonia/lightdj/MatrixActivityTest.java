@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import wo.lf.lifx.standin.LifxBulbStandIn;
 
@@ -83,10 +84,12 @@ public class MatrixActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lockKeepsItRunningUntilStop() throws Exception {
         PlayService ps = app.getPlayService();
         selectMode(CYCLE);
         touch(MotionEvent.ACTION_DOWN, GREEN);
+        assertTrue(Contrast.of(activity.findViewById(R.id.lockButton)) >= 3); // the white lock shows on its bar
         activity.findViewById(R.id.lockButton).performClick();
         assertNotNull(shadowOf(ps).getLastForegroundNotification());
         touch(MotionEvent.ACTION_UP, GREEN);

@@ -14,6 +14,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannonia.lightdj.CheckedLightListInfo;
+import com.lannonia.lightdj.Contrast;
 import com.lannonia.lightdj.HueTest;
 import com.lannonia.lightdj.LightDJApplication;
 import com.lannonia.lightdj.LightDJSharedPreferences;
@@ -35,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -78,8 +80,12 @@ public class LightSelectionTest {
 
     /** E1: checked rows are what the services then use; a bulb checked while an area is selected clears the area once confirmed. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void checkedRowsAreSavedAndABulbClearsTheArea() throws Exception {
         open();
+        for (String name : List.of("Desk", "TV Area", "TV Left")) { // the names read on the rows' black
+            assertTrue(name, Contrast.of(row(name).findViewById(R.id.title)) >= 4.5);
+        }
         row("Desk").findViewById(R.id.nanoleafEnabledBox).performClick();
         row("TV Area").findViewById(R.id.groupEnabledBox).performClick();
         assertEquals("TV Area", ls.getSelectedEntGroups(false).get(0).getName());

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannonia.lightdj.CheckedLightListInfo;
 import com.lannonia.lightdj.Content;
+import com.lannonia.lightdj.Contrast;
 import com.lannonia.lightdj.Effect;
 import com.lannonia.lightdj.EffectType;
 import com.lannonia.lightdj.HSBColor;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,10 +118,14 @@ public class SceneMakerTest {
 
     /** H2: adding, deleting and dragging effects is saved to the playlist. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addDeleteAndMoveAreSaved() throws Exception {
         useAsCurrentPlaylist(strobe(0), strobe(120));
         SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View pencil = activity.findViewById(R.id.editDoneButton);
+        assertTrue(Contrast.of(pencil) >= 3); // the white pencil shows on its bar
+        pencil.performClick(); // edit mode, where the add button is
 
         activity.findViewById(R.id.addButton).performClick(); // lists every effect, the bonus House among them
         shadowOf(getMainLooper()).idle();
