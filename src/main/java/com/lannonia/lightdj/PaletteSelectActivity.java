@@ -115,6 +115,7 @@ public class PaletteSelectActivity extends AppCompatActivity implements PaletteS
             } else if (type == PaletteSelectType.PlaylistOptions) {
                 if (editingPlaylist != null) {
                     editingPlaylist.getOptions().setInitialPalette(select);
+                    prefs.updatePlaylist(editingPlaylist);
                 }
             } else {
                 Content.setActivePalette(select);

@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannonia.lightdj.Content;
 import com.lannonia.lightdj.LightDJSharedPreferences;
+import com.lannonia.lightdj.Palette;
+import com.lannonia.lightdj.PaletteSelectActivity;
 import com.lannonia.lightdj.PlaylistOptionsActivity;
 import com.lannonia.lightdj.R;
 import com.lannonia.lightdj.SMPlaylist;
@@ -75,7 +77,7 @@ public class PlaylistTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** H6, H7: playlist options and Scene Maker advanced settings are saved where the player reads them. */
+    /** H6, H7: playlist options (the initial palette picked in the grid too) and Scene Maker advanced settings are saved where the player reads them. */
     @Test
     public void optionsAndAdvancedSettingsAreSaved() throws Exception {
         shadowOf(getMainLooper()).idle();
@@ -89,6 +91,16 @@ public class PlaylistTest {
         SMPlaylistOptions saved = prefs.getCurrentSMPlaylist().getOptions();
         assertFalse(saved.getLoop());
         assertNotNull(saved.getInitialPalette());
+
+        // A colour well opens the palette grid; the palette picked there is saved with the playlist.
+        ArrayList<Palette> palettes = prefs.getSavedPalettes();
+        int pick = palettes.get(0).equals(saved.getInitialPalette()) ? 1 : 0;
+        options.findViewById(R.id.color1View).performClick();
+        PaletteSelectActivity select = Robolectric.buildActivity(PaletteSelectActivity.class, shadowOf(options).getNextStartedActivity()).setup().get();
+        shadowOf(getMainLooper()).idle();
+        ((RecyclerView) select.findViewById(R.id.rvNumbers)).findViewHolderForAdapterPosition(pick + 1).itemView.performClick();
+        Thread.sleep(500);
+        assertTrue(palettes.get(pick).equals(prefs.getCurrentSMPlaylist().getOptions().getInitialPalette()));
 
         SceneMakerAdvancedSettingsActivity advanced = Robolectric.buildActivity(SceneMakerAdvancedSettingsActivity.class).setup().get();
         advanced.findViewById(R.id.smAlwaysPausedSwitch).performClick();
