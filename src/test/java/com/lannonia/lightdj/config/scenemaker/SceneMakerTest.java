@@ -12,12 +12,14 @@ import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.lannonia.lightdj.CheckedLightListInfo;
 import com.lannonia.lightdj.Content;
+import com.lannonia.lightdj.Contrast;
 import com.lannonia.lightdj.Effect;
 import com.lannonia.lightdj.EffectType;
 import com.lannonia.lightdj.HSBColor;
@@ -44,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -116,26 +119,43 @@ public class SceneMakerTest {
 
     /** H2: adding, deleting and dragging effects is saved to the playlist. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addDeleteAndMoveAreSaved() throws Exception {
         useAsCurrentPlaylist(strobe(0), strobe(120));
         SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler_view);
+        View pencil = activity.findViewById(R.id.editDoneButton);
+        assertTrue(Contrast.of(pencil) >= 3); // the white pencil shows on its bar
+        pencil.performClick(); // edit mode, where the add button is
 
-        activity.findViewById(R.id.addButton).performClick(); // lists every effect, Glow among them
+        activity.findViewById(R.id.addButton).performClick(); // lists every effect, the bonus House among them
         shadowOf(getMainLooper()).idle();
         FlexibleAdapter<?> adapter = (FlexibleAdapter<?>) list.getAdapter();
-        int glow = 0;
-        while (!((SceneMakerItem) adapter.getItem(glow)).getName().equals("Glow")) glow++;
-        list.scrollToPosition(glow);
-        row(list, glow, "Glow", R.id.addImageBtn).performClick();
-        assertSaved("Strobe 0", "Strobe 120", "Glow");
+        int house = 0;
+        while (!((SceneMakerItem) adapter.getItem(house)).getName().equals("House")) house++;
+        list.scrollToPosition(house);
+        View houseRow = row(list, house, "House", R.id.front_view); // add mode hides delete, as play mode does
+        View name = houseRow.findViewById(R.id.effectNameView);
+        assertTrue(name.getWidth() > 0 && houseRow.findViewById(R.id.effectPrimColorBtn).getLeft() >= name.getRight());
+        houseRow.findViewById(R.id.addImageBtn).performClick();
+        assertSaved("Strobe 0", "Strobe 120", "House");
 
         activity.findViewById(R.id.addDoneButton).performClick(); // back to editing the playlist
         row(list, 0, "Strobe 0", R.id.deleteImageBtn).performClick();
-        assertSaved("Strobe 120", "Glow");
+        assertSaved("Strobe 120", "House");
 
-        adapter.onItemMove(0, 1); // what a drag of the first row onto the second does
-        assertSaved("Glow", "Strobe 120");
+        // A long press picks the first row up, and it is drawn down past the second.
+        View first = row(list, 0, "Strobe 120", R.id.front_view);
+        float x = first.getWidth() / 2f, y = first.getTop() + first.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        for (int step = 1; step <= 4; step++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y + step * first.getHeight() / 2f, 0));
+            shadowOf(getMainLooper()).idle();
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y + 2 * first.getHeight(), 0));
+        assertSaved("House", "Strobe 120");
     }
 
     /** H3: tempo up, down, double, half and tapped beats set the player's beat and show the bpm. */
