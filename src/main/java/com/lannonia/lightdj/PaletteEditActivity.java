@@ -184,7 +184,7 @@ public class PaletteEditActivity extends AppCompatActivity {
         selectedPaletteIndex = index;
         HSBColor ph = palette.getColors().get(index);
         int c = ph.getNativeColor(null);
-        colorPickerView.setPureColor(c);
+        colorPickerView.setInitialColor(c); // selects it once the picker is laid out
         redrawPalette();
     }
 

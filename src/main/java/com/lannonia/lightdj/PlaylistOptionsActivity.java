@@ -87,6 +87,9 @@ public class PlaylistOptionsActivity extends AppCompatActivity {
 
         this.initialPaletteSwitch = findViewById(R.id.initialPaletteSwitch);
         if(this.initialPaletteSwitch != null) {
+            Palette initialPalette = options.getInitialPalette();
+            // Set before the listener is attached, so the saved palette is kept.
+            this.initialPaletteSwitch.setChecked(initialPalette != null);
             this.initialPaletteSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -104,11 +107,6 @@ public class PlaylistOptionsActivity extends AppCompatActivity {
                     PlaylistOptionsActivity.this.updateColorWells();
                 }
             });
-
-            Palette initialPalette = options.getInitialPalette();
-            // The listener is already attached, so if the switch starts unchecked, checking it
-            // here stores a new random palette.
-            this.initialPaletteSwitch.setChecked(initialPalette != null);
         }
 
         ImageView color1View = findViewById(R.id.color1View);

@@ -1,11 +1,15 @@
 package com.lannonia.lightdj;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -13,6 +17,7 @@ import com.skydoves.colorpickerview.ColorPickerView;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Random;
 
 import org.junit.After;
@@ -87,7 +92,24 @@ public class PaletteTest {
 
         clickCell(select.get(), saved.size());
         assertEquals(120, Content.getVisualizerColors().get(0).hue);
-        assertEquals(65535, Content.getVisualizerColors().get(0).brt);
+        assertEquals(saved.get(saved.size() - 1).getColors().get(0).brt, Content.getVisualizerColors().get(0).brt);
+    }
+
+    /** The brightness bar, slid by touch right after the editor opens, darkens colour 1 and keeps its hue. */
+    @Test
+    public void brightnessBarDarkensTheSelectedColour() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Palette green = new Palette(new ArrayList<>(Collections.singletonList(new HSBColor(120, 65535, 65535))), "Green");
+        Content.setEditingPalette(green); // as the palette grid's edit does
+        PaletteEditActivity editor = Robolectric.buildActivity(PaletteEditActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the picker's first layout
+        View bar = editor.findViewById(R.id.brightnessSlide);
+        long now = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getWidth() / 3f, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, bar.getWidth() / 3f, bar.getHeight() / 2f, 0));
+        HSBColor colour = green.getColors().get(0);
+        assertEquals(120, colour.hue);
+        assertTrue(colour.brt < 65535 / 2);
     }
 
     private static void clickCell(PaletteSelectActivity activity, int position) {

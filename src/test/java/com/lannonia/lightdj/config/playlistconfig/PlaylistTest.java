@@ -77,7 +77,7 @@ public class PlaylistTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** H6, H7: playlist options (the initial palette picked in the grid too) and Scene Maker advanced settings are saved where the player reads them. */
+    /** H6, H7: playlist options (the initial palette picked in the grid too, kept when they reopen) and Scene Maker advanced settings are saved where the player reads them. */
     @Test
     public void optionsAndAdvancedSettingsAreSaved() throws Exception {
         shadowOf(getMainLooper()).idle();
@@ -101,6 +101,8 @@ public class PlaylistTest {
         ((RecyclerView) select.findViewById(R.id.rvNumbers)).findViewHolderForAdapterPosition(pick + 1).itemView.performClick();
         Thread.sleep(500);
         assertTrue(palettes.get(pick).equals(prefs.getCurrentSMPlaylist().getOptions().getInitialPalette()));
+        Robolectric.buildActivity(PlaylistOptionsActivity.class).setup(); // reopened, it keeps the picked palette
+        assertTrue(palettes.get(pick).equals(Content.getCurrentPlaylist().getOptions().getInitialPalette()));
 
         SceneMakerAdvancedSettingsActivity advanced = Robolectric.buildActivity(SceneMakerAdvancedSettingsActivity.class).setup().get();
         advanced.findViewById(R.id.smAlwaysPausedSwitch).performClick();
