@@ -1,5 +1,7 @@
 package com.lannonia.lightdj
 
+import android.os.Handler
+import android.os.Looper
 import java.net.InetAddress
 import wo.lf.lifx.api.DeviceSetPowerCommand
 import wo.lf.lifx.api.ILightsChangeDispatcher
@@ -22,18 +24,21 @@ private var lightSource: LightSource? = null
 
 /**
  * Finds bulbs and hands each new one to service.addLIFXBulb. A label change marks the light list
- * changed, since lights are shown by name.
+ * changed, since lights are shown by name. Both run on the main thread, where the list is read.
  */
 fun startService(service: MBLightService) {
+	val mainThread = Handler(Looper.getMainLooper())
 	lightSource?.stop()
 	lightSource = LightSource(
 		InetAddress.getByName(System.getProperty("lifx.broadcast", "255.255.255.255")),
 		Integer.getInteger("lifx.port", 0),
 		object : ILightsChangeDispatcher {
-			override fun onLightAdded(light: Light) = service.addLIFXBulb(light)
+			override fun onLightAdded(light: Light) {
+				mainThread.post { service.addLIFXBulb(light) }
+			}
 
 			override fun onLightChange(light: Light, property: LightProperty, oldValue: Any?, newValue: Any?) {
-				if (property == LightProperty.Label) service.notifyLightsChanged()
+				if (property == LightProperty.Label) mainThread.post { service.notifyLightsChanged() }
 			}
 		}).also { it.start() }
 }
