@@ -72,13 +72,14 @@ class ActiveEffectsPlayer {
      * effect on its next pass. A loop is started only when none is running.
      */
     void updateZoneParameters(ArrayList<HSBColor> colors, ActiveEffectType effect, boolean skipHue) {
-        if(parameters != null) {
-            parameters.setColors(colors);
-            parameters.setEffect(effect);
-            parameters.setSkipHue(skipHue);
+        ActiveEffectsParameters current = parameters;
+        if(current != null) {
+            current.setColors(colors);
+            current.setEffect(effect);
+            current.setSkipHue(skipHue);
 
             if(!loopRunning) {
-                runInstructions(parameters);
+                runInstructions(current);
             }
         }
         else {
@@ -131,7 +132,7 @@ class ActiveEffectsPlayer {
     }
 
     /**
-     * loopRunning turns true inside the thread and false when the thread ends, so a loop that is
+     * loopRunning turns true when the thread is started and false when the thread ends, so a loop that is
      * already running is reused instead of a second thread being started.
      */
     private void runActiveEffectLoop() {
@@ -151,12 +152,13 @@ class ActiveEffectsPlayer {
 
                 public void run() {
 
-                    while(parameters != null) {
+                    ActiveEffectsParameters current;
+                    while((current = parameters) != null) {
                         loopRunning = true;
 
-                        ActiveEffectType effect = parameters.getEffect();
-                        ArrayList<HSBColor> colors = parameters.getColors();
-                        boolean skipHue = parameters.isSkipHue();
+                        ActiveEffectType effect = current.getEffect();
+                        ArrayList<HSBColor> colors = current.getColors();
+                        boolean skipHue = current.isSkipHue();
 
                         // colors must hold at least one entry, or there is no valid index to draw.
                         HSBColor color = colors.get(MBLightService.getRandom(0, colors.size() - 1));
@@ -200,8 +202,8 @@ class ActiveEffectsPlayer {
                             }
                         }
 
-                        if(nanoleafCount > 0) {
-                            playRandomSpike(lightService, lights, color, effect, 0.0f, bypassHue);
+                        if(nanoleafCount > 0 && (skipHue || playedHue)) {
+                            playRandomSpike(lightService, lights, color, effect, 0.0f, true);
                         }
 
                         int sleep;
@@ -319,6 +321,7 @@ class ActiveEffectsPlayer {
                 }
             };
 
+            loopRunning = true;
             new Thread(task).start();
         }
     }
