@@ -103,7 +103,12 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
         while(loopShouldRun){
             if(audioRecordMethod == AudioRecordType.SPL){
                 short[] buffer = new short[BUFFSIZE];
-                mRecordInstance.read(buffer, 0, buffer.length);
+                synchronized (this){
+                    if(!loopShouldRun || mRecordInstance == null){
+                        break;
+                    }
+                    mRecordInstance.read(buffer, 0, buffer.length);
+                }
 
                 //root mean square of the samples, converted to dB
                 double accumulator = 0;
@@ -145,6 +150,7 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
             }catch(IllegalStateException e) {
                 e.printStackTrace();
                 XLog.tag(TAG).v("IllegalStateException: "+e.toString());
+                loopShouldRun = false;
             }
 
         } else if(audioRecordMethod == AudioRecordType.AMP){
@@ -171,7 +177,7 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
         }
     }
 
-    private double getAmplitude() {
+    private synchronized double getAmplitude() {
         if (mRecorder != null){
             return  mRecorder.getMaxAmplitude();
         } else {
@@ -206,8 +212,8 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
         sendAudioLevel(gain);
 
         if(commandLimiter >= gainBuffer.length){
-            if(commandLimiter > commandLimiterMultiplier){
-                gainBuffer = new double[commandLimiter];
+            if(commandLimiter >= commandLimiterMultiplier){
+                gainBuffer = new double[commandLimiter + 1];
             } else {
                 gainBuffer = new double[commandLimiterMultiplier];
             }
@@ -221,10 +227,9 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
             updateNanoleafWithLevel(gain);
         }
 
-        // Classification happens whenever commandLimiter is a multiple of
-        // commandLimiterMultiplier, and the counter then restarts at 0. getMax scans every slot,
-        // not just the latest sample.
-        if(commandLimiter % commandLimiterMultiplier == 0){
+        // Classification happens once commandLimiter reaches commandLimiterMultiplier - 1, and
+        // the counter then restarts at 0. getMax scans every slot, not just the latest sample.
+        if(commandLimiter >= commandLimiterMultiplier - 1){
             double max = getMax(gainBuffer);
             SoundEventType event;
 
@@ -364,7 +369,7 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
         }
     }
 
-    void stopAudioRecording(){
+    synchronized void stopAudioRecording(){
         // The loop sees this flag only after it finishes its current pass.
         loopShouldRun = false;
 
@@ -378,7 +383,11 @@ class AudioRecordAsyncTask extends AsyncTask<Object, Object, Object> {
         }
 
         if(mRecordInstance != null){
-            mRecordInstance.stop();
+            try{
+                mRecordInstance.stop();
+            }catch(IllegalStateException e) {
+                XLog.tag(TAG).v("IllegalStateException: "+e.toString());
+            }
             mRecordInstance.release();
             mRecordInstance = null;
         }
