@@ -165,7 +165,7 @@ public class ColorWaveHueEntEffect implements ColorAnimationEffectDelegate {
         // secondFlashIndex = 3 * 22 + 1 = 67.
         double wavelengthMs = PlayService.beatDelay; // ms of each wavelength
         int framesPerWave = (int)(wavelengthMs / (double)refreshRate); // Compute the number of frames per wavelength
-        int firstFlashIndex = ((int)((wavelength * 2) / 4) * framesPerWave) - 1;
+        int firstFlashIndex = ((int)(((wavelength * 2) / 4) * framesPerWave)) - 1;
         int secondFlashIndex = ((int)(3 * (wavelength * 2) / 4) * framesPerWave) + 1;
 
 
@@ -186,13 +186,15 @@ public class ColorWaveHueEntEffect implements ColorAnimationEffectDelegate {
                     index = 0;
             }
 
+            // Vortex counts its index down from 0, so its frame position is one cycle above it
+            int framePosition = index < 0 ? index + framesPerWave * (int) (wavelength * 2) : index;
             // If we hit the index for the first flash, change the color
-            if (firstFlashIndex == index && !colorChangeToggle) {
+            if (firstFlashIndex == framePosition && !colorChangeToggle) {
                 // The toggle makes the flashes alternate, so each random color index is repicked
                 // at most once per cycle: index 1 first, then index 0.
                 HueEntertainmentHelpers.pickNewRandomColorForIndex(1);
                 colorChangeToggle = true;
-            } else if (secondFlashIndex == index && colorChangeToggle) {
+            } else if (secondFlashIndex == framePosition && colorChangeToggle) {
                 HueEntertainmentHelpers.pickNewRandomColorForIndex(0);
                 colorChangeToggle = false;
             }
@@ -237,9 +239,9 @@ public class ColorWaveHueEntEffect implements ColorAnimationEffectDelegate {
             // The angle is in degrees here. Earlier, 0 and 180 were shifted to 181 and 1 so that
             // tan is nonzero and perpendicularM stays finite.
             double angleAsRad = angle * Math.PI / 180;
-            // Each term is truncated to an int. Example: in the 2 x 2 box at 45 degrees, each term
-            // gives (int)1.414 = 1, so the length is 1 + 1 + 0.1 = 2.1.
-            hueWaveGradientLineLength = Math.abs((int) (xLatus * Math.sin(angleAsRad))) + Math.abs((int) (yLatus * Math.cos(angleAsRad))) + waveBuffer;
+            // Example: in the 2 x 2 box at 45 degrees, each term gives 1.414, so the length is
+            // 1.414 + 1.414 + 0.1 = 2.93.
+            hueWaveGradientLineLength = Math.abs(xLatus * Math.sin(angleAsRad)) + Math.abs(yLatus * Math.cos(angleAsRad)) + waveBuffer;
 
             // Find the slope of the perpendicular line, then find the intercept
             double perpendicularM = -1 / Math.tan(angleAsRad);
@@ -255,7 +257,7 @@ public class ColorWaveHueEntEffect implements ColorAnimationEffectDelegate {
                 double n1 = v.getX();
                 double n2 = v.getY();
 
-                double len = Math.abs((int) ((-1 * perpendicularM * n1) + n2 + b)) / Math.sqrt(Math.pow(perpendicularM, 2) + Math.pow(1, 2));
+                double len = Math.abs((-1 * perpendicularM * n1) + n2 + b) / Math.sqrt(Math.pow(perpendicularM, 2) + Math.pow(1, 2));
                 sorted.add(new HueEntDistanceInfo(id, len));
             }
         }
