@@ -1,5 +1,6 @@
 package com.lannonia.lightdj;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -238,7 +239,7 @@ public class EditVisualizerColorsActivity extends AppCompatActivity {
         // A color marked off is not used to seed the picker; a fixed HSBColor stands in for it.
         int initialColorValue = DrawingHelpers.HSBToColor(realInitialColor.off ? new HSBColor(500) : realInitialColor);
 
-        ColorPickerDialogBuilder
+        Dialog pickerDialog = ColorPickerDialogBuilder
                 .with(this)
                 .setTitle("Choose color")
                 .initialColor(initialColorValue)
@@ -278,8 +279,16 @@ public class EditVisualizerColorsActivity extends AppCompatActivity {
                         sendColorsUpdated();
                     }
                 })
-                .build()
-                .show();
+                .build();
+        pickerDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                // Back key or outside touch: undo the preview writes as cancel does.
+                setColorFromSlot(realInitialColor, colorIndex);
+                sendColorsUpdated();
+            }
+        });
+        pickerDialog.show();
     }
 
     /**
