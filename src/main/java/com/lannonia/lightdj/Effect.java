@@ -570,6 +570,9 @@ public class Effect
      */
     public boolean equals(Object o)
     {
+        if(this == o)
+            return true;
+
         if(!(o instanceof Effect))
             return false;
 
@@ -596,7 +599,7 @@ public class Effect
             {
                 boolean nameMatches = effectName.equals(otherEffect.getEffectName());
                 boolean primaryMatches = primaryColor.equals(otherEffect.getPrimaryColor(true));
-                boolean secondaryMatches = secondaryColor.equals(otherEffect.getSecondaryColor(true));
+                boolean secondaryMatches = secondaryColor.equals(otherEffect.secondaryColor);
 
                 return (nameMatches && primaryMatches && secondaryMatches);
             } else
@@ -606,7 +609,7 @@ public class Effect
                     boolean nameMatches = effectName.equals(otherEffect.getEffectName());
                     boolean primaryMatches = primaryColor.equals(otherEffect.getPrimaryColor(true));
 
-                    return (nameMatches && primaryMatches);
+                    return (nameMatches && primaryMatches && otherEffect.secondaryColor == null);
                 }
             }
         }
@@ -646,7 +649,8 @@ public class Effect
             hash = 37 * hash + this.palette.hashCode();
         else
         {
-            hash = 37 * hash + this.primaryColor.hashCode();
+            if (this.primaryColor != null)
+                hash = 37 * hash + this.primaryColor.hashCode();
 
             if (this.secondaryColor != null)
                 hash = 37 * hash + this.secondaryColor.hashCode();
