@@ -93,7 +93,7 @@ public class ElegantNumberButton extends RelativeLayout {
         initialNumber = typedArray.getInt(3, 0);
         finalNumber = typedArray.getInt(2, Integer.MAX_VALUE);
         stepInterval = typedArray.getInt(4, 1);
-        float textSizeInSP = typedArray.getDimension(6, 13);
+        float textSizeInSP = typedArray.getDimension(6, 13 * res.getDisplayMetrics().scaledDensity) / res.getDisplayMetrics().scaledDensity;
         // The plus and minus labels are 4 larger than the number; the default 13 gives 17.
         float textButtonSize = textSizeInSP + 4;
         int textColor = typedArray.getColor(0, orangeColor);
@@ -296,7 +296,7 @@ public class ElegantNumberButton extends RelativeLayout {
     }
 
     public void setNumber(String number, boolean notifyListener) {
-        setNumber(number);
+        setNumber(Integer.parseInt(number), false);
         if (notifyListener == true) {
             callListener(this);
         }
