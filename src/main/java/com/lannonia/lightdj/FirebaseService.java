@@ -212,6 +212,7 @@ public class FirebaseService {
                 error = new ProcessedFirebaseError(theTask);
                 errorCode = error.getErrorCode();
                 XLog.tag(TAG).d("FirebaseService", "Firebase login error: " + errorCode);
+                theCompletionHandler.onCompletion(error.getErrorDesc());
             } else {
                 XLog.tag(TAG).d("FirebaseService", "Firebase login success");
                 mergeGroup.enter();
@@ -284,15 +285,16 @@ public class FirebaseService {
                     public void onSuccess() {
                         String msg = "Marked track " + cloudRef + " as deleted.";
                         XLog.tag(TAG).d(msg);
+                        deleteDispatchGroup.leave();
                     }
 
                     @Override
                     public void onFailure() {
                         String msg = "Unable to mark track " + cloudRef + " as deleted.";
                         XLog.tag(TAG).d(msg);
+                        deleteDispatchGroup.leave();
                     }
                 });
-                deleteDispatchGroup.leave();
             }
 
             deleteDispatchGroup.enter();
@@ -338,7 +340,7 @@ public class FirebaseService {
                         });
             } else {
                 String currentUserUid = mCurrentUser.getUid();
-                String todayDbTimezoneDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss VV").format(new Date());
+                String todayDbTimezoneDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new Date());
                 Map<String, Object> deleted = new HashMap<>();
                 deleted.put("createdByUID", currentUserUid);
                 deleted.put("ueid", theUeid);
@@ -534,6 +536,7 @@ public class FirebaseService {
                             ProcessedFirebaseError err = new ProcessedFirebaseError(theTask);
                             String msg = "Error retrieving documents: " + err.getErrorDesc();
                             XLog.tag(TAG).v(msg);
+                            theCompletionHandler.onFinished();
                         }
                     });
         }
@@ -588,6 +591,7 @@ public class FirebaseService {
                             ProcessedFirebaseError err = new ProcessedFirebaseError(theTask);
                             String msg = "Error retrieving documents: " + err.getErrorDesc();
                             XLog.tag(TAG).v(msg);
+                            theCompletionHandler.onFinished();
                         }
                     });
         }
@@ -639,6 +643,7 @@ public class FirebaseService {
                             ProcessedFirebaseError err = new ProcessedFirebaseError(theTask);
                             String msg = "Error retrieving documents: " + err.getErrorDesc();
                             XLog.tag(TAG).v(msg);
+                            theCompletionHandler.onFinished();
                         }
                     });
         }
