@@ -215,6 +215,11 @@ public class HSBColor {
 	}
 
 	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof HSBColor && equals((HSBColor) obj);
+	}
+
+	@Override
 	public int hashCode()
 	{
 		int hashRandom = 0;
