@@ -204,6 +204,7 @@ public class HueConnectionActivity extends AppCompatActivity implements HueBridg
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 XLog.tag(TAG).w("Hue mDNS discovery failed: " + errorCode);
+                mdnsListener = null;
             }
 
             @Override

@@ -568,6 +568,7 @@ public class LightDJApplication extends Application {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 XLog.tag(TAG).w("Nanoleaf discovery failed: " + errorCode);
+                if (nanoleafDiscoveryListener == this) nanoleafDiscoveryListener = null;
             }
 
             @Override
