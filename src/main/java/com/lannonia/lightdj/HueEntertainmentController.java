@@ -819,7 +819,7 @@ public class HueEntertainmentController {
 
         int next = -1;
 
-        if(channelCount == 1){
+        if(channelCount <= 1){
             channelIteration = 0;
             return 0; //should only happen in 1 light scenario
         } else {
@@ -2178,10 +2178,10 @@ public class HueEntertainmentController {
     public void makeCauldron(final Entertainment e, HSBColor color, float brightness, int layer, int channelCount, int excludeChannel){
 
         HSBColor colorCopy = color.copyToNewObject();
-        int offset = MBLightService.getRandom(-10, 10);
+        int offset = MBLightService.getRandom(0, 20) - 10;
         colorCopy.hue = HueEntertainmentHelpers.trueMod((colorCopy.hue + offset), 360);
 
-        RGBColorAnimation cauldronAnimation = makeMatrixAnimation(color, brightness, 10, 500, 3000);
+        RGBColorAnimation cauldronAnimation = makeMatrixAnimation(colorCopy, brightness, 10, 500, 3000);
         ArrayList<Location> channelLocations = getChannelLocations(channelCount);
 
         int fireChannel = excludeChannel;
