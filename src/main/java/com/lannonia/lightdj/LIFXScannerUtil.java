@@ -133,7 +133,7 @@ public class LIFXScannerUtil {
                                     // is tried.
                                     String macAdress = getMacAddress(inetAddress);
                                     if (macAdress.equals("")) {
-                                        macAdress = getMacFromArpCache(inetAddress.getHostName());
+                                        macAdress = getMacFromArpCache(inetAddress.getHostAddress());
                                     }
                                     // Both lookups return upper case, so the prefix compare
                                     // against the LIFX OUI matches.
@@ -149,8 +149,8 @@ public class LIFXScannerUtil {
                                 break;
                             }
                         }
-                        scanHandler.sendEmptyMessage(1);
                     }
+                    scanHandler.sendEmptyMessage(1);
                 } else {
                     return null;
                 }
@@ -237,6 +237,7 @@ public class LIFXScannerUtil {
             if (netInterface == null ) return "";
 
             byte[] macBytes = netInterface.getHardwareAddress();
+            if (macBytes == null) return "";
             builder = new StringBuilder();
             for (int i = 0; i < macBytes.length; i++) {
                 // Two hex digits per byte joined by colons, e.g. D0 73 D5 … becomes "D0:73:D5:…".
