@@ -553,7 +553,7 @@ public class LightDJSharedPreferences {
      * Every call rewrites the stored playlists, even when nothing changed. Callers that only read
      * still pay for a commit and trigger bonus-pack delivery.
      */
-    public ArrayList<SMPlaylist> getSavedPlaylists() {
+    public synchronized ArrayList<SMPlaylist> getSavedPlaylists() {
         Gson gson = new Gson();
 
         String json = mSharedPreferences.getString(SCENEMAKER_PLAYLISTS, "");
@@ -1099,7 +1099,7 @@ public class LightDJSharedPreferences {
      * "Party-2" saved, adding "Party" gives matchedName 2, and the title becomes "Party-3". The
      * prefix test also counts titles such as "Party Mix".
      */
-    public void addPlaylist(SMPlaylist smPlaylist) {
+    public synchronized void addPlaylist(SMPlaylist smPlaylist) {
         ArrayList<SMPlaylist> savedPlaylists = getSavedPlaylists();
         int matchedName = 0;
         for (SMPlaylist playlist : savedPlaylists) {
@@ -1123,12 +1123,12 @@ public class LightDJSharedPreferences {
      * of the saved entry and also makes it the current playlist. Nothing changes except the
      * rewrite if no saved playlist equals playlistToUpdate.
      */
-    public void updateEffectOnPlaylist(Effect updatedEffect, SMPlaylist playlistToUpdate) {
+    public synchronized void updateEffectOnPlaylist(Effect updatedEffect, SMPlaylist playlistToUpdate) {
         ArrayList<SMPlaylist> savedPlaylists = getSavedPlaylists();
         for (int i = 0; i < savedPlaylists.size(); i++) {
             SMPlaylist playlist = savedPlaylists.get(i);
             if (playlist.equals(playlistToUpdate)) {
-                ArrayList<Effect> effects = playlist.getEffects();
+                ArrayList<Effect> effects = playlistToUpdate.getEffects();
                 for (int j = 0; j < effects.size(); j++) {
                     if (effects.get(j).isEqualWithInstance(updatedEffect)) {
                         Log.v("LightDJPrefs", "Updated Effect");
@@ -1152,6 +1152,7 @@ public class LightDJSharedPreferences {
         Runnable updatePlaylistsRunnable = new Runnable() {
             @Override
             public void run() {
+                synchronized (LightDJSharedPreferences.this) {
                 ArrayList<SMPlaylist> savedPlaylists = getSavedPlaylists();
                 for (int i = 0; i < savedPlaylists.size(); i++) {
                     SMPlaylist playlist = savedPlaylists.get(i);
@@ -1167,6 +1168,7 @@ public class LightDJSharedPreferences {
                     }
                 }
                 saveSceneMakerPlaylists(savedPlaylists);
+                }
             }
         };
         new Thread(updatePlaylistsRunnable).start();
@@ -1177,7 +1179,7 @@ public class LightDJSharedPreferences {
      * touched, so afterwards getCurrentSMPlaylist returns null if it pointed at the removed
      * playlist.
      */
-    public void deletePlaylist(SMPlaylist smPlaylist) {
+    public synchronized void deletePlaylist(SMPlaylist smPlaylist) {
         ArrayList<SMPlaylist> savedPlaylists = getSavedPlaylists();
         for (int i = 0; i < savedPlaylists.size(); i++) {
             SMPlaylist playlist = savedPlaylists.get(i);
@@ -1471,7 +1473,7 @@ public class LightDJSharedPreferences {
 
     /**
      * Index order is Linear 0, Centroid 1, Bisect 2, Solid 3, Match Bulbs 4. A stored value
-     * outside these names returns 1.
+     * outside these names returns 0.
      */
     public int getNanoleafVizEffectIndex() {
         String displayMode = mSharedPreferences.getString(NANOLEAF_DISPLAY_MODE, application.getString(R.string.linear));
@@ -1488,7 +1490,7 @@ public class LightDJSharedPreferences {
                 return 4;
         }
 
-        return 1;
+        return 0;
     }
 
     /**

@@ -387,12 +387,14 @@ public class PlaylistConfigActivity extends AppCompatActivity implements Flexibl
         IFlexible fromItem = mAdapter.getItem(fromPosition);
         IFlexible toItem = mAdapter.getItem(toPosition);
         if (fromItem instanceof PlaylistItem && toItem instanceof PlaylistItem) {
-            ArrayList<SMPlaylist> playlists = prefs.getSavedPlaylists();
-            // Adapter positions are one ahead of playlist indexes because one item comes before
-            // the playlists. Moving adapter position 1 to 2 swaps playlists 0 and 1. The drag
-            // reports one step at a time, so a swap keeps the stored order aligned.
-            Collections.swap(playlists, fromPosition - 1, toPosition - 1);
-            prefs.saveSceneMakerPlaylists(playlists);
+            synchronized (prefs) {
+                ArrayList<SMPlaylist> playlists = prefs.getSavedPlaylists();
+                // Adapter positions are one ahead of playlist indexes because one item comes before
+                // the playlists. Moving adapter position 1 to 2 swaps playlists 0 and 1. The drag
+                // reports one step at a time, so a swap keeps the stored order aligned.
+                Collections.swap(playlists, fromPosition - 1, toPosition - 1);
+                prefs.saveSceneMakerPlaylists(playlists);
+            }
         }
     }
 

@@ -103,13 +103,15 @@ public class PlaylistItem extends AbstractItem<PlaylistItem.PlaylistViewHolder>
                     .setNegativeButton("Cancel", null)
                     .setPositiveButton(R.string.btn_ok, (dialog, which) -> {
                         LightDJSharedPreferences prefs = LightDJSharedPreferences.getInstance(context.getApplicationContext());
-                        ArrayList<SMPlaylist> playlists = prefs.getSavedPlaylists();
-                        // Saved playlists match on title and timestamp, so find it before the
-                        // title changes.
-                        int index = playlists.indexOf(playlist);
-                        if (index >= 0) {
-                            playlists.get(index).setTitle(input.getText().toString());
-                            prefs.saveSceneMakerPlaylists(playlists);
+                        synchronized (prefs) {
+                            ArrayList<SMPlaylist> playlists = prefs.getSavedPlaylists();
+                            // Saved playlists match on title and timestamp, so find it before the
+                            // title changes.
+                            int index = playlists.indexOf(playlist);
+                            if (index >= 0) {
+                                playlists.get(index).setTitle(input.getText().toString());
+                                prefs.saveSceneMakerPlaylists(playlists);
+                            }
                         }
                         refreshList(prefs);
                     })
