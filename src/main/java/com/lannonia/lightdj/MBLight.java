@@ -57,7 +57,7 @@ public class MBLight {
     public String getName() {
         String name;
         if (type == LightType.HUE) {
-            name = hueReference.getName();
+            name = hueReference != null ? hueReference.getName() : null;
         } else if (type == LightType.LIFX) {
             name = lifxReference.getLabel();
         } else {
