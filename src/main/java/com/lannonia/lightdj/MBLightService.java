@@ -870,6 +870,7 @@ public class MBLightService extends Service implements NanoleafConnectionManager
     void initializeNanoleafConnectionManager() {
         nanoleafConnectionManager = new NanoleafConnectionManager(getApplicationContext());
         nanoleafConnectionManager.connectedListener = this;
+        nanoleafsChanged = true;
         nanoleafConnectionManager.pairManualNanoleafs();
     }
 
