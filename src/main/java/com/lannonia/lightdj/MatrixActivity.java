@@ -57,6 +57,7 @@ public class MatrixActivity extends AppCompatActivity {
     private Context context;
     private MatrixView matrixView;
     private boolean solidTooSoon = false;
+    private boolean solidUpdatePending = false;
     private MBTimer solidTooSoonTimer;
     /**
      * Overwritten by resetSolidTooSoonTimer with the delay worked out for the current lights.
@@ -249,9 +250,7 @@ public class MatrixActivity extends AppCompatActivity {
     private void tintLightsMenuItem(boolean entStarted) {
         if (menu != null) {
 
-            getMenuInflater().inflate(R.menu.matrixmenu, menu);
-
-            MenuItem lightsMenuItem = menu.findItem(R.id.lights);
+            MenuItem lightsMenuItem = menu.findItem(MENU_LIGHTSEL);
             if (lightsMenuItem != null) {
                 if (entStarted) {
                     LightDJApplication.tintMenuIcon(MatrixActivity.this, lightsMenuItem, R.color.secondaryPink);
@@ -260,8 +259,6 @@ public class MatrixActivity extends AppCompatActivity {
                 }
             }
 
-            this.invalidateOptionsMenu();
-            this.supportInvalidateOptionsMenu();
         }
     }
 
@@ -329,6 +326,9 @@ public class MatrixActivity extends AppCompatActivity {
 
     private void doShufflePressed() {
         ArrayList<Palette> savedPalettes = prefs.getSavedPalettes();
+        if (savedPalettes.isEmpty()) {
+            return;
+        }
         // The index covers 0 to size-1, one slot per saved palette.
         int rPI = MBLightService.getRandom(0, savedPalettes.size() - 1);          //Pick one of the saved palettes at random
         Palette newPalette = savedPalettes.get(rPI);
@@ -443,8 +443,8 @@ public class MatrixActivity extends AppCompatActivity {
         int Width = matrixView.getWidth();
         int Height = matrixView.getHeight();
 
-        int gx = (int) ((float) xpoint / ((float) Width / (float) MatrixW));
-        int gy = (int) ((float) ypoint / ((float) Height / (float) MatrixH));
+        int gx = (int) Math.floor((float) xpoint / ((float) Width / (float) MatrixW));
+        int gy = (int) Math.floor((float) ypoint / ((float) Height / (float) MatrixH));
 
         if ((gx < MatrixW) && (gx >= 0) && (gy < MatrixH) && (gy >= 0)) {
             return matrixView.getCellAtLocation(gx, gy);
@@ -498,6 +498,10 @@ public class MatrixActivity extends AppCompatActivity {
     }
 
     private void updateMatrixEffect(PlayService ps, MatrixPlayMode mpm, ArrayList<HSBColor> hsbcolors) {
+        if (mpm == MatrixPlayMode.SOLID && solidTooSoon) {
+            solidUpdatePending = true;
+            return;
+        }
         // Whatever was running is stopped first so the new effect never overlaps the old one.
         ps.stopEverything();  //Gonna stop everything no matter what
 
@@ -512,8 +516,8 @@ public class MatrixActivity extends AppCompatActivity {
                 ps.runActiveEffect(ActiveEffectType.PULSES, hsbcolors);
                 break;
             case SOLID:
-                // Solid updates are throttled. A call inside the window drops its colors until
-                // solidTooSoonRunnable clears the flag.
+                // Solid updates are throttled. A call inside the window is held back, and the last
+                // chosen colors are sent when solidTooSoonRunnable clears the flag.
                 if (!solidTooSoon) {
                     float allowEvery = 0.3F;  //This is light delay.  Since a lot of lights will be sent out there's a significant lag
                     if (ps.willPerformEntertainmentEffects()) {
@@ -557,12 +561,22 @@ public class MatrixActivity extends AppCompatActivity {
 
     private void solidAllowed() {
         solidTooSoon = false;
+        if (solidUpdatePending) {
+            solidUpdatePending = false;
+            PlayService ps = application.getPlayService();
+            if (ps != null && ps.getMatrixPlayMode() == MatrixPlayMode.SOLID && (matrixIsBeingPressed || ps.isMatrixIsLocked())) {
+                ArrayList<HSBColor> hsbcolors = getHSBFromPixelColors(ps.getMatrixLastChosenColors());
+                if (hsbcolors.size() > 0) {
+                    updateMatrixEffect(ps, MatrixPlayMode.SOLID, hsbcolors);
+                }
+            }
+        }
     }
 
     private final MBTimer.Runnable solidTooSoonRunnable = new MBTimer.Runnable() {
         @Override
         public void run(MBTimer timer, Object[] userInfo) {
-            solidAllowed();
+            runOnUiThread(MatrixActivity.this::solidAllowed);
         }
     };
 
@@ -573,6 +587,10 @@ public class MatrixActivity extends AppCompatActivity {
         menu.clear();
         MenuItem lightsMenuItem = menu.add(Menu.NONE, MENU_LIGHTSEL, Menu.NONE, R.string.light_selection).setIcon(R.drawable.menubulb);
         MenuItemCompat.setShowAsAction(lightsMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MBLightService lightService = application.getLightService();
+        if (lightService != null) {
+            tintLightsMenuItem(lightService.isHueEntertainmentStarted());
+        }
 
 
         menu.add(Menu.NONE, MENU_VIS, Menu.NONE, R.string.visualizer_name).setIcon(android.R.drawable.ic_menu_preferences);
