@@ -127,7 +127,7 @@ public class MatrixTheme {
 
     //Rainbow sort of fill...
     private MatrixCell[][] generateRainbowMatrix(int matrixWidth, int matrixHeight) {
-        MatrixCell[][] colors = new MatrixCell[matrixWidth][matrixHeight];
+        MatrixCell[][] colors = new MatrixCell[matrixHeight][matrixWidth];
         // One hue step per cell, so the whole grid spans 360 degrees; 6x6 gives 10 degrees per
         // cell.
         float dhue = (float) (360.0 / (matrixWidth * matrixHeight));
@@ -162,7 +162,7 @@ public class MatrixTheme {
 
     //Gradient between two hues, snaking row by row...
     private MatrixCell[][] generateGradientMatrix(int hue1, int hue2, int matrixWidth, int matrixHeight) {
-        MatrixCell[][] colors = new MatrixCell[matrixWidth][matrixHeight];
+        MatrixCell[][] colors = new MatrixCell[matrixHeight][matrixWidth];
         // Per-cell hue step from hue1 toward hue2. With hue1 = 0, hue2 = 180 and a 6x6 grid the
         // step is 5, ending at 175 on the last cell. A smaller hue2 walks downward, and results
         // are not wrapped into 0-359.
@@ -197,7 +197,7 @@ public class MatrixTheme {
      * saturation changes across each half.
      */
     private MatrixCell[][] generateComplementaryMatrix(HSBColor color1, int matrixWidth, int matrixHeight, HSBColor color2) {
-        MatrixCell[][] colors = new MatrixCell[matrixWidth][matrixHeight];
+        MatrixCell[][] colors = new MatrixCell[matrixHeight][matrixWidth];
         HSBColor complement = null;
         // A null color2 places the complement 180 degrees opposite, e.g. 200 becomes 20 and 30
         // becomes 210.
@@ -237,8 +237,8 @@ public class MatrixTheme {
                     int hue = complement.hue + (dH * row);
                     int brt = complement.brt;
                     int sat = complement.sat;
-                    if (col < 5) {
-                        sat = (int) (complement.sat + ((5 - col) * dS));
+                    if (col < matrixWidth - 1) {
+                        sat = (int) (complement.sat + (((matrixWidth - 1) - col) * dS));
                     }
                     while (hue >= 360) {
                         hue -= 360;
@@ -260,7 +260,7 @@ public class MatrixTheme {
      * dropping 1000 per column away from it, and hue rises 2 degrees per row.
      */
     private MatrixCell[][] generateTriadMatrix(HSBColor color1, int matrixWidth, int matrixHeight, HSBColor color2, HSBColor color3) {
-        MatrixCell[][] colors = new MatrixCell[matrixWidth][matrixHeight];
+        MatrixCell[][] colors = new MatrixCell[matrixHeight][matrixWidth];
         // Width 6 gives splitOne 2 and splitTwo 4; with a width not divisible by 3, the last band
         // takes the remainder, e.g. width 7 gives it columns 4-6.
         int splitOne = (int) (matrixWidth / 3);
