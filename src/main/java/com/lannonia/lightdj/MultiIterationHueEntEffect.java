@@ -29,7 +29,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
     private ArrayList<HueEntDistanceAngleInfo> sortedLights = new ArrayList<HueEntDistanceAngleInfo>();
     private HueEntCurrentLightSort currentSort = HueEntCurrentLightSort.Unsorted;
     private Hashtable<String, MultiIterationEffectLightState> lightStates = new Hashtable<String, MultiIterationEffectLightState>();
-    private Hashtable<String, Color> renderedStates;
+    private Hashtable<String, Color> renderedStates = new Hashtable<String, Color>();
     private ArrayList<MultiIterationEffectLightState> lightStateQueue = new ArrayList<MultiIterationEffectLightState>();
     private float minLightLevel = 0;
     private float baselineBrightness = 0;
@@ -80,7 +80,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
             }
 
             // Perform an iteration.
-            performIteration(effect, colors);
+            if (effect != null) {
+                performIteration(effect, colors);
+            }
         }
     }
 
@@ -295,9 +297,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
         switch (effect) {
             case ScatterFill: {
                 if (totalLights > 0) {
-                    // A new set of target indices is drawn at the start of each full pass.
-                    // fillCount is kept per instance, while iterationCount is kept per bridge.
-                    if (fillCount % totalLights == 0) {
+                    // A new set of target indices is drawn at the start of each full pass, and
+                    // whenever the light count no longer matches the drawn set.
+                    if (iterationCount % totalLights == 0 || scatterFillArray.size() != totalLights) {
                         scatterFillArray = HueEntertainmentHelpers.getUniqueRandoms(totalLights, 0, totalLights - 1);
                     }
 
@@ -772,15 +774,21 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                                 addToLightQueue(lightIndex, effect, generalColor, targetColor, startBrightness, endBrightness, 0.5, iteration2);
                             }
 
-                            // The shared counter advances only on an iteration whose active stage
-                            // is lit.
-                            HueEntertainmentHelpers.threeStageModIteration++;
                         } else {
                             for( int i=0; i<wedgeIndex.size(); i++ ) {
                                 int lightIndex = wedgeIndex.get(i);
                                 // Brightness 1 to 1 with duration 0 holds the stage at off.
                                 addToLightQueue(lightIndex, effect, off, off, 1.0f, 1.0f, 0, 0);
                             }
+                        }
+                    }
+
+                    // The shared counter advances unless every palette entry is off (the loops'
+                    // dark half-beats), so an off slot inside a palette is passed over.
+                    for (HSBColor color : palette) {
+                        if (!color.off) {
+                            HueEntertainmentHelpers.threeStageModIteration++;
+                            break;
                         }
                     }
                 }
