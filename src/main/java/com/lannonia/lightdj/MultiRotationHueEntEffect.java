@@ -175,8 +175,9 @@ public class MultiRotationHueEntEffect implements ColorAnimationEffectDelegate {
 
             // Only growing angles are wrapped here. The decreasing angle in MultiColor and Beacon
             // is left as is.
-            if (currentAngle >= 360.0) {
-                currentAngle -= 360.0;
+            double angleWrap = (mode == MultiRotationMode.Perlin || mode == MultiRotationMode.NorthernLights) ? 2.0 * Math.PI : 360.0;
+            if (currentAngle >= angleWrap) {
+                currentAngle -= angleWrap;
             }
 
             if (currentGradientAngle >= 360.0) {
@@ -305,7 +306,7 @@ public class MultiRotationHueEntEffect implements ColorAnimationEffectDelegate {
                                     // Example with Beacon's 45-degree override: a light on the
                                     // wedge centre gets 1.0, and one 11.25 degrees off gets (22.5
                                     // - 11.25) / 22.5 = 0.5.
-                                    lightnessMult = (float) ((maxDegrees / 2.0D - lightnessPos) / (maxDegrees / 2.0D));
+                                    lightnessMult = Math.max(0f, (float) ((maxDegrees / 2.0D - lightnessPos) / (maxDegrees / 2.0D)));
                                 } else {
                                     // Lights more than maxDegrees from the wedge centre are drawn
                                     // with the off colour.
