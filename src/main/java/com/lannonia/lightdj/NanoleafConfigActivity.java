@@ -242,23 +242,24 @@ public class NanoleafConfigActivity extends AppCompatActivity {
         ArrayList<NanoleafConnection> savedNanoleafs = prefs.getSavedNanoleafConnections();
         ArrayList<CheckedNanoleafInfo> newNanoleafsResults = new ArrayList<>();
 
-        for (int i = 0; i < savedNanoleafs.size(); i++)
+        for (int i = savedNanoleafs.size() - 1; i >= 0; i--)
             if (controller.connectionData.getMacAddr().equals(savedNanoleafs.get(i).getMacAddr())) {
-                // remove this saved nanoleaf and all list items with the same mac address from allNanoLeafs list
-                NanoleafConnection c = savedNanoleafs.remove(i);
-
-                for (int j = 0; j < allNanoleafs.size(); j++) {
-                    CheckedNanoleafInfo nanoleafInfo = allNanoleafs.get(j);
-                    if (!c.getMacAddr().equals(nanoleafInfo.getMacAddr())) {
-                        // The null MAC check comes first, so entries without an address are
-                        // dropped before their name is read.
-                        if (nanoleafInfo.getMacAddr() == null || nanoleafInfo.getName().equals("")) {
-                            // throw this invalid entry out
-                        } else
-                            newNanoleafsResults.add(nanoleafInfo);
-                    }
-                }
+                // remove this saved nanoleaf
+                savedNanoleafs.remove(i);
             }
+
+        // remove all list items with the same mac address from allNanoLeafs list
+        for (int j = 0; j < allNanoleafs.size(); j++) {
+            CheckedNanoleafInfo nanoleafInfo = allNanoleafs.get(j);
+            if (!controller.connectionData.getMacAddr().equals(nanoleafInfo.getMacAddr())) {
+                // The null MAC check comes first, so entries without an address are
+                // dropped before their name is read.
+                if (nanoleafInfo.getMacAddr() == null || nanoleafInfo.getName().equals("")) {
+                    // throw this invalid entry out
+                } else
+                    newNanoleafsResults.add(nanoleafInfo);
+            }
+        }
 
         MBLightService lightService = application.getLightService();
         if (lightService != null) {
