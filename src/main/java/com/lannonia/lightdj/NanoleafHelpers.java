@@ -321,7 +321,7 @@ public class NanoleafHelpers {
 
         while (concurrentRandomArray.size() <= index) { // ensure we have that many entries
             ArrayList<Integer> differentFrom = new ArrayList<>();
-            if (concurrentRandomArray.size() > 1) {
+            if (concurrentRandomArray.size() > 0) {
                 HSBColor lastElement = concurrentRandomArray.get(concurrentRandomArray.size() - 1);
                 differentFrom.add(lastElement.hue);
             }
