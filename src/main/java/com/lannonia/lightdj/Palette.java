@@ -96,6 +96,11 @@ public class Palette {
         return false;
     }
 
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof Palette && equals((Palette) o);
+    }
+
     public int getInstance() {
         // A value of 0 means unassigned, so one is drawn on first read and kept.
         if (this.instance == 0)
