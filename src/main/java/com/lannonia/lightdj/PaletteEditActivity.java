@@ -119,6 +119,9 @@ public class PaletteEditActivity extends AppCompatActivity {
                             // after it; setActiveIndex also redraws.
                             if (index >= selectedPaletteIndex) {
                                 setActiveIndex(0);
+                            } else {
+                                selectedPaletteIndex--;
+                                redrawPalette();
                             }
                         }
                     }
