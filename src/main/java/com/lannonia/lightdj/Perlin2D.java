@@ -86,7 +86,7 @@ public class Perlin2D {
      * Quintic curve 6t^5-15t^4+10t^3: fade(0)=0, fade(0.5)=0.5, fade(1)=1.
      */
     private float fade(float t) { return t * t * t * (t * (t * 6 - 15) + 10); }
-    private int fastfloor(float n) { return n > 0 ? (int)n : (int)(n - 1); }
+    private int fastfloor(float n) { return n >= 0 ? (int)n : (int)(n - 1); }
 
     private float grad(int hash, float x, float y) {
         // Only the low two bits of the hash pick one of four diagonal gradients.
