@@ -252,6 +252,11 @@ public class PhilipsHueController
                 }
             }
 
+            if (urlConnection != null)
+            {
+                urlConnection.disconnect();
+            }
+
             // Returns the first body line on success, an exception message on failure, or an empty
             // string for a non-success status.
             return response;
@@ -643,7 +648,7 @@ public class PhilipsHueController
     }
 
 
-    public void shutdownEntertainment(boolean immediate)
+    public synchronized void shutdownEntertainment(boolean immediate)
     {
         if (startedEntertainments.size() > 0)
         {
@@ -694,7 +699,7 @@ public class PhilipsHueController
         }
     }
 
-    public void performEntertainmentEffect(final MBLightGroup group, final EffectType effect, final ArrayList<HSBColor> colors, final boolean reset, final Area forcedArea)
+    public synchronized void performEntertainmentEffect(final MBLightGroup group, final EffectType effect, final ArrayList<HSBColor> colors, final boolean reset, final Area forcedArea)
     {
         // only entertainment groups are supported
         if (group.entertainmentGroup) {
@@ -763,6 +768,7 @@ public class PhilipsHueController
                     entertainmentController.startEntertainment(new StartCallback() {
                         @Override
                         public void handleCallback(StartCallback.StartStatus status) {
+                          synchronized (PhilipsHueController.this) {
                             // Check status of Start callback
                             if (status != StartCallback.StartStatus.Success) {
 
@@ -791,6 +797,7 @@ public class PhilipsHueController
 
                             // The effect that triggered the start is run once the session is up.
                             runEntertainmentEffect(entertainmentController, reference, effect, colors, brightness, reset,forcedArea);
+                          }
                         }
                     }, bridge, reference);
                 }
@@ -1390,7 +1397,7 @@ public class PhilipsHueController
     }
 
 
-    public void stopAllEntertainmentEffects()
+    public synchronized void stopAllEntertainmentEffects()
     {
         // Clears effects on every started session but leaves the sessions themselves running.
         Collection<HueEntertainmentController> ents = startedEntertainments.values();
