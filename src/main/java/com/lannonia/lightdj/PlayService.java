@@ -194,6 +194,7 @@ public class PlayService extends Service
 
     public void setAllLightsToColors(ArrayList<HSBColor> colors, boolean syncNLandHue) {
         final MBLightService ls = this.application.getLightService();
+        if (ls == null) { return; }
         // When reachable entertainment groups take the colors, no light list is passed to the
         // light service.
         if(!this.checkAndPerformEntertainmentEffect(EffectType.MatrixSolid, colors, true, null)) {
@@ -279,7 +280,7 @@ public class PlayService extends Service
 
         // Counts selected groups whether reachable or not, so this can be true while
         // checkAndPerformEntertainmentEffect returns false.
-        return ls.getSelectedEntGroups(false).size() > 0;
+        return ls != null && ls.getSelectedEntGroups(false).size() > 0;
     }
     //endregion
 
