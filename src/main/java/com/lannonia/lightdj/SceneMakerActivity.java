@@ -233,10 +233,9 @@ public class SceneMakerActivity extends AppCompatActivity {
 
     private void tintLightsMenuItem(boolean uiState) {
         if (menu != null) {
-            // Inflates the scene maker menu into the stored menu so the lights item can be found
-            // for tinting. Does nothing until onCreateOptionsMenu has stored a menu.
-            getMenuInflater().inflate(R.menu.scenemakermenu, menu);
-            MenuItem m = (MenuItem) menu.findItem(R.id.lights);
+            // Looks up the light selection item added in onPrepareOptionsMenu for tinting. Does
+            // nothing until onCreateOptionsMenu has stored a menu.
+            MenuItem m = (MenuItem) menu.findItem(MENU_LIGHTSEL);
             if (m != null) {
                 if (uiState) {
                     LightDJApplication.tintMenuIcon(this, m, R.color.secondaryPink);
@@ -245,8 +244,6 @@ public class SceneMakerActivity extends AppCompatActivity {
                 }
 
             }
-            invalidateOptionsMenu();
-            supportInvalidateOptionsMenu();
         }
     }
 
@@ -323,7 +320,7 @@ public class SceneMakerActivity extends AppCompatActivity {
             s.stopSceneMaker();
         } else {
             MBLightService lightService = application.getLightService();
-            if (!lightService.isConnected()) {
+            if (lightService == null || !lightService.isConnected()) {
                 AlertBuilders.showLightsNotConnected(context, this);
             } else if (lightService.getSortedLightArray(false).size() == 0 && lightService.getSelectedEntGroups(false).size() == 0 && lightService.getSelectedNanoleafs(false).size() == 0) {
                 AlertBuilders.showLightsNotSelected(context, this);
@@ -488,6 +485,10 @@ public class SceneMakerActivity extends AppCompatActivity {
             int color = this.getResources().getColor(R.color.primaryYellow);
             s.setSpan(new ForegroundColorSpan(color), 0, s.length(), 0);
             menu.add(2, MENU_UPGRADE, 0, s).setIcon(R.drawable.lockoff);
+        }
+        MBLightService lightService = application.getLightService();
+        if (lightService != null) {
+            tintLightsMenuItem(lightService.isHueEntertainmentStarted());
         }
         return super.onPrepareOptionsMenu(menu);
     }
