@@ -575,7 +575,7 @@ class SceneMakerEffectLoops {
                 rand1 = MBLightService.getRandom(0, lightCount - 1);
                 // Redraws so that two flashes in a row don't hit the same light, unless there is
                 // only one light. lastLight persists across calls.
-                while (lastLight == rand1 && lightCount != 1) {
+                while (lastLight == rand1 && lightCount > 1) {
                     rand1 = MBLightService.getRandom(0, lightCount - 1);
                 }
                 lastLight = rand1;
@@ -1140,7 +1140,7 @@ class SceneMakerEffectLoops {
                 if (i == 3) {
                     //wait for the fade before turning all lights off, then shorten the beat sleep by that delay
                     int fadeDelay = (int)(fadeTime * 800.0);
-                    usleep(fadeDelay);
+                    usleep(fadeDelay * 1000);
                     if (!ps.willPerformEntertainmentEffects()) ls.setLightsOff(lights, secondary.hue, 0.0f, true, false, false);
                     ps.doSleep(1, fadeDelay * -1);
                 } else {
@@ -1447,6 +1447,9 @@ class SceneMakerEffectLoops {
                 }
 
                 for (int x = 0; x < lightCount; x++) {
+                    if (globalLightIndex > totalBeatCount) {
+                        return;
+                    }
                     if (effect.shouldStopRunning()) {
                         return;
                     }
@@ -2201,6 +2204,8 @@ class SceneMakerEffectLoops {
                     i++;
                     playService.doFractionalSleep(adjustedBeatFreq);
                 }
+                else
+                    return;
             }
         }
     }
@@ -2318,7 +2323,7 @@ class SceneMakerEffectLoops {
                     // loop through, and create the correct color based on the saturation increments
                     for (int i = 0; i < lightCount; i++)
                     {
-                        HSBColor color = new HSBColor(secondaryColor.hue, s_inc * i, 0);
+                        HSBColor color = new HSBColor(secondaryColor.hue, s_inc * i, secondaryColor.brt);
                         swaggerColors.add(color);
                     }
                 } else
@@ -2330,7 +2335,7 @@ class SceneMakerEffectLoops {
                     {
                         // This mirrors the white-primary case, falling from full saturation toward
                         // white. With 4 lights the values are 65535, 49152, 32769, 16386.
-                        HSBColor color = new HSBColor(primaryColor.hue, 65535 - (s_inc * i), 0);
+                        HSBColor color = new HSBColor(primaryColor.hue, 65535 - (s_inc * i), primaryColor.brt);
                         swaggerColors.add(color);
                     }
                 }
@@ -4884,11 +4889,10 @@ class SceneMakerEffectLoops {
                 // A new thread is started for every spike, and none of them is joined.
                 Thread thread = new Thread(runnable);
                 thread.start();
-
-                // This sleep is inside the null check, so when the color is null an iteration
-                // returns immediately and the remaining iterations pass without waiting.
-                playService.doSleep(sleepCount);
             }
+
+            // The sleep runs even when the color is null, so the loop keeps its timing.
+            playService.doSleep(sleepCount);
         }
     }
 
