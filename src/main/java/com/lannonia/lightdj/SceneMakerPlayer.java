@@ -580,8 +580,10 @@ class SceneMakerPlayer {
      * null or playback ends. If the flag shows the loop already running, no new thread is started,
      * and the running one picks up the new parameters on its next pass.
      */
-    private void runSceneMakerLoop() {
+    private synchronized void runSceneMakerLoop() {
         if (!this.loopRunning) {
+            this.loopRunning = true;
+            this.loopShouldStop = false;
             Runnable runnable = new Runnable() {
                 // The light service is read once, when the thread is created, and used for every
                 // effect this thread plays.
@@ -599,7 +601,7 @@ class SceneMakerPlayer {
                             // Cleared before every pick. A skip request sets it again while the
                             // chosen effect runs.
                             PlayService.abortCurrentActivity = false;
-                            SceneMakerPlayer.NextEffectResult nextEffectResult = SceneMakerPlayer.this.determineNextEffect(SceneMakerPlayer.this.parameters);
+                            SceneMakerPlayer.NextEffectResult nextEffectResult = SceneMakerPlayer.this.determineNextEffect(parameters);
 
                             if (nextEffectResult != null) {
                                 nextEffect = nextEffectResult.getEffect();
@@ -633,8 +635,14 @@ class SceneMakerPlayer {
                                             SceneMakerPlayer.this.statusUpdated(null);
 
                                             if (!sheetLooped) {
-                                                SceneMakerPlayer.this.loopRunning = false;
-                                                break;
+                                                synchronized (SceneMakerPlayer.this) {
+                                                    if (SceneMakerPlayer.this.parameters == null) {
+                                                        SceneMakerPlayer.this.loopRunning = false;
+                                                        break;
+                                                    }
+                                                }
+                                                // New instructions arrived: pick again from them.
+                                                continue;
                                             }
                                         }
                                     } else if (newPlaylist != null && newPlaylist.getEffects().size() > 1) {
@@ -679,28 +687,45 @@ class SceneMakerPlayer {
                                     SceneMakerPlayer.this.recordAnalyticsEvent(ls, nextEffect);
                                 } else {
                                     // No playable effect: playback ends. stop() clears parameters,
-                                    // so the next pass sets loopShouldStop and the thread exits.
+                                    // so the thread exits here unless new instructions arrive first.
                                     ls.getNanoleafConnectionManager().stopAllNanoleafEffects();
                                     ls.getHueController().stopAllEntertainmentEffects();
 
                                     SceneMakerPlayer.this.stop();
                                     SceneMakerPlayer.this.statusUpdated(null);
-                                    SceneMakerPlayer.this.loopRunning = false;
+                                    synchronized (SceneMakerPlayer.this) {
+                                        if (SceneMakerPlayer.this.parameters == null) {
+                                            SceneMakerPlayer.this.loopRunning = false;
+                                            break;
+                                        }
+                                    }
                                 }
                             } else {
-                                ls.getNanoleafConnectionManager().stopAllNanoleafEffects();
-                                ls.getHueController().stopAllEntertainmentEffects();
+                                if (ls != null) {
+                                    ls.getNanoleafConnectionManager().stopAllNanoleafEffects();
+                                    ls.getHueController().stopAllEntertainmentEffects();
+                                }
 
                                 SceneMakerPlayer.this.stop();
                                 SceneMakerPlayer.this.statusUpdated(null);
-                                SceneMakerPlayer.this.loopRunning = false;
+                                synchronized (SceneMakerPlayer.this) {
+                                    if (SceneMakerPlayer.this.parameters == null) {
+                                        SceneMakerPlayer.this.loopRunning = false;
+                                        break;
+                                    }
+                                }
                             }
                         } else {
                             // This is the only normal way out of the while loop apart from the
-                            // break above. It is reached after stop() or before any instructions
+                            // breaks above. It is reached after stop() or before any instructions
                             // are given.
-                            SceneMakerPlayer.this.loopRunning = false;
-                            SceneMakerPlayer.this.loopShouldStop = true;
+                            synchronized (SceneMakerPlayer.this) {
+                                if (SceneMakerPlayer.this.parameters == null) {
+                                    SceneMakerPlayer.this.loopRunning = false;
+                                    SceneMakerPlayer.this.loopShouldStop = true;
+                                    break;
+                                }
+                            }
                         }
                     }
                     // Reset so that a later runInstructions can start a fresh thread.
@@ -832,7 +857,7 @@ class SceneMakerPlayer {
             // A forced change counts for one pick only.
             this.nextEffectForced = false;
 
-            if (this.shuffleMode) {
+            if (this.shuffleMode && n > 0) {
                 // The playlist is picked at random on every call. Shuffle results carry no
                 // restarted or new playlist, so no palette broadcasts are sent in shuffle mode,
                 // and currentPlaylist is left unchanged.
@@ -849,7 +874,7 @@ class SceneMakerPlayer {
                 // currentEffectIndex. After 10 draws the last draw is used even if it is
                 // unplayable or the same index. Example: a one-effect playlist with
                 // currentEffectIndex 0 draws index 0 ten times and still returns it.
-                while ((i == this.currentEffectIndex || !validEffect) && loopCount < 10) {
+                while (m > 0 && (i == this.currentEffectIndex || !validEffect) && loopCount < 10) {
                     i = MBLightService.getRandom(0, m - 1);
                     effect = effects.get(i);
                     if (effect != null) {
@@ -863,7 +888,8 @@ class SceneMakerPlayer {
                     ++loopCount;
                 }
 
-                // This is reached only if every draw came back null. In that case selection falls
+                // This is reached only if every draw came back null or the playlist is empty. In
+                // that case selection falls
                 // through to sequential order.
                 if (effect != null) {
                     this.currentEffectIndex = i;
@@ -944,20 +970,21 @@ class SceneMakerPlayer {
                                 }
                                 ++i;
                             } else {
-                                // Past the end of a playlist. A playlist with its loop option on
-                                // starts over at index 0. Otherwise the walk moves to the next
+                                // Past the end of a playlist. The playlist being played starts
+                                // over at index 0 when its loop option is on. Otherwise the walk moves to the next
                                 // playlist and wraps to the first after the last. Example with
                                 // playlists A, B, C and loop off: C moves on to A.
                                 int newPlaylistIndex = startPlaylistIndex;
                                 SMPlaylistOptions playlistOptions = playlist.getOptions();
-                                if (!playlistOptions.getLoop()) {
+                                if (!playlistOptions.getLoop() || startPlaylistIndex != this.currentPlaylistIndex) {
                                     if (startPlaylistIndex < n - 1) {
                                         newPlaylistIndex = startPlaylistIndex + 1;
                                     } else {
                                         newPlaylistIndex = 0;
                                     }
                                 }
-                                // The same index is kept when the loop option is on, or when there
+                                // The same index is kept when the loop option of the playlist
+                                // being played is on, or when there
                                 // is only one playlist (0 wraps back to 0). Only then is the
                                 // used-up playlist reported as restarted.
                                 if (startPlaylistIndex == newPlaylistIndex) {
@@ -980,7 +1007,7 @@ class SceneMakerPlayer {
                 }
 
                 SMPlaylist playlist = playlists.get(this.currentPlaylistIndex);
-                if (playlist != null) {
+                if (playlist != null && !playlist.getEffects().isEmpty()) {
                     Effect effect = playlist.getEffects().get(this.currentEffectIndex);
                     if (effect != null && lightService.canPlayEffect(effect)) {
                         return new NextEffectResult(effect, null, null);
