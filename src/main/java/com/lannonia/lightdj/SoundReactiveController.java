@@ -415,11 +415,12 @@ class SoundReactiveController {
                 effectDone = true;
                 int numLights = lightArray.size();
                 ArrayList<Integer> randomArray = ActiveEffectsPlayer.getRandomLightSet(numLights);
+                final float baseEndBrt = endBrt;
                 for (int lightIndex : randomArray) {
                     HSBColor color = getRandomColorFromSelected();
                     // Skips indexes from the random set that fall outside the current light list.
                     if (lightIndex < numLights) {
-                        endBrt *= lightArray.get(lightIndex).getType() == LightType.LIFX ? 0.4f : 0.2f;
+                        endBrt = baseEndBrt * (lightArray.get(lightIndex).getType() == LightType.LIFX ? 0.4f : 0.2f);
                         if (effect == ActiveEffectType.FIREWORKS) {
                             ActiveEffectsPlayer.performFireworksEffect(ls, lightArray.get(lightIndex), color, endBrt);
                         } else if (effect == ActiveEffectType.SPLOTCHES) {
@@ -499,11 +500,20 @@ class SoundReactiveController {
 
         // Only one loop thread is started while loopRunning is set. A second doSoftSwirl instead
         // clears loopShouldStop, so the running loop keeps going.
+        synchronized (this) {
         if (!loopRunning) {
+            loopRunning = true;
             Runnable loopTask = new Runnable() {
                 public void run() {
-                    while (!loopShouldStop) {
-                        loopRunning = true;
+                    while (true) {
+                        synchronized (SoundReactiveController.this) {
+                            if (loopShouldStop) {
+                                loopRunning = false;
+                                // Cleared on exit, so a later doSoftSwirl starts from a clean state.
+                                loopShouldStop = false;
+                                break;
+                            }
+                        }
                         AmbientType mellowEffect = prefs.getMellowEffect();
 
                         // With no ambient effect, the loop polls every 0.5 and handles a pending
@@ -558,12 +568,10 @@ class SoundReactiveController {
                             ps.doFractionalSleep(0.5, 0);
                         }
                     }
-                    loopRunning = false;
-                    // Cleared on exit, so a later doSoftSwirl starts from a clean state.
-                    loopShouldStop = false;
                 }
             };
             new Thread(loopTask).start();
+        }
         }
     }
 
