@@ -166,7 +166,7 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
         // After loading, colors come only from the last frame built by createPulserFrame; a light
         // with no entry there stays off.
         if (lightsLoaded) {
-            if (renderedStates.containsKey(lightId)) {
+            if (renderedStates != null && renderedStates.containsKey(lightId)) {
                 return renderedStates.get(lightId);
             } else {
                 return pheOff;
@@ -245,7 +245,7 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
             // Sorting is redone only when the kind of sort changes, so one sort serves many
             // frames. Every effect other than a wave uses the radial order.
             this.sortedLights = this.sortLightsForWave(this.waveDirection, null);
-        } else if (this.currentSort != HueEntCurrentLightSort.Radial) {
+        } else if (this.currentEffect != EffectType.StudioWave && this.currentSort != HueEntCurrentLightSort.Radial) {
             this.sortedLights = this.sortLightsRadially();
         }
 
@@ -1139,7 +1139,7 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
             double theta = (modifiedAngle * Math.PI) / 180.0;
 
             // Try to cover the entire span by getting both the horizontal and vertical components of general diagonal path
-            this.hueWaveGradientLineLength = Math.abs((int) (x * Math.sin(theta))) + Math.abs((int) (y * Math.cos(theta))) + this.waveBuffer;
+            this.hueWaveGradientLineLength = Math.abs(x * Math.sin(theta)) + Math.abs(y * Math.cos(theta)) + this.waveBuffer;
 
 
             // Slope of the perpendicular wave line is always the negative inverse
@@ -1157,10 +1157,9 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
                 double yCoord = location.getY();
 
                 // verticalIntercept is slope·iX − iY, the negated b of the line through the origin
-                // point, so the expression inside abs equals −(slope·x − y + b). The (int) cast
-                // truncates that numerator to a whole number before it is divided by sqrt(slope² +
-                // 1).
-                double distance = Math.abs((int) (slope * -1 * xCoord + yCoord + verticalIntercept)) / Math.sqrt(Math.pow(slope, 2) + Math.pow(-1, 2));
+                // point, so the expression inside abs equals −(slope·x − y + b), which is divided
+                // by sqrt(slope² + 1).
+                double distance = Math.abs(slope * -1 * xCoord + yCoord + verticalIntercept) / Math.sqrt(Math.pow(slope, 2) + Math.pow(-1, 2));
 
                 HueEntDistanceAngleInfo info = new HueEntDistanceAngleInfo(lightId, distance, modifiedAngle, xCoord, yCoord);
                 returnValue.add(info);
