@@ -154,7 +154,7 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
             double radians = (simplifiedAngle * Math.PI) / 180;
             // Update our line length based on the outer dimensions of the sphere for any given angle.
             // This way we never stop animating a wave until it's finished.
-            double gradientLineLength = (Math.abs((int)(xLength * Math.sin(radians))) + Math.abs((int)(yLength * Math.cos(radians))));
+            double gradientLineLength = (Math.abs(xLength * Math.sin(radians)) + Math.abs(yLength * Math.cos(radians)));
             hueWaveGradientLineLength = gradientLineLength + waveBuffer;
 
             // Slope of the line perpendicular to the wave angle
@@ -186,7 +186,7 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
                 // We're looking to calculate the distance from the line
                 // of a single light:
                 // Distance should always be a positive
-                double numerator = Math.abs((int)((preliverUnitA * pos.getX()) + (unitA * pos.getY()) + unitC));
+                double numerator = Math.abs((preliverUnitA * pos.getX()) + (unitA * pos.getY()) + unitC);
                 // Point-to-line distance: |Ax + By + C| / sqrt(A^2 + B^2).
                 double denominator = Math.sqrt( Math.pow(preliverUnitA, 2) + Math.pow(unitA, 2));
                 double distance = numerator / denominator;
