@@ -101,10 +101,13 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
     private Boolean lastBulbsIncluded = null;
 
     /**
-     * Picks one saved palette at random and applies it. Requires at least one saved palette.
+     * Picks one saved palette at random and applies it. Does nothing when no palette is saved.
      */
     private void doShufflePressed() {
         ArrayList<Palette> savedPalettes = prefs.getSavedPalettes();
+        if (savedPalettes.isEmpty()) {
+            return;
+        }
         int index = MBLightService.getRandom(0, savedPalettes.size()-1);
         Palette palette = savedPalettes.get(index);
         Content.setVisualizerColors(palette.getColors());
@@ -149,8 +152,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
      */
     private void tintLightsMenuItem(boolean started) {
         if (menu != null) {
-            this.getMenuInflater().inflate(R.menu.visualizermenu, menu);
-            MenuItem lightsItem = menu.findItem(R.id.lights);
+            MenuItem lightsItem = menu.findItem(MENU_LIGHTSEL);
             if (lightsItem != null) {
                 if (started) {
                     LightDJApplication.tintMenuIcon(this, lightsItem, R.color.secondaryPink);
@@ -158,8 +160,6 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
                     LightDJApplication.tintMenuIcon(this, lightsItem, R.color.white);
                 }
             }
-            invalidateOptionsMenu();
-            supportInvalidateOptionsMenu();
         }
     }
 
@@ -478,13 +478,18 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         int state = NanoleafHelpers.convertAngleToOrdinal(angle);
         rotationKnob.setState(state);
         rotationKnob.setOnStateChanged(new Knob.OnStateChanged() {
-            // The light service is read once, when this listener is created, and is not fetched
-            // again on each turn.
+            // The light service is read when this listener is created, and fetched again on a
+            // turn if it did not exist yet.
             MBLightService lightService = application.getLightService();
             @Override
             public void onState(int rotationState) {
                 double rotation = NanoleafHelpers.convertOrdinalToAngle(rotationState);
-                lightService.getNanoleafConnectionManager().updateNanoleafVisualizerAngle(rotation, prefs.getNanoleafVizEffect());
+                if (lightService == null) {
+                    lightService = application.getLightService();
+                }
+                if (lightService != null) {
+                    lightService.getNanoleafConnectionManager().updateNanoleafVisualizerAngle(rotation, prefs.getNanoleafVizEffect());
+                }
                 // The new rotation is sent to the panels at once on the calling thread. Saving it
                 // to prefs happens on a separate thread.
                 new Thread(new Runnable() {
@@ -1022,6 +1027,10 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         MenuItemCompat.setShowAsAction(menu.add(0, MENU_LIGHTSEL,
                         0, R.string.light_selection).setIcon(R.drawable.menubulb),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MBLightService lightService = application.getLightService();
+        if (lightService != null) {
+            tintLightsMenuItem(lightService.isHueEntertainmentStarted());
+        }
 
         menu.add(0, MENU_SM,0, R.string.scenemaker_name).setIcon(android.R.drawable.ic_menu_preferences);
         menu.add(0, MENU_MATRIX,0, R.string.matrix_name) .setIcon(android.R.drawable.ic_menu_preferences);
