@@ -226,9 +226,11 @@ public class ComplexLightConfigActivity extends AppCompatActivity
             public void onRefresh() {
                 // Refresh the current data and notify adapter
                 MBLightService lightService = application.getLightService();
-                lightService.notifyGroupsChanged();
-                lightService.notifyLightsChanged();
-                mAdapter.updateDataSet(lightService.getDatabaseList(), false);
+                if (lightService != null) {
+                    lightService.notifyGroupsChanged();
+                    lightService.notifyLightsChanged();
+                    mAdapter.updateDataSet(lightService.getDatabaseList(), false);
+                }
                 // Reset refreshing state
                 mSwipeRefreshLayout.setEnabled(false);// Avoid rotating during long time loading
                 mRefreshHandler.sendEmptyMessageDelayed(0, 1000L);
