@@ -225,7 +225,7 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
                             public void onClick(DialogInterface dialog, int which) {
                                 // Disable/reset checkbox
                                 mHolder.bulbEnabledBox.setOnCheckedChangeListener(null);
-                                mHolder.bulbEnabledBox.setChecked(false);
+                                mHolder.bulbEnabledBox.setChecked(!isChecked);
                                 mHolder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
                             }
                         })

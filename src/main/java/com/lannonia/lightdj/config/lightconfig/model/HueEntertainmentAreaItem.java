@@ -83,12 +83,12 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    // The listener is detached while the box is reset to
-                                    // unchecked, so setChecked does not call onCheckedChanged
+                                    // The listener is detached while the box is reset to its
+                                    // previous state, so setChecked does not call onCheckedChanged
                                     // again and reopen the dialog. It is reattached so later taps
                                     // still work.
                                     mHolder.groupEnabledBox.setOnCheckedChangeListener(null);
-                                    mHolder.groupEnabledBox.setChecked(false);
+                                    mHolder.groupEnabledBox.setChecked(!isChecked);
                                     mHolder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
                                 }
                             })
@@ -196,8 +196,8 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
             DrawableUtils.setBackgroundCompat(holder.itemView, drawable);
             DrawableUtils.setBackgroundCompat(holder.frontView, drawable);
         }
-        // While a filter is active, only the highlighted texts are redrawn. holder.group and the
-        // checkbox keep whatever the last unfiltered bind set.
+        // While a filter is active, the texts are drawn highlighted. holder.group and the
+        // checkbox are set on every bind.
         if (adapter.hasFilter()) {
             String filter = adapter.getFilter(String.class);
             FlexibleUtils.highlightWords(holder.mTitle, this.getName(), filter);
@@ -205,17 +205,17 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
         } else {
             holder.mTitle.setText(this.getName());
             holder.mSubtitle.setText(this.getSubtitle());
+        }
 
-            holder.group = this.getGroup();
+        holder.group = this.getGroup();
 
-            // The listener is removed while the saved state is restored onto a recycled box.
-            // Otherwise binding would itself save the selection or raise a dialog.
-            if (holder.groupEnabledBox != null) {
-                boolean enabled = group.isSelected();
-                holder.groupEnabledBox.setOnCheckedChangeListener(null);
-                holder.groupEnabledBox.setChecked(enabled);
-                holder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
-            }
+        // The listener is removed while the saved state is restored onto a recycled box.
+        // Otherwise binding would itself save the selection or raise a dialog.
+        if (holder.groupEnabledBox != null) {
+            boolean enabled = group.isSelected();
+            holder.groupEnabledBox.setOnCheckedChangeListener(null);
+            holder.groupEnabledBox.setChecked(enabled);
+            holder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
         }
     }
 
