@@ -165,7 +165,7 @@ public class PlaylistConfigActivity extends AppCompatActivity implements Flexibl
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         this.menu = menu;
-        initializeMenu();
+        getMenuInflater().inflate(R.menu.playlistsmenu, menu);
         return true;
     }
 
