@@ -129,6 +129,7 @@ public class SceneMakerConfigActivity extends AppCompatActivity
 	private SceneMakerViewMode lastEditMode = SceneMakerViewMode.EDIT;
 	private int lastEditPosition = 0;
 	private Menu menu;
+	private boolean lightsConnected = false;
 	/**
 	 * Fired by resetTimer after 2 seconds without a tap. setStars posts its work to the UI thread
 	 * itself, so this runnable does not depend on which thread the timer uses.
@@ -672,19 +673,9 @@ public class SceneMakerConfigActivity extends AppCompatActivity
 	}
 
 	private void tintLightsMenuItem(boolean isConnected) {
+		lightsConnected = isConnected;
 		// Does nothing until onCreateOptionsMenu has stored a menu.
 		if (menu != null) {
-			getMenuInflater().inflate(R.menu.scenemakermenu, menu);
-			MenuItem lightsMenuItem = menu.findItem(R.id.lights);
-
-			if (lightsMenuItem != null) {
-				if (isConnected) {
-					LightDJApplication.tintMenuIcon(SceneMakerConfigActivity.this, lightsMenuItem, R.color.secondaryPink);
-				} else {
-					LightDJApplication.tintMenuIcon(SceneMakerConfigActivity.this, lightsMenuItem, R.color.white);
-				}
-			}
-
 			invalidateOptionsMenu();
 			supportInvalidateOptionsMenu();
 		}
@@ -698,7 +689,7 @@ public class SceneMakerConfigActivity extends AppCompatActivity
 		MBLightService lightService = application.getLightService();
 		if (lightService != null) {
 			boolean isConnected = lightService.isHueEntertainmentStarted();
-			tintLightsMenuItem(isConnected);
+			lightsConnected = isConnected;
 		}
 
 		return true;
@@ -1486,6 +1477,11 @@ public class SceneMakerConfigActivity extends AppCompatActivity
 		// handled in onOptionsItemSelected. The menu is cleared and rebuilt on every prepare.
 		MenuItem lightselect = menu.add(Menu.NONE, 1, Menu.NONE, R.string.light_selection).setIcon(R.drawable.menubulb);
 		MenuItemCompat.setShowAsAction(lightselect, MenuItemCompat.SHOW_AS_ACTION_IF_ROOM);
+		if (lightsConnected) {
+			LightDJApplication.tintMenuIcon(SceneMakerConfigActivity.this, lightselect, R.color.secondaryPink);
+		} else {
+			LightDJApplication.tintMenuIcon(SceneMakerConfigActivity.this, lightselect, R.color.white);
+		}
 
 		MenuItem visualizer = menu.add(Menu.NONE, 2, Menu.NONE, R.string.visualizer_name).setIcon(android.R.drawable.ic_menu_preferences);
 		MenuItem matrix = menu.add(Menu.NONE, 3, Menu.NONE, R.string.matrix_name).setIcon(android.R.drawable.ic_menu_preferences);
