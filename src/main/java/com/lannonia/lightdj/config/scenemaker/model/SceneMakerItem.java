@@ -340,7 +340,6 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
                         @Override
                         public void onClick(View v) {
                             ((SceneMakerConfigActivity)cntxt).openEffectEditActivity(effect);
-                            ((SceneMakerConfigActivity)cntxt).openEffectEditActivity(effect);
                         }
                     });
                 }
