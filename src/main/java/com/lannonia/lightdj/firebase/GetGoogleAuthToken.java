@@ -37,8 +37,8 @@ public class GetGoogleAuthToken extends AsyncTask<Void, Void, String> {
                     signInAccount.getAccount(),
                     "oauth2:email profile",
                     new Bundle());
-            // The delegate runs on the background thread, before the result is returned. It is not
-            // called when the token fetch throws.
+            // The delegate runs on the background thread, before the result is returned. When the
+            // token fetch throws, it is called with null.
             delegate.processFinish(id_token);
             return id_token;
         } catch (IOException ex) {
@@ -47,6 +47,7 @@ public class GetGoogleAuthToken extends AsyncTask<Void, Void, String> {
             ex.printStackTrace();
         }
         // Still null here, so a failed fetch yields null.
+        delegate.processFinish(token);
         return token;
     }
 }
