@@ -594,6 +594,7 @@ public class SignedInActivity extends AppCompatActivity implements View.OnClickL
                                         (dialog, which) -> performDeleteAccount(contentList, tracksList)
                                 )
                                 .setNegativeButton(getString(R.string.no),(dialog, which) -> deleteAccountFinished())
+                                .setOnCancelListener(dialog -> deleteAccountFinished())
                                 .show();
                     }
                 });
@@ -611,6 +612,7 @@ public class SignedInActivity extends AppCompatActivity implements View.OnClickL
                         .setPositiveButton(
                                 getString(R.string.btn_ok),
                                 (dialog1, which1) -> deleteAccountFinished())
+                        .setOnCancelListener(dialog1 -> deleteAccountFinished())
                         .show();
             }
         });
