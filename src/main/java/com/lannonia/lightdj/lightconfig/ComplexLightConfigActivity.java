@@ -250,9 +250,11 @@ public class ComplexLightConfigActivity extends AppCompatActivity implements Fle
             @Override
             public void onRefresh() {
                 MBLightService mbLightService = application.getLightService();
-                mbLightService.notifyGroupsChanged();
-                mbLightService.notifyLightsChanged();
-                mAdapter.updateDataSet(mbLightService.getDatabaseList(), false);
+                if (mbLightService != null) {
+                    mbLightService.notifyGroupsChanged();
+                    mbLightService.notifyLightsChanged();
+                    mAdapter.updateDataSet(mbLightService.getDatabaseList(), false);
+                }
                 mSwipeRefreshLayout.setEnabled(false);
                 mRefreshHandler.sendEmptyMessageDelayed(0, 1000);
             }
