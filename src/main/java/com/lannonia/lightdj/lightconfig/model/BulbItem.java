@@ -105,7 +105,7 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
                                 public void onClick(DialogInterface dialog, int which) {
                                     //Don't change anything
                                     mHolder.bulbEnabledBox.setOnCheckedChangeListener(null);//Set so we don't loop infinitely
-                                    mHolder.bulbEnabledBox.setChecked(false);
+                                    mHolder.bulbEnabledBox.setChecked(!isChecked);
                                     mHolder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
                                 }
                             })
@@ -196,8 +196,8 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
     }
 
     /**
-     * The light may be null. The checkbox listener then does nothing, but a full bind still reads
-     * light.isSelected().
+     * The light may be null. The checkbox listener then does nothing, and a bind shows the row as
+     * unselected.
      */
     public BulbItem(String id, MBLight light, HeaderItem header, MBLightService ls) {
         this(id);
@@ -246,8 +246,8 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
             DrawableUtils.setBackgroundCompat(holder.frontView, drawable);
         }
 
-        // While a filter is active, only the highlighted text is refreshed. The checkbox and
-        // handle keep their previous state.
+        // While a filter is active, the text is shown highlighted. The checkbox and handle are
+        // always refreshed.
         if (adapter.hasFilter()) {
             String filter = adapter.getFilter(String.class);
             FlexibleUtils.highlightWords(holder.mTitle, getName(), filter);
@@ -255,25 +255,25 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
         } else {
             holder.mTitle.setText(getName());
             holder.mSubtitle.setText(getSubtitle());
+        }
 
-            //Display if the light is enabled
-            holder.light = getLight();
-            if (holder.bulbEnabledBox != null) {
-                boolean selected = light.isSelected();
-                //Clear the listener first
-                holder.bulbEnabledBox.setOnCheckedChangeListener(null);
-                holder.bulbEnabledBox.setChecked(selected);
-                holder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
+        //Display if the light is enabled
+        holder.light = getLight();
+        if (holder.bulbEnabledBox != null) {
+            boolean selected = light != null && light.isSelected();
+            //Clear the listener first
+            holder.bulbEnabledBox.setOnCheckedChangeListener(null);
+            holder.bulbEnabledBox.setChecked(selected);
+            holder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
 
-                //Set the drag property
-                setDraggable(selected);
+            //Set the drag property
+            setDraggable(selected);
 
-                //Show or hide the drag handle
-                if (selected)
-                    holder.mHandleView.setVisibility(View.VISIBLE);
-                else
-                    holder.mHandleView.setVisibility(View.INVISIBLE);
-            }
+            //Show or hide the drag handle
+            if (selected)
+                holder.mHandleView.setVisibility(View.VISIBLE);
+            else
+                holder.mHandleView.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -375,7 +375,7 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
 
                 }
             });
-            t.run();
+            t.start();
 
             super.onClick(view);
         }
