@@ -114,8 +114,8 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
             DrawableUtils.setBackgroundCompat(holder.itemView, drawable);
             DrawableUtils.setBackgroundCompat(holder.frontView, drawable);
         }
-        // While a filter is active, only the highlighted title and subtitle are refreshed. The
-        // holder's group and the checkbox state are set only in the unfiltered branch.
+        // While a filter is active, the title and subtitle are highlighted. The holder's group
+        // and the checkbox state are set in both cases.
         if (adapter.hasFilter()) {
             String searched = adapter.getFilter(String.class);
             FlexibleUtils.highlightWords(holder.mTitle, getName(), searched);
@@ -123,17 +123,17 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
         } else {
             holder.mTitle.setText(getName());
             holder.mSubtitle.setText(getSubtitle());
-            holder.group = getGroup();
-            if(holder.groupEnabledBox != null)
-            {
-                // Detach the listener while syncing the box to the model. Otherwise setChecked
-                // would fire changeListener and could open its dialogs or change the selection
-                // during a bind.
-                boolean isEnabled = group.isSelected();
-                holder.groupEnabledBox.setOnCheckedChangeListener(null);
-                holder.groupEnabledBox.setChecked(isEnabled);
-                holder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
-            }
+        }
+        holder.group = getGroup();
+        if(holder.groupEnabledBox != null)
+        {
+            // Detach the listener while syncing the box to the model. Otherwise setChecked
+            // would fire changeListener and could open its dialogs or change the selection
+            // during a bind.
+            boolean isEnabled = group.isSelected();
+            holder.groupEnabledBox.setOnCheckedChangeListener(null);
+            holder.groupEnabledBox.setChecked(isEnabled);
+            holder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
         }
     }
 
@@ -236,9 +236,9 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
                 }
             };
             Thread t = new Thread(r);
-            // run() executes the runnable on the calling thread. The stop, the 500 ms sleep and
-            // the identify call all finish before super.onClick.
-            t.run();
+            // start() executes the runnable on a background thread, so the stop, the 500 ms
+            // sleep and the identify call do not block the UI thread.
+            t.start();
             super.onClick(view);
         }
 
@@ -328,12 +328,12 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
                                 }
                             })
                             .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
-                                // Declining leaves the box unchecked. The listener is detached so
-                                // the revert does not re-enter this method.
+                                // Declining restores the box's previous state. The listener is
+                                // detached so the revert does not re-enter this method.
                                 public void onClick(DialogInterface dialog, int which) {
                                     // revert the checkbox without triggering this listener again
                                     mHolder.groupEnabledBox.setOnCheckedChangeListener(null);
-                                    mHolder.groupEnabledBox.setChecked(false);
+                                    mHolder.groupEnabledBox.setChecked(!isChecked);
                                     mHolder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
                                 }
                             })
