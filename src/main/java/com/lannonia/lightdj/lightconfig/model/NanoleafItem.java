@@ -107,8 +107,8 @@ public class NanoleafItem extends AbstractItem<NanoleafItem.NanoleafViewHolder>
             DrawableUtils.setBackgroundCompat(holder.itemView, drawable);
             DrawableUtils.setBackgroundCompat(holder.frontView, drawable);
         }
-        // While a filter is active, only the highlighted title and subtitle are refreshed. The
-        // holder's connection and the checkbox state are set only in the unfiltered branch.
+        // While a filter is active, the title and subtitle are highlighted. The holder's
+        // connection and the checkbox state are set in both cases.
         if (adapter.hasFilter()) {
             String searched = adapter.getFilter(String.class);
             FlexibleUtils.highlightWords(holder.mTitle, getName(), searched);
@@ -116,16 +116,16 @@ public class NanoleafItem extends AbstractItem<NanoleafItem.NanoleafViewHolder>
         } else {
             holder.mTitle.setText(getName());
             holder.mSubtitle.setText(getSubtitle());
-            holder.nanoleaf = getNanoleaf();
-            if(holder.nanoleafEnabledBox != null)
-            {
-                // Detach the listener while syncing the box to the model, so setChecked does not
-                // fire changeListener and re-save the selection during a bind.
-                boolean isEnabled = nanoleaf.isSelected();
-                holder.nanoleafEnabledBox.setOnCheckedChangeListener(null);
-                holder.nanoleafEnabledBox.setChecked(isEnabled);
-                holder.nanoleafEnabledBox.setOnCheckedChangeListener(changeListener);
-            }
+        }
+        holder.nanoleaf = getNanoleaf();
+        if(holder.nanoleafEnabledBox != null)
+        {
+            // Detach the listener while syncing the box to the model, so setChecked does not
+            // fire changeListener and re-save the selection during a bind.
+            boolean isEnabled = nanoleaf.isSelected();
+            holder.nanoleafEnabledBox.setOnCheckedChangeListener(null);
+            holder.nanoleafEnabledBox.setChecked(isEnabled);
+            holder.nanoleafEnabledBox.setOnCheckedChangeListener(changeListener);
         }
     }
 
@@ -227,9 +227,8 @@ public class NanoleafItem extends AbstractItem<NanoleafItem.NanoleafViewHolder>
                 }
             };
             Thread t = new Thread(r);
-            // run() executes on the calling thread, so the stop, the sleep and the identify call
-            // complete before super.onClick.
-            t.run();
+            // The stop, the sleep and the identify call run on a background thread.
+            t.start();
             super.onClick(view);
         }
 
