@@ -987,9 +987,11 @@ public class NanoleafConnectionManager {
                     BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), contentEncoding));
                     // Only the first line is read, so the JSON reply must fit on one line.
                     response = br.readLine();
+                    br.close();
                 } else {
                     XLog.tag(TAG).e(connection.getResponseMessage());
                 }
+                connection.disconnect();
             } catch (Exception e) {
                 // On any exception the result is the exception's message. onPostExecute ignores a
                 // null or empty result, and a message that is not JSON fails parsing there and is
