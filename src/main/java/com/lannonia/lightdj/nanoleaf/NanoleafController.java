@@ -773,6 +773,7 @@ public class NanoleafController {
      */
     private SparseArray<ArrayList<NanoleafPanel>> groupIntoCornerSets(SparseArray<ArrayList<NanoleafPanel>> cornerNodeTable) {
         SparseArray<ArrayList<NanoleafPanel>> groupedCornersByPanel = new SparseArray<>();
+        panelSetLocator.clear();
         for (int i = 0; i < cornerNodeTable.size(); i++) {
 
             int panelId = cornerNodeTable.keyAt(i);
@@ -4548,6 +4549,7 @@ public class NanoleafController {
                         // A 204 has no body, so readLine returns null; onPostExecute turns that
                         // into an empty string.
                         response = in.readLine();
+                        in.close();
 
                     } else {
                         XLog.tag(TAG).v(response);
@@ -4570,6 +4572,9 @@ public class NanoleafController {
                         XLog.tag(TAG).v(response);
                     }
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
             return response;
         }
