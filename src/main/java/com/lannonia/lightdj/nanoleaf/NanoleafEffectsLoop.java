@@ -41,6 +41,7 @@ public class NanoleafEffectsLoop {
     private double perlinOffsetDistance = 50.0;
     private double panelScale = 0.05;
     private final LightDJApplication application;
+    private volatile Thread activeThread;
 
     /**
      * This reports whether parameters are set, not whether the play thread is alive.
@@ -110,14 +111,16 @@ public class NanoleafEffectsLoop {
 
 
     private boolean shouldAbortEffect() {
-        return this.parameters == null;
+        // A play thread replaced by a newer one stops at its next check.
+        return this.parameters == null || Thread.currentThread() != activeThread;
     }
 
     public void stopEffectLoop() {
         if (this.parameters != null) {
             // Clearing parameters is the stop signal: every effect loop polls it through
             // shouldAbortEffect, and the dispatch loop ends on null. The 150 ms sleep gives the
-            // play thread time to see it before loopRunning is cleared. Without it,
+            // play thread time to see it before loopRunning is cleared, and a thread started
+            // after it makes the old one stop at its next check. Without it,
             // runNanoleafEffectsLoop could start a second thread while the first is still inside a
             // frame.
             this.parameters = null;
@@ -139,7 +142,7 @@ public class NanoleafEffectsLoop {
             Runnable playThread = new Runnable() {
                 @Override
                 public void run() {
-                    while (parameters != null) {
+                    while (parameters != null && activeThread == Thread.currentThread()) {
                         loopRunning = true;
                         if (parameters != null) {
                             // run effect
@@ -193,10 +196,13 @@ public class NanoleafEffectsLoop {
                             }
                         }
                     }
-                    loopRunning = false;
+                    if (activeThread == Thread.currentThread()) {
+                        loopRunning = false;
+                    }
                 }
             };
-            new Thread(playThread).start();
+            activeThread = new Thread(playThread);
+            activeThread.start();
         }
     }
 
@@ -544,7 +550,7 @@ public class NanoleafEffectsLoop {
     private void doLightningLoop(NanoleafEffectsParameters parameters) {
         int maxPanel = controller.panelsForWaves.size() - 1;
         int firstPanel = MBLightService.getRandom(0, maxPanel);
-        NanoleafPanel firstPanelObj = controller.panelsForWaves.get(firstPanel);
+        NanoleafPanel firstPanelObj = maxPanel >= 0 ? controller.panelsForWaves.get(firstPanel) : null;
         if (firstPanelObj != null) {
             ArrayList<NanoleafPanel> panelPath = getLightningPath(firstPanelObj, controller.adjacentPanelNodes, MBLightService.getRandom(3, maxPanel > 10 ? 10 : maxPanel), controller.getModel());
             // One bolt is played per pass of the dispatch loop. The loop is not stopped here, so
@@ -1351,7 +1357,7 @@ public class NanoleafEffectsLoop {
             int index = (int) NanoleafHelpers.getUniqueRandoms(1, min, max).get(0);
             // Retries until a free column is found, but stops once every column is taken, so a
             // busy column can then be reused.
-            while ((lastRainColumns.contains(index) || index < min || index > max) && lastRainColumns.size() < maxColumns) {
+            while ((lastRainColumns.contains(index) || index < min || index > max) && lastRainColumns.size() < max - min + 1) {
                 index = (int) NanoleafHelpers.getUniqueRandoms(1, min, max).get(0);
             }
             if (!lastRainColumns.contains(index)) {
