@@ -255,7 +255,7 @@ public class NanoleafPairingActivity extends AppCompatActivity implements Nanole
         if (! ipString.trim().isEmpty()) {
             ipAddress = ipString.trim();
         } else {
-            ipAddress = DEFAULT_NANOLEAF_PRODUCT_NAME;
+            return;
         }
         setIPAddress(ipAddress);
     }
@@ -341,6 +341,7 @@ public class NanoleafPairingActivity extends AppCompatActivity implements Nanole
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(pairNanoleafPauseRunnable);
         super.onDestroy();
     }
 
