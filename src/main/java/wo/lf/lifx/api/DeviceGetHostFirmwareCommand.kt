@@ -22,17 +22,19 @@ object DeviceGetHostFirmwareCommand {
     } else {
       // A flag that starts false is never waited for; packetPayload stays null unless
       // StateHostFirmware arrives while stateFlag is true.
-      var ackFlag = ackRequired
-      var stateFlag = responseRequired
-      var packetPayload: LifxMessagePayload? = null
-
       // Timeout sits above retryTimes, so each attempt gets its own 100 ms.
-      stateMaybe = Single.create(sendSender1(light, messagePayload))
-        .flatMapPublisher(send1(light))
-        // skip messages until the acknowledgement and the expected state reply have both arrived
-        .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateHostFirmware) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
-        .singleOrError()
-        .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+      stateMaybe = Maybe.defer<LifxMessagePayload> {
+        var ackFlag = ackRequired
+        var stateFlag = responseRequired
+        var packetPayload: LifxMessagePayload? = null
+
+        Single.create(sendSender1(light, messagePayload))
+          .flatMapPublisher(send1(light))
+          // skip messages until the acknowledgement and the expected state reply have both arrived
+          .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateHostFirmware) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
+          .singleOrError()
+          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+      }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)
     }

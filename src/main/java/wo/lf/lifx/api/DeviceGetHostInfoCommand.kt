@@ -22,17 +22,19 @@ object DeviceGetHostInfoCommand {
     } else {
       // Flags begin at the requested values and are only cleared, never set again, by the
       // skipWhile below.
-      var ackFlag = ackRequired
-      var stateFlag = responseRequired
-      var packetPayload: LifxMessagePayload? = null
+      stateMaybe = Maybe.defer<LifxMessagePayload> {
+        var ackFlag = ackRequired
+        var stateFlag = responseRequired
+        var packetPayload: LifxMessagePayload? = null
 
-      // singleOrError fails if the stream completes while messages are still being skipped.
-      stateMaybe = Single.create(sendSender1(light, messagePayload))
-        .flatMapPublisher(send1(light))
-        // skip messages until the acknowledgement and the expected state reply have both arrived
-        .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateHostInfo) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
-        .singleOrError()
-        .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+        // singleOrError fails if the stream completes while messages are still being skipped.
+        Single.create(sendSender1(light, messagePayload))
+          .flatMapPublisher(send1(light))
+          // skip messages until the acknowledgement and the expected state reply have both arrived
+          .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateHostInfo) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
+          .singleOrError()
+          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+      }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)
     }

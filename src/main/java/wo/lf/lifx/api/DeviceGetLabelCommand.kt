@@ -21,18 +21,20 @@ object DeviceGetLabelCommand {
       stateMaybe = single.flatMapMaybe(send4())
     } else {
       // Captured by skipWhile; once cleared, a flag is never set true again.
-      var ackFlag = ackRequired
-      var stateFlag = responseRequired
-      var packetPayload: LifxMessagePayload? = null
+      stateMaybe = Maybe.defer<LifxMessagePayload> {
+        var ackFlag = ackRequired
+        var stateFlag = responseRequired
+        var packetPayload: LifxMessagePayload? = null
 
-      // Timeout is placed before retryTimes, so a silent light yields a timeout error that
-      // retryTimes receives.
-      stateMaybe = Single.create(sendSender1(light, messagePayload))
-        .flatMapPublisher(send1(light))
-        // skip messages until the acknowledgement and the expected state reply have both arrived
-        .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateLabel) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
-        .singleOrError()
-        .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+        // Timeout is placed before retryTimes, so a silent light yields a timeout error that
+        // retryTimes receives.
+        Single.create(sendSender1(light, messagePayload))
+          .flatMapPublisher(send1(light))
+          // skip messages until the acknowledgement and the expected state reply have both arrived
+          .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateLabel) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
+          .singleOrError()
+          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+      }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)
     }

@@ -21,18 +21,20 @@ object DeviceGetLocationCommand {
       val single = Single.create(sendSender2(light, messagePayload))
       stateMaybe = single.flatMapMaybe(send4())
     } else {
-      var ackFlag = ackRequired
-      var stateFlag = responseRequired
-      // Holds the StateLocation seen while stateFlag was still true; null otherwise.
-      var packetPayload: LifxMessagePayload? = null
+      stateMaybe = Maybe.defer<LifxMessagePayload> {
+        var ackFlag = ackRequired
+        var stateFlag = responseRequired
+        // Holds the StateLocation seen while stateFlag was still true; null otherwise.
+        var packetPayload: LifxMessagePayload? = null
 
-      // The 100 ms timeout is timed on light.source.ioScheduler, not the subscribing thread.
-      stateMaybe = Single.create(sendSender1(light, messagePayload))
-        .flatMapPublisher(send1(light))
-        // skip messages until the acknowledgement and the expected state reply have both arrived
-        .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateLocation) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
-        .singleOrError()
-        .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+        // The 100 ms timeout is timed on light.source.ioScheduler, not the subscribing thread.
+        Single.create(sendSender1(light, messagePayload))
+          .flatMapPublisher(send1(light))
+          // skip messages until the acknowledgement and the expected state reply have both arrived
+          .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateLocation) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
+          .singleOrError()
+          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+      }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)
     }

@@ -19,18 +19,20 @@ object DeviceGetPowerCommand {
         // Only this branch waits on incoming messages, so the 100 ms timeout and retryTimes apply
         // only when an ack or reply is requested.
         return if (ackRequired || responseRequired) {
-            // Created once per call, so a resubscription by retryTimes sees flags an earlier
-            // attempt already cleared.
-            val ackReq = Ref.BooleanRef().apply { element = ackRequired }
-            val responseReq = Ref.BooleanRef().apply { element = responseRequired }
-            val statePower = Ref.ObjectRef<StatePower?>()
-            // singleOrError needs exactly one message left after skipping; none, several, or 100
-            // ms without one end in an error.
-            Single.create(SendSenderAwaiting(light, message, null))
-            .flatMapPublisher(SendFlatMapPublisher(light))
-            .skipWhile(PowerResponsePredicate(ackReq, responseReq, statePower))
-            .singleOrError()
-            .flatMapMaybe(SendResponseMaybe(responseReq, statePower))
+            // Created on each subscription, so a resubscription by retryTimes starts with fresh
+            // flags.
+            Maybe.defer<StatePower> {
+                val ackReq = Ref.BooleanRef().apply { element = ackRequired }
+                val responseReq = Ref.BooleanRef().apply { element = responseRequired }
+                val statePower = Ref.ObjectRef<StatePower?>()
+                // singleOrError needs exactly one message left after skipping; none, several, or 100
+                // ms without one end in an error.
+                Single.create(SendSenderAwaiting(light, message, null))
+                .flatMapPublisher(SendFlatMapPublisher(light))
+                .skipWhile(PowerResponsePredicate(ackReq, responseReq, statePower))
+                .singleOrError()
+                .flatMapMaybe(SendResponseMaybe(responseReq, statePower))
+            }
             .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
             .retryTimes(3)
         } else {
