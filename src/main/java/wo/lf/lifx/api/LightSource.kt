@@ -63,7 +63,10 @@ class LightSource(
 	override fun send(message: TargetedLifxMessage<LifxMessage<LifxMessagePayload>>) = transport.send(message)
 
 	fun start() {
-		disposables.add(messages.subscribe({ receive(it) }, { }))
+		// A receive or parse error resubscribes after a second, so replies are handled again.
+		disposables.add(messages
+			.retryWhen { errors -> errors.delay(1, TimeUnit.SECONDS, ioScheduler) }
+			.subscribe({ receive(it) }, { }))
 		disposables.add(tick.subscribe {
 			send(TargetedLifxMessage(LifxMessage(Header(size = 36, tagged = true, source = sourceId, target = 0,
 				ackRequired = false, resRequired = false, sequence = 0, type = MessageType.GetService.value), GetService()), discoveryAddress))
