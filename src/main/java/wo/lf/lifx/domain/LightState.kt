@@ -68,6 +68,6 @@ class LightState(
                 "color:$color, " +
                 "reserved:$reserved, " +
                 "power:$power, " +
-                "label:$label, " +
+                "label:${label.contentToString()}, " +
                 "reserved1:$reserved1, "
 }//End of LightState

@@ -70,7 +70,7 @@ class StateGroup(
     }
     
     override fun toString(): String {
-        return "StateGroup : group:${group}, label:${name}, updated_at:${updated_at}, "
+        return "StateGroup : group:${group.contentToString()}, label:${name}, updated_at:${updated_at}, "
     }
     
     companion object : LifxMessageDeserialzable {

@@ -50,7 +50,7 @@ class StateLabel(
     }
     
     override fun toString(): String {
-        return "StateLabel : label:${label}, "
+        return "StateLabel : label:${label.contentToString()}, "
     }
     
     companion object : LifxMessageDeserialzable {

@@ -62,7 +62,7 @@ class StateLocation(
     }
     
     override fun toString(): String {
-        return "StateLocation : location:${location}, label:${label}, updated_at:${updated_at}, "
+        return "StateLocation : location:${location.contentToString()}, label:${label.contentToString()}, updated_at:${updated_at}, "
     }
     
     companion object : LifxMessageDeserialzable {
