@@ -48,7 +48,7 @@ class StateMultiZone(
         if (other is StateMultiZone) {
             if (count == other.count)
                 if (index == other.index)
-                    if (color == other.color)
+                    if (color.contentEquals(other.color))
                         return true
             return false
         }
@@ -56,7 +56,7 @@ class StateMultiZone(
     }
     
     override fun toString(): String {
-        return "StateMultiZone : count:${count}, index:${index}, color:${color}, "
+        return "StateMultiZone : count:${count}, index:${index}, color:${color.contentToString()}, "
     }
 
     companion object : LifxMessageDeserialzable {
