@@ -17,8 +17,8 @@ object DeviceGetHostFirmwareCommand {
     val stateMaybe: Maybe<StateHostFirmware>
     // Neither flag set: no timeout or retry is applied.
     if (!ackRequired && !responseRequired) {
-      val single = Single.create(sendSender2(light, messagePayload))
-      stateMaybe = single.flatMapMaybe(send4())
+      val single = Single.create(simpleSender(light, messagePayload))
+      stateMaybe = single.flatMapMaybe(emptyReply())
     } else {
       // A flag that starts false is never waited for; packetPayload stays null unless
       // StateHostFirmware arrives while stateFlag is true.
@@ -28,12 +28,12 @@ object DeviceGetHostFirmwareCommand {
         var stateFlag = responseRequired
         var packetPayload: LifxMessagePayload? = null
 
-        Single.create(sendSender1(light, messagePayload))
-          .flatMapPublisher(send1(light))
+        Single.create(awaitingSender(light, messagePayload))
+          .flatMapPublisher(sendAndListen(light))
           // skip messages until the acknowledgement and the expected state reply have both arrived
           .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateHostFirmware) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
           .singleOrError()
-          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+          .flatMapMaybe { keptReply(stateFlag, packetPayload).apply(it) }
       }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)

@@ -17,8 +17,8 @@ object DeviceGetHostInfoCommand {
     val stateMaybe: Maybe<StateHostInfo>
     // With no acknowledgement or reply requested, the request runs without timeout or retry.
     if (!ackRequired && !responseRequired) {
-      val single = Single.create(sendSender2(light, messagePayload))
-      stateMaybe = single.flatMapMaybe(send4())
+      val single = Single.create(simpleSender(light, messagePayload))
+      stateMaybe = single.flatMapMaybe(emptyReply())
     } else {
       // Flags begin at the requested values and are only cleared, never set again, by the
       // skipWhile below.
@@ -28,12 +28,12 @@ object DeviceGetHostInfoCommand {
         var packetPayload: LifxMessagePayload? = null
 
         // singleOrError fails if the stream completes while messages are still being skipped.
-        Single.create(sendSender1(light, messagePayload))
-          .flatMapPublisher(send1(light))
+        Single.create(awaitingSender(light, messagePayload))
+          .flatMapPublisher(sendAndListen(light))
           // skip messages until the acknowledgement and the expected state reply have both arrived
           .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateHostInfo) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
           .singleOrError()
-          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+          .flatMapMaybe { keptReply(stateFlag, packetPayload).apply(it) }
       }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)

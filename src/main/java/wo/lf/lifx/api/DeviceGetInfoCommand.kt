@@ -17,23 +17,23 @@ object DeviceGetInfoCommand {
     val stateMaybe: Maybe<StateInfo>
     // Neither flag set: this path skips the timeout and retry below.
     if (!ackRequired && !responseRequired) {
-      val single = Single.create(sendSender2(light, messagePayload))
-      stateMaybe = single.flatMapMaybe(send4())
+      val single = Single.create(simpleSender(light, messagePayload))
+      stateMaybe = single.flatMapMaybe(emptyReply())
     } else {
       stateMaybe = Maybe.defer<LifxMessagePayload> {
         var ackFlag = ackRequired
         var stateFlag = responseRequired
-        // Stays null when responseRequired is false; send3 receives it alongside stateFlag.
+        // Stays null when responseRequired is false; keptReply receives it alongside stateFlag.
         var packetPayload: LifxMessagePayload? = null
 
         // The first message that clears the last pending flag is the one emitted; with only
         // ackRequired, that is the acknowledgement.
-        Single.create(sendSender1(light, messagePayload))
-          .flatMapPublisher(send1(light))
+        Single.create(awaitingSender(light, messagePayload))
+          .flatMapPublisher(sendAndListen(light))
           // skip messages until the acknowledgement and the expected state reply have both arrived
           .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateInfo) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
           .singleOrError()
-          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+          .flatMapMaybe { keptReply(stateFlag, packetPayload).apply(it) }
       }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)

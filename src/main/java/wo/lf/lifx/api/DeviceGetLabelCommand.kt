@@ -17,8 +17,8 @@ object DeviceGetLabelCommand {
     val stateMaybe: Maybe<StateLabel>
     // Without ack or reply requested, no 100 ms timeout or retry applies.
     if (!ackRequired && !responseRequired) {
-      val single = Single.create(sendSender2(light, messagePayload))
-      stateMaybe = single.flatMapMaybe(send4())
+      val single = Single.create(simpleSender(light, messagePayload))
+      stateMaybe = single.flatMapMaybe(emptyReply())
     } else {
       // Captured by skipWhile; once cleared, a flag is never set true again.
       stateMaybe = Maybe.defer<LifxMessagePayload> {
@@ -28,12 +28,12 @@ object DeviceGetLabelCommand {
 
         // Timeout is placed before retryTimes, so a silent light yields a timeout error that
         // retryTimes receives.
-        Single.create(sendSender1(light, messagePayload))
-          .flatMapPublisher(send1(light))
+        Single.create(awaitingSender(light, messagePayload))
+          .flatMapPublisher(sendAndListen(light))
           // skip messages until the acknowledgement and the expected state reply have both arrived
           .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateLabel) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
           .singleOrError()
-          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+          .flatMapMaybe { keptReply(stateFlag, packetPayload).apply(it) }
       }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)

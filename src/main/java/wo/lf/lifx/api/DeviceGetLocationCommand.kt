@@ -18,8 +18,8 @@ object DeviceGetLocationCommand {
     // Neither acknowledgement nor reply requested, so the chain below with its timeout and retry
     // is not built.
     if (!ackRequired && !responseRequired) {
-      val single = Single.create(sendSender2(light, messagePayload))
-      stateMaybe = single.flatMapMaybe(send4())
+      val single = Single.create(simpleSender(light, messagePayload))
+      stateMaybe = single.flatMapMaybe(emptyReply())
     } else {
       stateMaybe = Maybe.defer<LifxMessagePayload> {
         var ackFlag = ackRequired
@@ -28,12 +28,12 @@ object DeviceGetLocationCommand {
         var packetPayload: LifxMessagePayload? = null
 
         // The 100 ms timeout is timed on light.source.ioScheduler, not the subscribing thread.
-        Single.create(sendSender1(light, messagePayload))
-          .flatMapPublisher(send1(light))
+        Single.create(awaitingSender(light, messagePayload))
+          .flatMapPublisher(sendAndListen(light))
           // skip messages until the acknowledgement and the expected state reply have both arrived
           .skipWhile { if (ackFlag && it.message.header.type == MessageType.Acknowledgement.value) ackFlag = false; if (stateFlag && it.message.payload is StateLocation) { stateFlag = false; packetPayload = it.message.payload }; stateFlag || ackFlag }
           .singleOrError()
-          .flatMapMaybe { send3(stateFlag, packetPayload).apply(it) }
+          .flatMapMaybe { keptReply(stateFlag, packetPayload).apply(it) }
       }
         .timeout(100, TimeUnit.MILLISECONDS, light.source.ioScheduler)
         .retryTimes(3)

@@ -15,7 +15,7 @@ import wo.lf.lifx.net.SourcedLifxMessage
 /*
  * The steps of a command: a sender builds the message, SendFlatMapPublisher sends it and hands on
  * the light's replies to it, then the reply kept by the command (or nothing) is handed out.
- * Style 1 (functions) and style 2 (classes) are the same steps.
+ * The functions at the end hand out the same steps as the classes.
  */
 
 /**
@@ -78,16 +78,16 @@ class SendEmptyMaybe<T> : Function<Any, MaybeSource<T>> {
 	override fun apply(any: Any): MaybeSource<T> = Maybe.empty()
 }
 
-fun sendSender1(light: Light, payload: LifxMessagePayload): SingleOnSubscribe<LifxMessage<LifxMessagePayload>> = SendSenderAwaiting(light, payload, null)
+fun awaitingSender(light: Light, payload: LifxMessagePayload): SingleOnSubscribe<LifxMessage<LifxMessagePayload>> = SendSenderAwaiting(light, payload, null)
 
-fun sendSender2(light: Light, payload: LifxMessagePayload): SingleOnSubscribe<LifxMessage<LifxMessagePayload>> = SendSenderSimple(light, payload, null)
+fun simpleSender(light: Light, payload: LifxMessagePayload): SingleOnSubscribe<LifxMessage<LifxMessagePayload>> = SendSenderSimple(light, payload, null)
 
-fun send1(light: Light): Function<LifxMessage<LifxMessagePayload>, Publisher<SourcedLifxMessage<LifxMessage<LifxMessagePayload>>>> = SendFlatMapPublisher(light)
+fun sendAndListen(light: Light): Function<LifxMessage<LifxMessagePayload>, Publisher<SourcedLifxMessage<LifxMessage<LifxMessagePayload>>>> = SendFlatMapPublisher(light)
 
 /**
  * payload is the state kept by the command, stateFlag whether it is still awaited.
  */
-fun send3(stateFlag: Boolean, payload: LifxMessagePayload?): Function<SourcedLifxMessage<LifxMessage<LifxMessagePayload>>, MaybeSource<LifxMessagePayload>> =
+fun keptReply(stateFlag: Boolean, payload: LifxMessagePayload?): Function<SourcedLifxMessage<LifxMessage<LifxMessagePayload>>, MaybeSource<LifxMessagePayload>> =
 	Function { if (payload != null && !stateFlag) Maybe.just(payload) else Maybe.empty() }
 
-fun <T> send4(): Function<Any, MaybeSource<T>> = SendEmptyMaybe()
+fun <T> emptyReply(): Function<Any, MaybeSource<T>> = SendEmptyMaybe()
