@@ -41,13 +41,13 @@ class ActiveEffectsParameters {
     @Override
     public boolean equals(Object obj) {
         if (!(obj instanceof ActiveEffectsParameters)) return false;
-        ActiveEffectsParameters zParam = (ActiveEffectsParameters) obj;
-        if (colors.size() != zParam.colors.size()) return false;
+        ActiveEffectsParameters other = (ActiveEffectsParameters) obj;
+        if (colors.size() != other.colors.size()) return false;
         boolean equal = true;
         for (int i = 0; i < colors.size(); i++) {
-            equal &= colors.get(i) == zParam.colors.get(i);
+            equal &= colors.get(i) == other.colors.get(i);
         }
-        equal &= (effect == zParam.effect);
+        equal &= (effect == other.effect);
         return equal;
     }
 

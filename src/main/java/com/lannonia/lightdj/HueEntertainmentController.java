@@ -1738,9 +1738,9 @@ public class HueEntertainmentController {
     public HueTimelineReferences makeSwirl(HSBColor inputColor, float brightness){
 
         ArrayList<HSBColor> colors = new ArrayList<>(Collections.singletonList(inputColor));
-        MultiRotationHueEntEffect mrObj = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.SimpleSwirl);
+        MultiRotationHueEntEffect effectDelegate = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.SimpleSwirl);
 
-        ColorAnimationEffect swirlEffect = new ColorAnimationEffect("swirl", 0, false, mrObj);
+        ColorAnimationEffect swirlEffect = new ColorAnimationEffect("swirl", 0, false, effectDelegate);
         Action swirlAction = new Action("swirlAction", 0, swirlEffect , 0, Integer.MAX_VALUE);
         LightScript swirlScript = new LightScript("swirlTransition", Integer.MAX_VALUE);
         swirlScript.addAction(swirlAction);
@@ -1759,9 +1759,9 @@ public class HueEntertainmentController {
 
 
     public HueTimelineReferences makeRotation(ArrayList<HSBColor> colors, float brightness){
-        MultiRotationHueEntEffect mrObj = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.MultiColor);
+        MultiRotationHueEntEffect effectDelegate = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.MultiColor);
 
-        ColorAnimationEffect rotationEffect = new ColorAnimationEffect("rotation", 0, false, mrObj);
+        ColorAnimationEffect rotationEffect = new ColorAnimationEffect("rotation", 0, false, effectDelegate);
         Action rotationAction = new Action("rotationAction", 0, rotationEffect, 0, Integer.MAX_VALUE);
         LightScript rotationScript = new LightScript("rotationTransition", Integer.MAX_VALUE);
         rotationScript.addAction(rotationAction);
@@ -1775,9 +1775,9 @@ public class HueEntertainmentController {
     }
 
     public HueTimelineReferences makeBeacon(ArrayList<HSBColor> colors, float brightness){
-        MultiRotationHueEntEffect mrObj = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.Beacon);
+        MultiRotationHueEntEffect effectDelegate = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.Beacon);
 
-        ColorAnimationEffect effect = new ColorAnimationEffect("beacon", 0, false, mrObj);
+        ColorAnimationEffect effect = new ColorAnimationEffect("beacon", 0, false, effectDelegate);
         Action action = new Action("beaconAction", 0, effect, 0, Integer.MAX_VALUE);
         LightScript script = new LightScript("beaconTransition", Integer.MAX_VALUE);
         script.addAction(action);
@@ -1792,9 +1792,9 @@ public class HueEntertainmentController {
 
 
     public HueTimelineReferences makeNorthernLights(ArrayList<HSBColor> colors, float brightness){
-        MultiRotationHueEntEffect mrObj = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.NorthernLights);
+        MultiRotationHueEntEffect effectDelegate = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.NorthernLights);
 
-        ColorAnimationEffect effect = new ColorAnimationEffect("northernLights", 0, false, mrObj);
+        ColorAnimationEffect effect = new ColorAnimationEffect("northernLights", 0, false, effectDelegate);
         Action action = new Action("northernLightsAction", 0, effect, 0, Integer.MAX_VALUE);
         LightScript script = new LightScript("northernLightsTransition", Integer.MAX_VALUE);
         script.addAction(action);
@@ -1808,9 +1808,9 @@ public class HueEntertainmentController {
     }
 
     public HueTimelineReferences makePerlin(ArrayList<HSBColor> colors, float brightness){
-        MultiRotationHueEntEffect mrObj = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.Perlin);
+        MultiRotationHueEntEffect effectDelegate = new MultiRotationHueEntEffect(application, colors, brightness, bridgeId, MultiRotationMode.Perlin);
 
-        ColorAnimationEffect effect = new ColorAnimationEffect("perlin", 0, false, mrObj);
+        ColorAnimationEffect effect = new ColorAnimationEffect("perlin", 0, false, effectDelegate);
         Action action = new Action("perlinAction", 0, effect, 0, Integer.MAX_VALUE);
         LightScript script = new LightScript("perlinTransition", Integer.MAX_VALUE);
         script.addAction(action);
@@ -1927,9 +1927,9 @@ public class HueEntertainmentController {
     }
 
     public HueTimelineReferences makeMultiIteration(EffectType effectType, ArrayList<HSBColor> colors){
-        MultiIterationHueEntEffect mrObj = new MultiIterationHueEntEffect(application, colors, effectType, bridgeId);
+        MultiIterationHueEntEffect effectDelegate = new MultiIterationHueEntEffect(application, colors, effectType, bridgeId);
 
-        ColorAnimationEffect effect = new ColorAnimationEffect("multiIteration", 0, false, mrObj);
+        ColorAnimationEffect effect = new ColorAnimationEffect("multiIteration", 0, false, effectDelegate);
         Action action = new Action("multiIterationAction", 0, effect, 0, Integer.MAX_VALUE);
         LightScript script = new LightScript("multiIterationTransition", Integer.MAX_VALUE);
         script.addAction(action);
@@ -1943,9 +1943,9 @@ public class HueEntertainmentController {
     }
 
     public HueTimelineReferences makeStudioMasterEffect(HSBColor color, float baseBrightness, float minBrightness, float range, EffectType effectType, Area redirectArea){
-        StudioMasterHueEntEffect mrObj = new StudioMasterHueEntEffect(application, color, effectType, redirectArea);
+        StudioMasterHueEntEffect effectDelegate = new StudioMasterHueEntEffect(application, color, effectType, redirectArea);
 
-        ColorAnimationEffect effect = new ColorAnimationEffect("studioMasterEffect", 0, false, mrObj);
+        ColorAnimationEffect effect = new ColorAnimationEffect("studioMasterEffect", 0, false, effectDelegate);
         Action action = new Action("studioMasterEffectAction", 0, effect, 0, Integer.MAX_VALUE);
         LightScript script = new LightScript("studioMasterEffectTransition", Integer.MAX_VALUE);
         script.addAction(action);

@@ -346,8 +346,8 @@ public class LightDJSharedPreferences {
         return mSharedPreferences.getString(LAST_CONNECTED_IP, application.getString(R.string.empty));
     }
 
-    public boolean setLastConnectedIPAddress(String ipather) {
-        mSharedPreferencesEditor.putString(LAST_CONNECTED_IP, ipather);
+    public boolean setLastConnectedIPAddress(String ipAddress) {
+        mSharedPreferencesEditor.putString(LAST_CONNECTED_IP, ipAddress);
         return mSharedPreferencesEditor.commit();
     }
 

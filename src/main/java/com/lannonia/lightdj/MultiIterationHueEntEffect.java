@@ -247,7 +247,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
         // across instances for the same bridge.
         int iterationCount = HueEntertainmentHelpers.getMasterHueIteration(bridgeId);
 
-        boolean forceStatingInSync = false;
+        boolean forceStartingInSync = false;
 
         if (currentEffect != null) {
             switch (effect) {
@@ -285,12 +285,12 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                 case Popcorn:
                     // On entering Popcorn, every light is first set to the popcorn colour so all
                     // lights start from the same state.
-                    forceStatingInSync = currentEffect != effect;
+                    forceStartingInSync = currentEffect != effect;
                     break;
             }
             // On this instance's first iteration, the lights are always set to a common state.
             if (lastEffect == null) {
-                forceStatingInSync = true;
+                forceStartingInSync = true;
             }
         }
 
@@ -1129,9 +1129,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                         // This random pick can repeat the previous light.
                         int randomLight = MBLightService.getRandom(0, totalLights - 1);
 
-                        if (movementBeat || forceStatingInSync) {
+                        if (movementBeat || forceStartingInSync) {
                             for (int i = 0; i < totalLights; i++) {
-                                if( forceStatingInSync ) {
+                                if( forceStartingInSync ) {
                                     addToLightQueue(i, effect, popcornColor, popcornColor, 1.0f, 1.0f, 1, 0);
                                 }
                                 // This entry comes after the sync entry for the same light, so the
@@ -1162,9 +1162,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
 
                         int randomLight = MBLightService.getRandom(0, totalLights - 1);
 
-                        if( movementBeat || forceStatingInSync ) {
+                        if( movementBeat || forceStartingInSync ) {
                             for (int i = 0; i < totalLights; i++) {
-                                if( forceStatingInSync ) {
+                                if( forceStartingInSync ) {
                                     addToLightQueue(i, effect, popcornColor, popcornColor, 1.0f, 1.0f, 1, 0);
                                 }
                                 if (i == randomLight) {

@@ -296,10 +296,10 @@ public class MultiRotationHueEntEffect implements ColorAnimationEffectDelegate {
                                 // maximum pulse angletion is set, so we need to detect whether this light
                                 // is in the range of the pulse or not
                                 double maxDegrees = maxDegreesOverride;
-                                double minAngletion = wedgeCenterPoint - maxDegrees;
-                                double maxAngletion = wedgeCenterPoint + maxDegrees;
+                                double minAngle = wedgeCenterPoint - maxDegrees;
+                                double maxAngle = wedgeCenterPoint + maxDegrees;
 
-                                if (newAngle > minAngletion && newAngle < maxAngletion) {
+                                if (newAngle > minAngle && newAngle < maxAngle) {
                                     // we are within the pulse range
                                     double lightnessPos = wedgeCenterPoint - newAngle;
                                     lightnessPos = Math.abs(lightnessPos);

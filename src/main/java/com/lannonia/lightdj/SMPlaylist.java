@@ -77,14 +77,14 @@ public class SMPlaylist {
     public Long getTimestamp() {
         return timestamp;
     }
-    public void setEffects(ArrayList<Effect> novel) {
-        effects = novel;
+    public void setEffects(ArrayList<Effect> effects) {
+        this.effects = effects;
     }
-    public void setTitle(String novel) {
-        title = novel;
+    public void setTitle(String title) {
+        this.title = title;
     }
-    public void setTimestamp(Long novel) {
-        timestamp = novel;
+    public void setTimestamp(Long timestamp) {
+        this.timestamp = timestamp;
     }
     public SMPlaylistOptions getOptions(){
         return this.options;
@@ -95,8 +95,8 @@ public class SMPlaylist {
     public Integer getInstance() {
         return this.instance;
     }
-    public void setInstance(Integer novel) {
-        instance = novel;
+    public void setInstance(Integer instance) {
+        this.instance = instance;
     }
     public void setInstance() {
         instance = MBLightService.getRandom(1, Integer.MAX_VALUE);

@@ -98,8 +98,8 @@ public class SMPlaylistOptions{
         this.hideTempoBrt = on;
     }
 
-    public void setInitialPalette(Palette novel){
-        this.initialPalette = novel;
+    public void setInitialPalette(Palette initialPalette){
+        this.initialPalette = initialPalette;
     }
 
     public void setLoop(boolean on){
@@ -122,8 +122,8 @@ public class SMPlaylistOptions{
         this.randomizePalette = on;
     }
 
-    public void setSetTempoOnActive(Double novel){
-        this.setTempoOnActive = novel;
+    public void setSetTempoOnActive(Double setTempoOnActive){
+        this.setTempoOnActive = setTempoOnActive;
     }
 
     /**

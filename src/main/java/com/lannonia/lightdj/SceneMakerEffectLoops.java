@@ -703,9 +703,9 @@ class SceneMakerEffectLoops {
                 // Zero fade gives a hard swap, unlike Blur, which fades over the step.
                 float fadeTime = 0f;
 
-                boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.Flip, colors, true, null);
+                boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.Flip, colors, true, null);
 
-                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassNanoleafs, true);
+                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassBulbs, true);
 
                 ps.doSleep(stepTime);
 
@@ -740,11 +740,11 @@ class SceneMakerEffectLoops {
                     nanoleafColors.add(secondary);
                 }
 
-                boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.Blur, colors, true, null);
+                boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.Blur, colors, true, null);
 
                 float fadeTime = ps.estimateFadeTime(stepTime);
 
-                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassNanoleafs, true);
+                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassBulbs, true);
 
                 ps.doSleep(stepTime);
             }
@@ -840,9 +840,9 @@ class SceneMakerEffectLoops {
         }
 
         // Bypass is decided once, with the whole palette, before any step runs.
-        boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.MatrixCycle, colors, true, null);
+        boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.MatrixCycle, colors, true, null);
 
-        if (!bypassNanoleafs) {
+        if (!bypassBulbs) {
             int maxEffectBeats = 32;
             if (params != null) {
                 // Without params the loop runs 32 beats.
@@ -883,7 +883,7 @@ class SceneMakerEffectLoops {
      * Only colors.get(0) drives the bulbs. Returns the bulb now lit, or 0 after a wrap. Returns -1
      * when no bulb was lit, which makes the next call start over with all bulbs off.
      */
-    private int setCycleStrobeLights(final MBLightService ls, final PlayService ps, ArrayList<MBLight> lights, ArrayList<HSBColor> colors, int lastLightIndex, boolean fade, int growIncrements, double speedMultiplier, EffectType effectType, boolean bypassNanoleafs) {
+    private int setCycleStrobeLights(final MBLightService ls, final PlayService ps, ArrayList<MBLight> lights, ArrayList<HSBColor> colors, int lastLightIndex, boolean fade, int growIncrements, double speedMultiplier, EffectType effectType, boolean bypassBulbs) {
         HSBColor color = colors.get(0);
         float fadeTime = fade ? 0.3f : 0.0f;
         float bipolarBrightness = ls.getMasterBrightness();
@@ -894,7 +894,7 @@ class SceneMakerEffectLoops {
         int lightCount = lights != null ? lights.size() : 0;
 
         //drive the bulbs directly only when there are lights and no entertainment effects
-        if (lightCount > 0 && !ps.willPerformEntertainmentEffects() && !bypassNanoleafs) {
+        if (lightCount > 0 && !ps.willPerformEntertainmentEffects() && !bypassBulbs) {
             if (lastLightIndex == -1) {
                 //upon entering, turn all bulbs off
                 ls.setLightsOff(lights, color.hue, 0.0f, true);
@@ -1022,9 +1022,9 @@ class SceneMakerEffectLoops {
                 ArrayList<HSBColor> colors = new ArrayList<HSBColor>();
                 colors.add(primary);
 
-                boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.Swirl, colors, true, null);
+                boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.Swirl, colors, true, null);
 
-                if (!bypassNanoleafs) {
+                if (!bypassBulbs) {
                     HSBColor[] swirlColors = new HSBColor[]{ primary };
                     // The tick runs 0 to 3, and with 90 per tick four steps cover a full 360.
                     setSwirlLights(ls, lights, i % skipBeatCount, 90, fadeTime, swirlColors);
@@ -1089,8 +1089,8 @@ class SceneMakerEffectLoops {
                 if (i == 0) {
                     ls.getNanoleafConnectionManager().performWaveFillOnNanoleaf(primary, 270.0, 1.5, 0.0f);
                     ArrayList<HSBColor> colors = new ArrayList<HSBColor>(Arrays.asList(e.getSecondaryColor(), e.getPrimaryColor()));
-                    boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.BigRoomWave, colors, true, null);
-                    if (!bypassNanoleafs && lightCount > 0) {
+                    boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.BigRoomWave, colors, true, null);
+                    if (!bypassBulbs && lightCount > 0) {
                         final HSBColor finalPrimary = primary;
                         Runnable r = new Runnable() {
                             @Override

@@ -24,11 +24,11 @@ class SceneMakerParameters
     }
 
     @Override
-    public boolean equals(Object obbo)
+    public boolean equals(Object obj)
     {
-        if(obbo instanceof SceneMakerParameters == false) return false;
+        if(obj instanceof SceneMakerParameters == false) return false;
 
-        SceneMakerParameters other = (SceneMakerParameters) obbo;
+        SceneMakerParameters other = (SceneMakerParameters) obj;
 
         //the two objects are only equal if each of the objects within the playlists match up
         if(playlists.size() == other.playlists.size())

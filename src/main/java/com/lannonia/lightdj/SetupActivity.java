@@ -549,14 +549,14 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 
 	private void goToInstagram() {
 		Uri uri = Uri.parse("http://instagram.com/_u/lightdj");
-		Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+		Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
 
 		// Limiting the intent to the app package means it only resolves when that app is
 		// installed. Otherwise the web URL below is opened instead.
-		likeIng.setPackage("com.instagram.android");
+		instagramIntent.setPackage("com.instagram.android");
 
-		if (isIntentAvailable(getApplicationContext(), likeIng)) {
-			startActivity(likeIng);
+		if (isIntentAvailable(getApplicationContext(), instagramIntent)) {
+			startActivity(instagramIntent);
 		} else {
 			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://instagram.com/lightdj")));
 		}

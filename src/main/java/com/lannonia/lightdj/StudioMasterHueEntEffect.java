@@ -812,23 +812,23 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
        return gradient;
    }
 
-   void performWave(HSBColor withColor, double direction, double quantity) {
+   void performWave(HSBColor withColor, double direction, double wavelength) {
        this.waveColor = withColor;
        this.waveDirection = direction;
-       this.wavelength = quantity;
+       this.wavelength = wavelength;
        this.waveIndex = 20;
        this.currentEffect = EffectType.StudioWave;
    }
 
 
 
-   private float getWaveBrightness(double distance, int index, int quality, float quantity) {
+   private float getWaveBrightness(double distance, int index, int stepsPerLength, float wavelength) {
        double lineLength = this.hueWaveGradientLineLength;
        float refPointX = (float) lineLength;
-       // With lineLength L, the sine argument is (L − distance + index/quality × L) / L × π /
-       // quantity. The result lies between 0.1 and 0.9: |sin| = 0 gives 0.9 and |sin| = 1 gives
+       // With lineLength L, the sine argument is (L − distance + index/stepsPerLength × L) / L × π /
+       // wavelength. The result lies between 0.1 and 0.9: |sin| = 0 gives 0.9 and |sin| = 1 gives
        // 0.1.
-       float gradient = 1.0f - Math.abs((float) Math.sin((float) (lineLength - distance + ((float) index / quality) * refPointX) / refPointX * Math.PI / quantity)) * 0.8f - 0.1f;
+       float gradient = 1.0f - Math.abs((float) Math.sin((float) (lineLength - distance + ((float) index / stepsPerLength) * refPointX) / refPointX * Math.PI / wavelength)) * 0.8f - 0.1f;
        return gradient;
    }
 
@@ -891,11 +891,11 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
        int chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
 
        // Get a random integer, and stick with it if you haven't touched it lately
-       int brakes = 0;
+       int retries = 0;
        while (this.lastRandomLights.contains(chosenIndex)) {
            chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
-           brakes++;
-           if (brakes > 50) {
+           retries++;
+           if (retries > 50) {
                XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
                XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
                XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
@@ -965,11 +965,11 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
       chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
 
       // Get a random integer, and stick with it if you haven't touched it lately
-      int brakes = 0;
+      int retries = 0;
       while (this.lastRandomLights.contains(chosenIndex)) {
           chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
-          brakes++;
-          if (brakes > 50) {
+          retries++;
+          if (retries > 50) {
               XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
               XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
               XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");

@@ -178,17 +178,17 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
                 // y = mx + b
                 // Ax + By + C = 0
                 // y + mx - b = 0
-                double preliverUnitA = slope * -1;
-                double unitA = 1;
+                double coefA = slope * -1;
+                double coefB = 1;
                 // Full equation should be: y = mx - b
                 // So this comes out to:
-                double unitC = equationIntercept;
+                double coefC = equationIntercept;
                 // We're looking to calculate the distance from the line
                 // of a single light:
                 // Distance should always be a positive
-                double numerator = Math.abs((preliverUnitA * pos.getX()) + (unitA * pos.getY()) + unitC);
+                double numerator = Math.abs((coefA * pos.getX()) + (coefB * pos.getY()) + coefC);
                 // Point-to-line distance: |Ax + By + C| / sqrt(A^2 + B^2).
-                double denominator = Math.sqrt( Math.pow(preliverUnitA, 2) + Math.pow(unitA, 2));
+                double denominator = Math.sqrt( Math.pow(coefA, 2) + Math.pow(coefB, 2));
                 double distance = numerator / denominator;
                 distances.add(new HueEntDistanceInfo(lightId, distance));
             }

@@ -2739,8 +2739,8 @@ public class NanoleafController {
             updatedPanels.clear();
 
             if (distances.size() > 0) {
-                float sleepy = ps.estimateFadeTime(cycleTime / 2);
-                int totalOn = (int) ((sleepy * 1000) / 100);
+                float estimatedFadeTime = ps.estimateFadeTime(cycleTime / 2);
+                int totalOn = (int) ((estimatedFadeTime * 1000) / 100);
                 int fadeCounter;
                 // smoothIncrement counts down from totalOn to 0 instead of up. With fromCenter it
                 // also flips the comparison in createWaveFadeFrame.
@@ -3044,33 +3044,33 @@ public class NanoleafController {
                 int minY = yMin;
 
                 double mainSlope;
-                double slopeRadius;
-                double yardSticks = (maxX - minX);
-                double high = (maxY - minY);
+                double intercept;
+                double width = (maxX - minX);
+                double height = (maxY - minY);
                 double radianAngleMeasure = correctedAngle * Math.PI / 180;
                 // Extent of the layout across the sweep, taken from the bounds. Width 300 and
                 // height 200 at 30 degrees give 150 + 173 = 323, so gradientLineLength is 333.
                 // Each term is truncated to int before adding.
-                double houseLength = Math.abs((int) (yardSticks * Math.sin(radianAngleMeasure))) + Math.abs((int) (high * Math.cos(radianAngleMeasure)));
-                gradientLineLength = houseLength + waveBuffer;
+                double sweepExtent = Math.abs((int) (width * Math.sin(radianAngleMeasure))) + Math.abs((int) (height * Math.cos(radianAngleMeasure)));
+                gradientLineLength = sweepExtent + waveBuffer;
 
                 // This is the line through the start point with slope m = -1/tan(angle). Each
                 // panel's distance is its perpendicular distance to that line: |-m·x + y +
                 // (m·startX - startY)| / sqrt(m² + 1).
                 mainSlope = -1 / Math.tan(radianAngleMeasure);
-                slopeRadius = ((startX * mainSlope) - startY);
+                intercept = ((startX * mainSlope) - startY);
 
                 for (NanoleafPanel panel : panels) {
                     double m = mainSlope;
-                    double b = slopeRadius;
+                    double b = intercept;
 
                     double a = -1.0 * m;
                     double c = b;
 
                     // The numerator is truncated to int before the division.
-                    double stickA = Math.abs((int) ((a * panel.x + panel.y + c)));
-                    double stickB = Math.sqrt(Math.pow(a, 2) + Math.pow(1.0, 2));
-                    double result = stickA / stickB;
+                    double numerator = Math.abs((int) ((a * panel.x + panel.y + c)));
+                    double denominator = Math.sqrt(Math.pow(a, 2) + Math.pow(1.0, 2));
+                    double result = numerator / denominator;
 
                     double distance = result;
                     distanceSorted.add(new NanoleafDistanceInfo(panel, distance));
@@ -3264,15 +3264,15 @@ public class NanoleafController {
      * return 0.
      */
     public static int getRandom(int min, int max) {
-        int rando;
+        int result;
 
         if (min >= 0 && max >= 0 && min <= max) {
             if (min == max) return min;
-            rando = rand.nextInt((max - min) + 1) + min;
+            result = rand.nextInt((max - min) + 1) + min;
         } else {
-            rando = 0;
+            result = 0;
         }
-        return rando;
+        return result;
     }
 
     /**
@@ -4242,13 +4242,13 @@ public class NanoleafController {
             }
         } else {
 
-            List<Integer> stuff = new ArrayList<>();
+            List<Integer> panelIndexes = new ArrayList<>();
             for (int i = 0; i < numPanelsToShow; i++) {
-                stuff.add(i);
+                panelIndexes.add(i);
             }
 
-            Collections.shuffle(stuff);
-            List<List<Integer>> splitLists = Util.chopIntoParts(stuff, 5);
+            Collections.shuffle(panelIndexes);
+            List<List<Integer>> splitLists = Util.chopIntoParts(panelIndexes, 5);
             int stage;
             for (stage = 0; stage < splitLists.size(); stage++) {
 

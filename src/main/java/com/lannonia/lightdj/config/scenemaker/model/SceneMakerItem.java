@@ -566,11 +566,11 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
                             } else {
                                 playService.setMatrixIsLocked(false);
 
-                                SMPlaylist pyl = Content.getCurrentPlaylist();
-                                SMPlaylistOptions options = pyl.getOptions();
+                                SMPlaylist playlist = Content.getCurrentPlaylist();
+                                SMPlaylistOptions options = playlist.getOptions();
                                 if (options != null)
                                     ((SceneMakerConfigActivity)context).setPlaylistLoadOptions(options, false);
-                                playService.runPlaylist(pyl, effect);
+                                playService.runPlaylist(playlist, effect);
                             }
                         }
                     }
