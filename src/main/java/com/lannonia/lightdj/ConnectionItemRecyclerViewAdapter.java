@@ -168,11 +168,11 @@ public class ConnectionItemRecyclerViewAdapter extends RecyclerView.Adapter<Conn
         public ViewHolder(View view) {
             super(view);
             mView = view;
-            mNameView = (TextView) view.findViewById(R.id.nameView);
-            mBridgeNameView = (TextView) view.findViewById(R.id.bridgeName);
-            mBridgeIDView = (TextView) view.findViewById(R.id.bridgeId);
-            mBulbCountView = (TextView) view.findViewById(R.id.bulbCount);
-            mBulbImageView = (ImageView) view.findViewById(R.id.bulbImageView);
+            mNameView = view.findViewById(R.id.nameView);
+            mBridgeNameView = view.findViewById(R.id.bridgeName);
+            mBridgeIDView = view.findViewById(R.id.bridgeId);
+            mBulbCountView = view.findViewById(R.id.bulbCount);
+            mBulbImageView = view.findViewById(R.id.bulbImageView);
         }
 
         @Override

@@ -100,11 +100,11 @@ public class ElegantNumberButton extends RelativeLayout {
         int textColorSecondary = typedArray.getColor(5, whiteColor);
         Drawable typDrawable = typedArray.getDrawable(1);
 
-        subtractBtn = (Button) findViewById(R.id.subtract_btn);
-        addBtn = (Button) findViewById(R.id.add_btn);
-        numberButton = (Button) findViewById(R.id.number_counter);
+        subtractBtn = findViewById(R.id.subtract_btn);
+        addBtn = findViewById(R.id.add_btn);
+        numberButton = findViewById(R.id.number_counter);
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.layout);
+        LinearLayout layout = findViewById(R.id.layout);
 
         subtractBtn.setTextColor(textColorSecondary);
         addBtn.setTextColor(textColorSecondary);

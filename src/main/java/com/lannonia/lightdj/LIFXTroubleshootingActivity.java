@@ -16,7 +16,7 @@ public class LIFXTroubleshootingActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lifxtroubleshooting);
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         // Each tap toggles between the image's natural size and filling the parent. FIT_XY
         // stretches the image without keeping its aspect ratio.
         imageView.setOnClickListener(new View.OnClickListener() {

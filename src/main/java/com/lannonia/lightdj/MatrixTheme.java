@@ -211,7 +211,7 @@ public class MatrixTheme {
             complement = color2;
         }
 
-        int midpoint = (int) (matrixWidth / 2);
+        int midpoint = matrixWidth / 2;
         int splitpointAdj = 18 * 2;
 
         // Integer steps: width 6 gives dH = 36 / 6 = 6 degrees per row, and height 6 gives dS =
@@ -263,7 +263,7 @@ public class MatrixTheme {
         MatrixCell[][] colors = new MatrixCell[matrixHeight][matrixWidth];
         // Width 6 gives splitOne 2 and splitTwo 4; with a width not divisible by 3, the last band
         // takes the remainder, e.g. width 7 gives it columns 4-6.
-        int splitOne = (int) (matrixWidth / 3);
+        int splitOne = matrixWidth / 3;
         int splitTwo = splitOne * 2;
 
         int dH = 2;
@@ -327,8 +327,8 @@ public class MatrixTheme {
      */
     private MatrixCell[][] generateTetradicMatrix(HSBColor color1, HSBColor color2, HSBColor color3, HSBColor color4, int matrixWidth, int matrixHeight) {
         MatrixCell[][] colors = new MatrixCell[matrixWidth][matrixHeight];
-        int midpointW = (int) (matrixWidth / 2);
-        int midpointH = (int) (matrixHeight / 2);
+        int midpointW = matrixWidth / 2;
+        int midpointH = matrixHeight / 2;
         // Saturation drops 5000 per column inward from each outer edge and is floored at 0.
         int offsetS = -10000 / 2;
 

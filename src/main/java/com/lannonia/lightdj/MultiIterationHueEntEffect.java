@@ -379,7 +379,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
             case DoubleFillStrobe: {
                 if (totalLights > 0) {
                     int iteration = HueEntertainmentHelpers.trueMod(iterationCount,4);
-                    int mod = (int)(iterationCount / 4);
+                    int mod = iterationCount / 4;
                     int colorModulo = HueEntertainmentHelpers.trueMod(mod, palette.size());
                     HSBColor currentColor = palette.get(colorModulo);
                     HueEntertainmentHelpers.pickNewRandomColorForIndex(colorModulo);
@@ -470,7 +470,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                     }
 
                     // get light/target
-                    int targetLight = (int)(iterationCount / 2) % totalLights;
+                    int targetLight = iterationCount / 2 % totalLights;
                     if (effect == EffectType.ScatterGrow || effect == EffectType.BLScatterGrow) {
                         // attempt a scatter
                         if (iterationType == 1) {
@@ -528,7 +528,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
             case FlareAndBreak: {
                 if (totalLights > 0) {
                     int iteration = HueEntertainmentHelpers.trueMod(iterationCount,2);
-                    int colorModulo = HueEntertainmentHelpers.trueMod((int)(iterationCount/2),palette.size());
+                    int colorModulo = HueEntertainmentHelpers.trueMod(iterationCount/2,palette.size());
                     HSBColor currentColor = palette.get(colorModulo);
                     HueEntertainmentHelpers.pickNewRandomColorForIndex(colorModulo);
                     switch (iteration) {
@@ -919,7 +919,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                             // more colours than lights, the colours also rotate once per pass of
                             // iterationCount/totalLights.
                             if (totalLights % totalColors == 0 || totalColors > totalLights) {
-                                modulatedIndex = HueEntertainmentHelpers.trueMod((int)(iterationCount/totalLights) + i, totalColors);
+                                modulatedIndex = HueEntertainmentHelpers.trueMod(iterationCount/totalLights + i, totalColors);
                             }
 
                             HSBColor currentColor = palette.get(modulatedIndex);
@@ -964,7 +964,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
 
                     for(int lightIndex : wedgeRandoms) {
                         // The colours shift per pass only when there are more colours than lights.
-                        int colorSelection = HueEntertainmentHelpers.trueMod(counter + (int)(totalColors > totalLights ? iterationCount / totalLights : 0), totalColors);
+                        int colorSelection = HueEntertainmentHelpers.trueMod(counter + (totalColors > totalLights ? iterationCount / totalLights : 0), totalColors);
                         addToLightQueue(lightIndex, effect, palette.get(colorSelection), 1.0f, 0, colorSelection);
                         counter++;
                     }
@@ -1045,7 +1045,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                     // The light and colour change every 4 iterations. For example, iterationCount
                     // 9 gives group 2, light 2 modulo lights, and verse point 1, so the light is
                     // off.
-                    int iteration = (int)(iterationCount / 4);
+                    int iteration = iterationCount / 4;
                     int colorModulo = HueEntertainmentHelpers.trueMod(iteration,palette.size());
                     HSBColor currentColor = palette.get(colorModulo);
                     HSBColor backgroundColor = off;

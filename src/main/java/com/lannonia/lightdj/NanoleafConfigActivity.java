@@ -68,12 +68,12 @@ public class NanoleafConfigActivity extends AppCompatActivity {
             // Requested before the seek bar is initialised from controller.deviceBrightness below.
             controller.retrieveDeviceBrightness();
 
-            TextView modelTxt = (TextView) findViewById(R.id.nanoleafNameTextView);
+            TextView modelTxt = findViewById(R.id.nanoleafNameTextView);
             modelTxt.setText("\"" + controller.connectionData.getName() + "\"");
-            TextView nameTxt = (TextView) findViewById(R.id.nanoleafSerialTextView);
+            TextView nameTxt = findViewById(R.id.nanoleafSerialTextView);
             nameTxt.setText("Serial: " + controller.connectionData.getSerialNo());
 
-            SeekBar seekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+            SeekBar seekBar = findViewById(R.id.brightnessSeekBar);
             if (seekBar != null) {
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     // This throttles brightness writes. After each write, later progress changes
@@ -130,7 +130,7 @@ public class NanoleafConfigActivity extends AppCompatActivity {
                 seekBar.setProgress((int) (controller.deviceBrightness * 100));
             }
 
-            Button testButton = (Button) findViewById(R.id.nanoTestButton);
+            Button testButton = findViewById(R.id.nanoTestButton);
             if (testButton != null) {
                 testButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -144,7 +144,7 @@ public class NanoleafConfigActivity extends AppCompatActivity {
                     }
                 });
             }
-            Button defaultButton = (Button) findViewById(R.id.nanoDefaultButton);
+            Button defaultButton = findViewById(R.id.nanoDefaultButton);
             if (defaultButton != null) {
                 defaultButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -153,7 +153,7 @@ public class NanoleafConfigActivity extends AppCompatActivity {
                     }
                 });
             }
-            Button removeButton = (Button) findViewById(R.id.nanoRemoveButton);
+            Button removeButton = findViewById(R.id.nanoRemoveButton);
             if (removeButton != null) {
                 removeButton.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -75,7 +75,7 @@ public class Perlin2D {
         for(int x = 0; x <= maxX; x++) {
             ArrayList<Float> yList = new ArrayList<>();
             for(int y = 0; y <= maxY; y++) {
-                yList.add(this.noise((float)x / (float)scale, (float)y / (float)scale));
+                yList.add(this.noise((float)x / scale, (float)y / scale));
             }
             xMatrix.add(yList);
         }

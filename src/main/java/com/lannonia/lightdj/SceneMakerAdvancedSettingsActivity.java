@@ -36,7 +36,7 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
         this.application = (LightDJApplication)context;
         this.prefs = LightDJSharedPreferences.getInstance(context);
 
-        SwitchCompat smAlwaysPausedSwitch = (SwitchCompat)findViewById(R.id.smAlwaysPausedSwitch);
+        SwitchCompat smAlwaysPausedSwitch = findViewById(R.id.smAlwaysPausedSwitch);
         if(smAlwaysPausedSwitch != null){
             smAlwaysPausedSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
@@ -52,7 +52,7 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
             smAlwaysPausedSwitch.setChecked(!prefs.getSceneMakerAutoPlay());
         }
 
-        ImageView durationUpButton = (ImageView) findViewById(R.id.durationUpButton);
+        ImageView durationUpButton = findViewById(R.id.durationUpButton);
         // The click handlers use durationTextView and fineTuningTextView, which are assigned
         // further down. Clicks only arrive after onCreate returns.
         durationUpButton.setOnClickListener(new View.OnClickListener() {
@@ -62,7 +62,7 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
             }
         });
 
-        ImageView durationDownButton = (ImageView) findViewById(R.id.durationDownButton);
+        ImageView durationDownButton = findViewById(R.id.durationDownButton);
         durationDownButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -70,7 +70,7 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
             }
         });
 
-        ImageView fineTuningUpButton = (ImageView) findViewById(R.id.fineTuningUpButton);
+        ImageView fineTuningUpButton = findViewById(R.id.fineTuningUpButton);
         if(fineTuningUpButton != null) {
             fineTuningUpButton.setOnTouchListener( new RepeatListener(400, 100, new View.OnClickListener() {
                 @Override
@@ -80,7 +80,7 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
             } ));
         }
 
-        ImageView fineTuningDownButton = (ImageView) findViewById(R.id.fineTuningDownButton);
+        ImageView fineTuningDownButton = findViewById(R.id.fineTuningDownButton);
         if(fineTuningDownButton != null) {
             fineTuningDownButton.setOnTouchListener( new RepeatListener(400, 100, new View.OnClickListener() {
                 @Override
@@ -90,13 +90,13 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
             } ));
         }
 
-        fineTuningTextView = (TextView) findViewById(R.id.fineTuningTextView);
+        fineTuningTextView = findViewById(R.id.fineTuningTextView);
         if(fineTuningTextView != null) {
             int fineTuning = prefs.getFineTuning();
             fineTuningTextView.setText(getString(R.string.fine_tuning_display_string, fineTuning));
         }
 
-        durationTextView = (TextView) findViewById(R.id.durationTextView);
+        durationTextView = findViewById(R.id.durationTextView);
         if(durationTextView != null) {
             int beatMultiplier = prefs.getSceneMakerBeatCountMultiplier();
             // The displayed beats are the stored multiplier times 16, for example multiplier 3

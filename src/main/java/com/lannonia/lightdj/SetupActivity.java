@@ -89,7 +89,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 		connectionsFragment = (ConnectionItemFragment) getSupportFragmentManager()
 				.findFragmentById(R.id.connectionsFragment);
 
-		final ImageButton newConnectionButton = (ImageButton) findViewById(R.id.newConnectionButton);
+		final ImageButton newConnectionButton = findViewById(R.id.newConnectionButton);
 		if (newConnectionButton != null) {
 			newConnectionButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -99,7 +99,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		cloudButton = (Button) findViewById(R.id.cloudButton);
+		cloudButton = findViewById(R.id.cloudButton);
 		if (cloudButton != null) {
 			cloudButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -109,7 +109,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		mLDJNLayout = (LinearLayout) findViewById(R.id.ldjnLayout);
+		mLDJNLayout = findViewById(R.id.ldjnLayout);
 		if (mLDJNLayout != null) {
 			mLDJNLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -119,11 +119,11 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		mUserDisplayName = (TextView) findViewById(R.id.user_display_name);
-		mUserEmail = (TextView) findViewById(R.id.user_email);
-		mUserProfilePicture = (ImageView) findViewById(R.id.user_profile_picture);
+		mUserDisplayName = findViewById(R.id.user_display_name);
+		mUserEmail = findViewById(R.id.user_email);
+		mUserProfilePicture = findViewById(R.id.user_profile_picture);
 
-		final Switch hidePhotoSwitch = (Switch) findViewById(R.id.photoSwitch);
+		final Switch hidePhotoSwitch = findViewById(R.id.photoSwitch);
 		if(hidePhotoSwitch != null) {
 			hidePhotoSwitch.setChecked(prefs.getHidePhotosensitivityDialog());
 			// A Switch toggles itself before calling its click listener, so isChecked() here is
@@ -137,7 +137,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Switch debugSwitch = (Switch) findViewById(R.id.debugSwitch);
+		final Switch debugSwitch = findViewById(R.id.debugSwitch);
 		if(debugSwitch != null) {
 			debugSwitch.setChecked(prefs.getDebugLogging());
 			debugSwitch.setOnClickListener(new View.OnClickListener() {
@@ -148,7 +148,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Switch nlConnectSwitch = (Switch) findViewById(R.id.nlConnectSwitch);
+		final Switch nlConnectSwitch = findViewById(R.id.nlConnectSwitch);
 		if(nlConnectSwitch != null) {
 			nlConnectSwitch.setChecked(prefs.getNLConnectionAnimation());
 			nlConnectSwitch.setOnClickListener(new View.OnClickListener() {
@@ -159,7 +159,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Switch autoStartHESwitch = (Switch) findViewById(R.id.autoStartHESwitch);
+		final Switch autoStartHESwitch = findViewById(R.id.autoStartHESwitch);
 		if(autoStartHESwitch != null) {
 			autoStartHESwitch.setChecked(prefs.getAutoStartHueEnt());
 			autoStartHESwitch.setOnClickListener(new View.OnClickListener() {
@@ -170,7 +170,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Switch hueHttpSwitch = (Switch) findViewById(R.id.hueHttpSwitch);
+		final Switch hueHttpSwitch = findViewById(R.id.hueHttpSwitch);
 		if(hueHttpSwitch != null) {
 			hueHttpSwitch.setChecked(prefs.getHueHTTP());
 			hueHttpSwitch.setOnClickListener(new View.OnClickListener() {
@@ -181,7 +181,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Switch hueUpnpSwitch = (Switch) findViewById(R.id.hueUpnpSwitch);
+		final Switch hueUpnpSwitch = findViewById(R.id.hueUpnpSwitch);
 		if(hueUpnpSwitch != null) {
 			hueUpnpSwitch.setChecked(prefs.getHueUPNP());
 			hueUpnpSwitch.setOnClickListener(new View.OnClickListener() {
@@ -192,7 +192,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Switch hueMdnsSwitch = (Switch) findViewById(R.id.hueMdnsSwitch);
+		final Switch hueMdnsSwitch = findViewById(R.id.hueMdnsSwitch);
 		if(hueMdnsSwitch != null) {
 			hueMdnsSwitch.setChecked(prefs.getHueMDNS());
 			hueMdnsSwitch.setOnClickListener(new View.OnClickListener() {
@@ -203,7 +203,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final Button emailButton = (Button) findViewById(R.id.emailButton);
+		final Button emailButton = findViewById(R.id.emailButton);
 		if (emailButton != null) {
 			emailButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -213,16 +213,16 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		cloudExpirationTxt = (TextView) findViewById(R.id.cloudExpirationTxt);
+		cloudExpirationTxt = findViewById(R.id.cloudExpirationTxt);
 
-		subscribeButton = (Button) findViewById(R.id.subscribeButton);
+		subscribeButton = findViewById(R.id.subscribeButton);
 
 		// Update IAP status of the app for immediate display
 		updateSubscriptionStatusAndButton();
 
 		updateFirebaseInfo();
 
-		final Button debugButton = (Button) findViewById(R.id.debugButton);
+		final Button debugButton = findViewById(R.id.debugButton);
 		if (debugButton != null) {
 			debugButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -232,7 +232,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final ImageButton facebookButton = (ImageButton) findViewById(R.id.facebookButton);
+		final ImageButton facebookButton = findViewById(R.id.facebookButton);
 		if (facebookButton != null) {
 			facebookButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -242,7 +242,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final ImageButton instagramButton = (ImageButton) findViewById(R.id.instagramButton);
+		final ImageButton instagramButton = findViewById(R.id.instagramButton);
 		if (instagramButton != null) {
 			instagramButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -252,7 +252,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final ImageButton twitterButton = (ImageButton) findViewById(R.id.twitterButton);
+		final ImageButton twitterButton = findViewById(R.id.twitterButton);
 		if (twitterButton != null) {
 			twitterButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -262,7 +262,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final ImageButton facebookGroupButton = (ImageButton) findViewById(R.id.facebookGroupButton);
+		final ImageButton facebookGroupButton = findViewById(R.id.facebookGroupButton);
 		if (facebookGroupButton != null) {
 			facebookGroupButton.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -272,7 +272,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionItemFr
 			});
 		}
 
-		final TextView groupText = (TextView) findViewById(R.id.usersGroupText);
+		final TextView groupText = findViewById(R.id.usersGroupText);
 		if(groupText != null) {
 			groupText.setOnClickListener(new View.OnClickListener() {
 				@Override

@@ -356,7 +356,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         prefs = LightDJSharedPreferences.getInstance(context);
         openIntent = new Intent(this, VisualizerActivity.class);
         stopIntent = new Intent(this, StopVisualizerReceiver.class);
-        SeekBar brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+        SeekBar brightnessSeekBar = findViewById(R.id.brightnessSeekBar);
         if (brightnessSeekBar != null) {
             brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -383,7 +383,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             int brightPercent = (int)(masterBrightness * 100);
             brightnessSeekBar.setProgress(brightPercent);
         }
-        gainProgress = (ProgressBar) findViewById(R.id.gainProgress);
+        gainProgress = findViewById(R.id.gainProgress);
         if (gainProgress != null) {
             gainProgress.setMax(maxLevel);
         }
@@ -526,7 +526,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
                 (audioLevelReceiver, new IntentFilter(getString(R.string.audiolevel)));
 
         //set up active effect spinner
-        Spinner activeSpinner = (Spinner) findViewById(R.id.activeSpinner);
+        Spinner activeSpinner = findViewById(R.id.activeSpinner);
         ArrayAdapter<CharSequence> activeAdapter = ArrayAdapter.createFromResource(this, R.array.activeSpinner_array, android.R.layout.simple_spinner_item);
         if (activeSpinner != null) {
             activeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -536,7 +536,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             activeSpinner.setSelection(activeEffectNum);
         }
         //set up mellow effect spinner
-        Spinner mellowSpinner = (Spinner) findViewById(R.id.mellowSpinner);
+        Spinner mellowSpinner = findViewById(R.id.mellowSpinner);
         ArrayAdapter<CharSequence> mellowAdapter = ArrayAdapter.createFromResource(this, R.array.mellowSpinner_array, android.R.layout.simple_spinner_item);
         if (mellowSpinner != null) {
             mellowAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -547,7 +547,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         }
         // If the visualizer is already running when the activity is created, the foreground
         // services and the notification are restored so it keeps running in the background.
-        startStopButton = (Button) findViewById(R.id.startStopButton);
+        startStopButton = findViewById(R.id.startStopButton);
         if (startStopButton != null) {
             if (application.isVisualizerEnabled()) {
                 application.setServicesAsForeground(true);
@@ -597,14 +597,14 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             colorWellTranstion =  (TransitionDrawable) wellBackground;
         }
         DotDragEventListener dotDragEventListener = new DotDragEventListener();
-        ImageView color1View = (ImageView)findViewById(R.id.color1View);
-        ImageView color2View = (ImageView)findViewById(R.id.color2View);
-        ImageView color3View = (ImageView)findViewById(R.id.color3View);
-        ImageView color4View = (ImageView)findViewById(R.id.color4View);
-        ImageView color5View = (ImageView)findViewById(R.id.color5View);
-        ImageView color6View = (ImageView)findViewById(R.id.color6View);
-        ImageView color7View = (ImageView)findViewById(R.id.color7View);
-        ImageView color8View = (ImageView)findViewById(R.id.color8View);
+        ImageView color1View = findViewById(R.id.color1View);
+        ImageView color2View = findViewById(R.id.color2View);
+        ImageView color3View = findViewById(R.id.color3View);
+        ImageView color4View = findViewById(R.id.color4View);
+        ImageView color5View = findViewById(R.id.color5View);
+        ImageView color6View = findViewById(R.id.color6View);
+        ImageView color7View = findViewById(R.id.color7View);
+        ImageView color8View = findViewById(R.id.color8View);
         colorWells[0] = color1View;
         colorWells[1] = color2View;
         colorWells[2] = color3View;
@@ -725,7 +725,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         // Each dot's Integer hue tag feeds both the long-press fill and the drag label. Drop
         // handling parses it back with Integer.parseInt, so the tag must stay an integer.
         int tagValue = 0;
-        ImageView redDot = (ImageView)findViewById(R.id.redDot);
+        ImageView redDot = findViewById(R.id.redDot);
         if (redDot != null) {
             redDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             redDot.setOnLongClickListener(rendererLongClickHandler);
@@ -733,7 +733,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             redDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 36;
-        ImageView orangeDot = (ImageView)findViewById(R.id.orangeDot);
+        ImageView orangeDot = findViewById(R.id.orangeDot);
         if (orangeDot != null) {
             orangeDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             orangeDot.setOnLongClickListener(rendererLongClickHandler);
@@ -741,7 +741,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             orangeDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 60;
-        ImageView yellowDot = (ImageView)findViewById(R.id.yellowDot);
+        ImageView yellowDot = findViewById(R.id.yellowDot);
         if (yellowDot != null) {
             yellowDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             yellowDot.setOnLongClickListener(rendererLongClickHandler);
@@ -749,7 +749,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             yellowDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 120;
-        ImageView greenDot = (ImageView)findViewById(R.id.greenDot);
+        ImageView greenDot = findViewById(R.id.greenDot);
         if (greenDot != null) {
             greenDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             greenDot.setOnLongClickListener(rendererLongClickHandler);
@@ -757,7 +757,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             greenDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 195;
-        ImageView cyanDot = (ImageView)findViewById(R.id.cyanDot);
+        ImageView cyanDot = findViewById(R.id.cyanDot);
         if (cyanDot != null) {
             cyanDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             cyanDot.setOnLongClickListener(rendererLongClickHandler);
@@ -765,7 +765,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             cyanDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 250;
-        ImageView blueDot = (ImageView)findViewById(R.id.blueDot);
+        ImageView blueDot = findViewById(R.id.blueDot);
         if (blueDot != null) {
             blueDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             blueDot.setOnLongClickListener(rendererLongClickHandler);
@@ -773,7 +773,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             blueDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 285;
-        ImageView purpleDot = (ImageView)findViewById(R.id.purpleDot);
+        ImageView purpleDot = findViewById(R.id.purpleDot);
         if (purpleDot != null) {
             purpleDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             purpleDot.setOnLongClickListener(rendererLongClickHandler);
@@ -781,7 +781,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             purpleDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 325;
-        ImageView pinkDot = (ImageView)findViewById(R.id.pinkDot);
+        ImageView pinkDot = findViewById(R.id.pinkDot);
         if (pinkDot != null) {
             pinkDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             pinkDot.setOnLongClickListener(rendererLongClickHandler);
@@ -789,7 +789,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             pinkDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 500;
-        ImageView whiteDot = (ImageView)findViewById(R.id.whiteDot);
+        ImageView whiteDot = findViewById(R.id.whiteDot);
         if (whiteDot != null) {
             whiteDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             whiteDot.setOnLongClickListener(rendererLongClickHandler);
@@ -797,7 +797,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             whiteDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 501;
-        ImageView rainbowDot = (ImageView)findViewById(R.id.rainbowDot);
+        ImageView rainbowDot = findViewById(R.id.rainbowDot);
         if (rainbowDot != null) {
             rainbowDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             rainbowDot.setOnLongClickListener(rendererLongClickHandler);

@@ -1437,7 +1437,7 @@ public class NanoleafController {
                 float multiplier = (float) (Math.sin(brtSinIndex * 11.25 * Math.PI / 180.0) / 2.0);
                 multiplier += .5;
                 brtSinIndex++;
-                rgbBrightness = (float) multiplier;
+                rgbBrightness = multiplier;
             }
             RGBColor fColor = NanoleafHelpers.getRGBColor(foreground,
                     deviceBrightness, rgbBrightness, null);
@@ -2557,7 +2557,7 @@ public class NanoleafController {
         //No response is expected if data is successfully written
         if (jsonResponse.length() > 0) {
             try {
-                JSONObject streamControlInfo = new JSONObject((String) jsonResponse);
+                JSONObject streamControlInfo = new JSONObject(jsonResponse);
                 streamControlIpAddr = streamControlInfo.optString("streamControlIpAddr");
                 streamControlPort = Integer.parseInt(streamControlInfo.optString("streamControlPort"));
 

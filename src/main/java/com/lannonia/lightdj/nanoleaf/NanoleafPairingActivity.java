@@ -67,12 +67,12 @@ public class NanoleafPairingActivity extends AppCompatActivity implements Nanole
         Context context = this.getApplicationContext();
         application = (LightDJApplication) this.getApplication();
         prefs = LightDJSharedPreferences.getInstance(context);
-        progressSpinner = (ProgressBar) findViewById(R.id.progressSpinner);
-        searchingTextView = (TextView) findViewById(R.id.searchingTextView);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        progressSpinner = findViewById(R.id.progressSpinner);
+        searchingTextView = findViewById(R.id.searchingTextView);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(view -> cancelButtonPressed());
 
-        kitkatNotConnecting = (TextView) findViewById(R.id.kitkatNotConnecting);
+        kitkatNotConnecting = findViewById(R.id.kitkatNotConnecting);
         // The troubleshooting view is optional in the layout; the click listener is attached only
         // when it is found.
         if (kitkatNotConnecting != null) {

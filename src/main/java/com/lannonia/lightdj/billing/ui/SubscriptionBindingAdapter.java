@@ -71,7 +71,7 @@ public class SubscriptionBindingAdapter
         final View accountHoldMessageView = view.findViewById(R.id.home_account_hold_message);
         final View monthlyMessageView = view.findViewById(R.id.home_monthly_message);
         final View accountUnlockedMessageView = view.findViewById(R.id.home_account_unlocked_message);
-        TextView otherStatusTextView = (TextView) view.findViewById(R.id.otherStatusText);
+        TextView otherStatusTextView = view.findViewById(R.id.otherStatusText);
         TextView privacyButton = view.findViewById(R.id.privacyButton);
         TextView termsButton = view.findViewById(R.id.termsButton);
         
@@ -199,11 +199,11 @@ public class SubscriptionBindingAdapter
      */
     public static void updateSettingsViews(View view, List<SubscriptionStatus> subscriptions)
     {
-        TextView monthlyButton = (TextView) view.findViewById(R.id.subscription_option_monthly_button);
-        TextView yearlyButton = (TextView) view.findViewById(R.id.subscription_option_yearly_button);
+        TextView monthlyButton = view.findViewById(R.id.subscription_option_monthly_button);
+        TextView yearlyButton = view.findViewById(R.id.subscription_option_yearly_button);
         View transferMessageView = view.findViewById(R.id.settings_transfer_message);
         TextView transferMessageText =
-                (TextView) view.findViewById(R.id.settings_transfer_message_text);
+                view.findViewById(R.id.settings_transfer_message_text);
         yearlyButton.setText(
                 view.getResources().getString(R.string.subscription_option_yearly_message));
         monthlyButton.setText(

@@ -314,8 +314,8 @@ public class ComplexLightConfigActivity extends AppCompatActivity
     @Override
     public void onUpdateEmptyView(int size) {
         XLog.tag(TAG).v("onUpdateEmptyView size=" + size);
-        FastScroller fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
-        TextView textView = (TextView) findViewById(R.id.empty_text);
+        FastScroller fastScroller = findViewById(R.id.fast_scroller);
+        TextView textView = findViewById(R.id.empty_text);
         textView.setText(getString(R.string.no_items));
 
         // A size of 0 hides the fast scroller and shows the "no items" text. Any other size does

@@ -476,18 +476,18 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
             context = view.getContext();
             application = (LightDJApplication)context.getApplicationContext();
 
-            effectNameView = (TextView)view.findViewById(R.id.effectNameView);
-            iconImageView = (ImageView)view.findViewById(R.id.effectIconImageView);
-            c1ImageView = (ImageView)view.findViewById(R.id.effectPrimColorBtn);
-            frontView = (RelativeLayout)view.findViewById(R.id.front_view);
-            c2ImageView = (ImageView)view.findViewById(R.id.effectSecColorBtn);
-            warningView = (ImageView)view.findViewById(R.id.warningView);
-            deleteView = (ImageView)view.findViewById(R.id.deleteImageBtn);
-            addView = (ImageView)view.findViewById(R.id.addImageBtn);
-            beatCounter = (ElegantNumberButton)view.findViewById(R.id.beatCounter);
+            effectNameView = view.findViewById(R.id.effectNameView);
+            iconImageView = view.findViewById(R.id.effectIconImageView);
+            c1ImageView = view.findViewById(R.id.effectPrimColorBtn);
+            frontView = view.findViewById(R.id.front_view);
+            c2ImageView = view.findViewById(R.id.effectSecColorBtn);
+            warningView = view.findViewById(R.id.warningView);
+            deleteView = view.findViewById(R.id.deleteImageBtn);
+            addView = view.findViewById(R.id.addImageBtn);
+            beatCounter = view.findViewById(R.id.beatCounter);
 
-            paletteItem = (LinearLayout)view.findViewById(R.id.paletteItem);
-            myTextView = (TextView)paletteItem.findViewById(R.id.nameTextView);
+            paletteItem = view.findViewById(R.id.paletteItem);
+            myTextView = paletteItem.findViewById(R.id.nameTextView);
 
 
             colorViews[0] = paletteItem.findViewById(R.id.pv1);
@@ -499,9 +499,9 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
             colorViews[6] = paletteItem.findViewById(R.id.pv7);
             colorViews[7] = paletteItem.findViewById(R.id.pv8);
 
-            add = (ImageView)paletteItem.findViewById(R.id.add );
-            disable = (ImageView)paletteItem.findViewById(R.id.disable);
-            layout = (LinearLayout)paletteItem.findViewById(R.id.layout);
+            add = paletteItem.findViewById(R.id.add );
+            disable = paletteItem.findViewById(R.id.disable);
+            layout = paletteItem.findViewById(R.id.layout);
 
         }
 
