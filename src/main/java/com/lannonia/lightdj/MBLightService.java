@@ -916,7 +916,7 @@ public class MBLightService extends Service implements NanoleafConnectionManager
         //When Hue entertainment is started, add offset to the Nanoleaf Threads.
         if (isHueEntertainmentStarted()) {
             try {
-                Thread.sleep(150);
+                Thread.sleep(LightDJSharedPreferences.nanoleafHueEntSyncDelay);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

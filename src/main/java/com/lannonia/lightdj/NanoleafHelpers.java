@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.util.SparseArray;
 
 import com.elvishew.xlog.XLog;
+import com.lannonia.lightdj.nanoleaf.NanoleafController;
 import com.lannonia.lightdj.nanoleaf.NanoleafPanel;
 
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ public class NanoleafHelpers {
                 switch (nanoModel) {
                     // The distance band depends only on the source panel's shape. Shapes other
                     // than 17 and 18 never get neighbours here.
-                    case "NL59":
+                    case NanoleafController.linesModel:
                         boolean adjacent = false;
                         switch (panelFrom.shape) {
                             case 17:
@@ -102,23 +103,23 @@ public class NanoleafHelpers {
                             nodeList.add(panelTo);
                         }
                         break;
-                    case "NL29":
+                    case NanoleafController.canvasModel:
                         // This model uses an inclusive bound. The other models use strict bounds.
                         if (panelDistance <= 111.9) {
                             nodeList.add(panelTo);
                         }
                         break;
-                    case "NL22":
+                    case NanoleafController.auroraModel:
                         if (panelDistance < 88) {
                             nodeList.add(panelTo);
                         }
                         break;
-                    case "NL52":
+                    case NanoleafController.elementsWoodModel:
                         if (panelDistance > 115 && panelDistance < 117) {
                             nodeList.add(panelTo);
                         }
                         break;
-                    case "NL42":
+                    case NanoleafController.shapesModel:
                         if (isShapeAdjacentTo(panelFrom.shape, panelTo.shape, panelDistance)) {
                             nodeList.add(panelTo);
                         }
@@ -470,10 +471,10 @@ public class NanoleafHelpers {
         int multiplyFactor = 1;
         if (logicalPanelCount) {
             switch (model) {
-                case "NL52":
+                case NanoleafController.elementsWoodModel:
                     multiplyFactor = 6;
                     break;
-                case "NL59":
+                case NanoleafController.linesModel:
                     multiplyFactor = 2;
                     break;
                 default:

@@ -136,7 +136,7 @@ public class PaletteEditActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     ArrayList<HSBColor> pc = palette.getColors();
                     // The cap of 8 matches the eight color slots in the layout.
-                    if (pc.size() < 8) {
+                    if (pc.size() < maxPaletteColors) {
                         int h = MBLightService.getRandom(0, 359);
                         int b = MBLightService.getRandom(32000, 65534);
                         int s = MBLightService.getRandom(40000, 65534);

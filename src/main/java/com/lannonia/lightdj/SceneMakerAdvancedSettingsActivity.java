@@ -101,7 +101,7 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
             int beatMultiplier = prefs.getSceneMakerBeatCountMultiplier();
             // The displayed beats are the stored multiplier times 16, for example multiplier 3
             // shows 48.
-            int duration = beatMultiplier * 16;
+            int duration = beatMultiplier * LightDJSharedPreferences.multiplierMeasureSize;
             durationTextView.setText(getString(R.string.beats_display_string, duration));
         }
 
@@ -113,8 +113,8 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
     private void durationUp() {
         int beatMultiplier = prefs.getSceneMakerBeatCountMultiplier();
 
-        if(beatMultiplier < 16) ++beatMultiplier;
-        int duration = beatMultiplier * 16;
+        if(beatMultiplier < LightDJSharedPreferences.maxMultiplier) ++beatMultiplier;
+        int duration = beatMultiplier * LightDJSharedPreferences.multiplierMeasureSize;
 
         durationTextView.setText(getString(R.string.beats_display_string, duration));
         prefs.setSceneMakerBeatCountMultiplier(beatMultiplier);
@@ -126,8 +126,8 @@ public class SceneMakerAdvancedSettingsActivity extends AppCompatActivity {
     private void durationDown() {
         int beatMultiplier = prefs.getSceneMakerBeatCountMultiplier();
 
-        if(beatMultiplier > 1) --beatMultiplier;
-        int duration = beatMultiplier * 16;
+        if(beatMultiplier > LightDJSharedPreferences.minMultiplier) --beatMultiplier;
+        int duration = beatMultiplier * LightDJSharedPreferences.multiplierMeasureSize;
 
         durationTextView.setText(getString(R.string.beats_display_string, duration));
         prefs.setSceneMakerBeatCountMultiplier(beatMultiplier);

@@ -508,7 +508,7 @@ public class NanoleafEffectsLoop {
         boolean nextPanelFound;
         // Only the NL59 model filters neighbours by distance. For every other model the first
         // shuffled neighbour is taken.
-        boolean sameShape = model.equals("NL59");
+        boolean sameShape = model.equals(NanoleafController.linesModel);
         boolean evaluatingSmallPattern = true;
         // Panels already on the path are not excluded, so a path may step back onto one. The walk
         // stops early at a panel with no entry or no acceptable neighbour, so the result can be
@@ -617,7 +617,7 @@ public class NanoleafEffectsLoop {
         int numPanels = panelList.size();
         final String model = controller.getModel();
         // The NL59 model gets a header built with fullPayload false.
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
         byte[] bytes = NanoleafHelpers.getNumPanelsBytes(numPanels, controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
         float masterBrightness = application.getLightService().getMasterBrightness();
 
@@ -750,7 +750,7 @@ public class NanoleafEffectsLoop {
                 bytes = ArrayUtils.addAll(bytes, byteArray);
             }
         }
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
         byte[] payload = NanoleafHelpers.getNumPanelsBytes(panelsOn.size(), controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
         // The header counts panelsOn and is prepended ahead of the messages. The body holds one
         // message for each panelsForWaves panel found in panelsOn.
@@ -778,7 +778,7 @@ public class NanoleafEffectsLoop {
                 bytes = ArrayUtils.addAll(bytes, byteArray);
             }
         }
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
 
         byte[] payload = NanoleafHelpers.getNumPanelsBytes(panelsOn.size(), controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
         bytes = ArrayUtils.addAll(payload, bytes);
@@ -924,7 +924,7 @@ public class NanoleafEffectsLoop {
                 }
             }
         }
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
 
         byte[] payload = NanoleafHelpers.getNumPanelsBytes(panelsTouched, controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
 

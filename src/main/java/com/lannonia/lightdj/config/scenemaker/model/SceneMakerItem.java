@@ -442,7 +442,7 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
         /**
          * Sized to MAX_COLORS_IN_PALETTE, and filled from pv1 to pv8 in the constructor.
          */
-        View[] colorViews = new View[8];
+        View[] colorViews = new View[MAX_COLORS_IN_PALETTE];
 
         RelativeLayout frontView;
         LinearLayout paletteItem;
