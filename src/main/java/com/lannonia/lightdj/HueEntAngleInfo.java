@@ -24,9 +24,7 @@ class HueEntAngleInfo implements Comparable<HueEntAngleInfo> {
 
         int otherAngle = (int)(other.getAngle() * 10000);
         int myAngle = (int)(this.angle* 10000);
-        int diff = myAngle - otherAngle;
-
-        return diff;
+        return myAngle - otherAngle;
     }
 
     public double getAngle() {

@@ -197,8 +197,7 @@ public class HueEntertainmentHelpers {
         int sat = (int) (S * 65535.0);
         int brt = (int) (V * 65535.0);
 
-        HSBColor newColor = new HSBColor(hue, sat, brt);
-        return newColor;
+        return new HSBColor(hue, sat, brt);
     }
 
     /**

@@ -146,8 +146,7 @@ public class HueLegacyController {
         } else {
             Color hueColor = getHueColor(light, hueColorHSB.getHueColorHSV());
             if (hueColor != null) {
-                PlannedHueColorState newHueColorState = new PlannedHueColorState(true, hueColor, bri);
-                return newHueColorState;
+                return new PlannedHueColorState(true, hueColor, bri);
             } else {
                 return null;
             }

@@ -99,8 +99,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
         // collected so far.
         if (lightsLoaded) {
             if (renderedStates.containsKey(lightId)) {
-                Color result = renderedStates.get(lightId);
-                return result;
+                return renderedStates.get(lightId);
             } else {
                 return new Color(0,0,0);
             }

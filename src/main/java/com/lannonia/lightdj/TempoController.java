@@ -207,8 +207,7 @@ public final class TempoController
         // Example: three intervals totalling 1400 ms give 466.67 ms, and 60000 / 466 gives 128
         // bpm.
         lastAvgDelay = (double) totalDelay / ((double) beatCount - 1.0);
-        int beatsPerMinute = 60000 / (int) lastAvgDelay;
-        return beatsPerMinute;
+        return 60000 / (int) lastAvgDelay;
     }
 
     public void resetTapCounter()

@@ -162,10 +162,9 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
             // tan is 0 at 0 and 180 degrees; the remap above keeps it non-zero so 1 / tan stays
             // finite.
             double tanOfAngle = Math.tan(radians);
-            double newLSlope = direction * 1 / tanOfAngle;
             // y = mx + b
             // We're looking to calculate the shortest distance from the x,y to the line representative of the incoming wave angle
-            double slope = newLSlope;
+            double slope = direction * 1 / tanOfAngle;
             // Stored as m*x0 - y0, the negative of b. With A = -m and B = 1, the line -m*x + y + C
             // = 0 passes through (startingX, startingY).
             double equationIntercept = (slope * startingX) - startingY;

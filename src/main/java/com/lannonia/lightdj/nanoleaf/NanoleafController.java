@@ -720,8 +720,7 @@ public class NanoleafController {
                 double distance = Math.sqrt((double) (xDist * xDist) + (yDist * yDist));
                 if (distance > 76 && distance < 78) { //Allow for deviation in the measured distance
                     //Found connected pair
-                    ArrayList<NanoleafPanel> nodes = new ArrayList<>(Arrays.asList(node1, node2));
-                    return nodes;
+                    return new ArrayList<>(Arrays.asList(node1, node2));
                 }
             }
         }
@@ -1221,8 +1220,7 @@ public class NanoleafController {
 
         byte[] numPanelsByteBuffer = NanoleafHelpers.getNumPanelsBytes(frameLength,
                 legacyAuroraCompatibilityMode, model);
-        byte[] completeFrame = concat(numPanelsByteBuffer, byteBuffer);
-        return completeFrame;
+        return concat(numPanelsByteBuffer, byteBuffer);
     }
 
     /**
@@ -2984,8 +2982,7 @@ public class NanoleafController {
             startY = (float) (yMax + waveBuffer);
         }
 
-        PointF originPoint = new PointF(startX, startY);
-        return originPoint;
+        return new PointF(startX, startY);
     }
 
     /**
@@ -3061,19 +3058,12 @@ public class NanoleafController {
                 intercept = ((startX * mainSlope) - startY);
 
                 for (NanoleafPanel panel : panels) {
-                    double m = mainSlope;
-                    double b = intercept;
-
-                    double a = -1.0 * m;
-                    double c = b;
+                    double a = -1.0 * mainSlope;
 
                     // The numerator is truncated to int before the division.
-                    double numerator = Math.abs((int) ((a * panel.x + panel.y + c)));
+                    double numerator = Math.abs((int) ((a * panel.x + panel.y + intercept)));
                     double denominator = Math.sqrt(Math.pow(a, 2) + Math.pow(1.0, 2));
-                    double result = numerator / denominator;
-
-                    double distance = result;
-                    distanceSorted.add(new NanoleafDistanceInfo(panel, distance));
+                    distanceSorted.add(new NanoleafDistanceInfo(panel, numerator / denominator));
                 }
             }
         } else {
