@@ -55,7 +55,7 @@ public class HueTest {
         return ls;
     }
 
-    /** C2: the selected area's lights show the effect's colours by position; stop reports it ended. */
+    /** The selected area's lights show the effect's colours by position; stop reports it ended. */
     @Test
     public void entertainmentColoursTheAreaUntilStopped() throws Exception {
         CheckedEntGroupInfo area = new CheckedEntGroupInfo();

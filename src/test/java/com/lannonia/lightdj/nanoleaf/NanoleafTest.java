@@ -77,7 +77,7 @@ public class NanoleafTest {
     }
 
     /**
-     * B1: with one panel saved and the Configuration screen open, a second is refused until it is in
+     * With one panel saved and the Configuration screen open, a second is refused until it is in
      * pairing mode, then named and saved with its token; both are listed.
      */
     @Test
@@ -104,7 +104,7 @@ public class NanoleafTest {
         waitFor(() -> LightDJSharedPreferences.CONNECTIONS_LIST.stream().filter(c -> c.getNanoleafReference() != null).count() == 2);
     }
 
-    /** B2: brightness reaches the panel; remove drops the saved connection and its controller. */
+    /** Brightness reaches the panel; remove drops the saved connection and its controller. */
     @Test
     public void setsBrightnessAndRemoves() throws Exception {
         NanoleafController controller = pair();
@@ -122,7 +122,7 @@ public class NanoleafTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** B3: a streamed colour arrives at every light panel of the layout and nowhere else. */
+    /** A streamed colour arrives at every light panel of the layout and nowhere else. */
     @Test
     public void streamsColourToItsPanels() throws Exception {
         NanoleafController controller = pair();

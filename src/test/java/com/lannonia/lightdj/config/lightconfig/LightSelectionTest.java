@@ -78,7 +78,7 @@ public class LightSelectionTest {
         adapter = (FlexibleAdapter<?>) list.getAdapter();
     }
 
-    /** E1: checked rows are what the services then use; a bulb checked while an area is selected clears the area once confirmed. */
+    /** Checked rows are what the services then use; a bulb checked while an area is selected clears the area once confirmed. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void checkedRowsAreSavedAndABulbClearsTheArea() throws Exception {
@@ -99,7 +99,7 @@ public class LightSelectionTest {
         assertEquals("Desk", ls.getSelectedNanoleafs(false).get(0).connectionData.getName());
     }
 
-    /** E1: dragging a selected bulb onto the next one swaps them in the saved order. */
+    /** Dragging a selected bulb onto the next one swaps them in the saved order. */
     @Test
     public void dragReordersTheSavedLights() throws Exception {
         prefs.saveLightList(new ArrayList<>(List.of(saved("TV Left", "00:17:88:01:00:10:04:91-0b"), saved("Hallway", "00:17:88:01:00:10:04:93-0b"))));
@@ -110,7 +110,7 @@ public class LightSelectionTest {
         assertEquals(List.of("Hallway", "TV Left"), names(ls.getSortedLightArray(false)));
     }
 
-    /** E2: tapping a Hue row flashes that light cyan then red; a LIFX row does the same on the bulb. */
+    /** Tapping a Hue row flashes that light cyan then red; a LIFX row does the same on the bulb. */
     @Test
     @Config(shadows = RealSleep.class)
     public void tappingARowIdentifiesTheLight() throws Exception {

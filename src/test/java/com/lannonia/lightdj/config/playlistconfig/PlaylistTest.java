@@ -50,7 +50,7 @@ public class PlaylistTest {
         Content.setCurrentPlaylist(null);
     }
 
-    /** H5: the New menu item saves a named playlist, and tapping its row makes it current. */
+    /** The New menu item saves a named playlist, and tapping its row makes it current. */
     @Test
     public void newPlaylistIsSavedAndChosen() {
         shadowOf(getMainLooper()).idle();
@@ -77,7 +77,7 @@ public class PlaylistTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** H6, H7: playlist options (the initial palette picked in the grid too, kept when they reopen) and Scene Maker advanced settings are saved where the player reads them. */
+    /** Playlist options (the initial palette picked in the grid too, kept when they reopen) and Scene Maker advanced settings are saved where the player reads them. */
     @Test
     public void optionsAndAdvancedSettingsAreSaved() throws Exception {
         shadowOf(getMainLooper()).idle();

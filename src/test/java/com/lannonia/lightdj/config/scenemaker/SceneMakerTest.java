@@ -77,7 +77,7 @@ public class SceneMakerTest {
         Content.setViewMode(SceneMakerViewMode.PLAY);
     }
 
-    /** H1: Play lights the stand-in bridge's bulbs one a beat, in order and in each effect's colour; Stop ends it. */
+    /** Play lights the stand-in bridge's bulbs one a beat, in order and in each effect's colour; Stop ends it. */
     @Test
     @Config(application = TestLightDJApplication.WithSavedConnections.class)
     public void playCyclesTheBulbsOnTheBeatAndStopEndsIt() throws Exception {
@@ -117,7 +117,7 @@ public class SceneMakerTest {
         assertUnchangedForTwoBeats(bulbs);
     }
 
-    /** H2: adding, deleting and dragging effects is saved to the playlist. */
+    /** Adding, deleting and dragging effects is saved to the playlist. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void addDeleteAndMoveAreSaved() throws Exception {
@@ -158,7 +158,7 @@ public class SceneMakerTest {
         assertSaved("House", "Strobe 120");
     }
 
-    /** H3: tempo up, down, double, half and tapped beats set the player's beat and show the bpm. */
+    /** Tempo up, down, double, half and tapped beats set the player's beat and show the bpm. */
     @Test
     public void tempoControlsSetTheBeat() throws Exception {
         SceneMakerConfigActivity activity = Robolectric.buildActivity(SceneMakerConfigActivity.class).setup().get();
