@@ -109,6 +109,21 @@ public class AccountTest {
         assertEquals("Cat Two", text(account, R.id.user_display_name));
     }
 
+    /** Cancelling the delete-account confirmation (Back or a touch outside) hides the processing view again. */
+    @Test
+    public void cancellingTheDeleteConfirmationHidesTheProcessingView() {
+        SignedInActivity account = signIn(new Intent(RuntimeEnvironment.getApplication(), AuthUiActivity.class),
+                "dan@mail.example", "Dan");
+        account.findViewById(R.id.delete_account).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, account.findViewById(R.id.processingLayout).getVisibility());
+
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, account.findViewById(R.id.processingLayout).getVisibility());
+        assertEquals(View.VISIBLE, account.findViewById(R.id.signedInLayout).getVisibility());
+    }
+
     @Test
     public void unpaidPurchaseStaysLockedAndATestPurchaseUnlocksAndIsRegistered() {
         ActivityController<SetupActivity> setup = start(SetupActivity.class, null);

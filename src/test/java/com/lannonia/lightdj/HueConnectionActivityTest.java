@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
@@ -92,6 +93,19 @@ public class HueConnectionActivityTest {
         bridge.setAttribute("bridgeid", "001788fffe100492");
         nsd.getResolveListeners(bridge).get(0).onServiceResolved(bridge);
         waitFor(() -> listed(activity, "001788fffe100492"));
+    }
+
+    /** When mDNS discovery fails to start, the system drops the listener; closing the screen must not stop it then. */
+    @Test
+    public void closesAfterMdnsDiscoveryFailedToStart() {
+        LightDJSharedPreferences.getInstance(LightDJApplication.getInstance()).setHueMDNS(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<HueConnectionActivity> controller = Robolectric.buildActivity(HueConnectionActivity.class).setup();
+        NsdManager.DiscoveryListener listener = shadowOf(controller.get().getSystemService(NsdManager.class))
+                .getDiscoveryListeners("_hue._tcp.").get(0);
+        ShadowNsdManager.reset(); // the system unregisters a listener whose discovery failed to start
+        listener.onStartDiscoveryFailed("_hue._tcp.", NsdManager.FAILURE_INTERNAL_ERROR);
+        controller.destroy();
     }
 
     private static HueConnectionActivity start() {

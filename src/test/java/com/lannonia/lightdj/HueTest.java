@@ -87,6 +87,43 @@ public class HueTest {
         assertFalse(ls.isHueEntertainmentStarted());
     }
 
+    /** A second random-channel pulse on an entertainment area whose lights were all removed returns instead of hanging. */
+    @Test
+    public void pulseTwiceOnAnAreaWithoutLights() throws Exception {
+        SimulatedBridge.forIp(IP).getGroup("1").getLightIds().clear();
+        CheckedEntGroupInfo area = new CheckedEntGroupInfo();
+        area.setName("TV Area");
+        area.setBridgeId(BRIDGE_ID);
+        prefs.saveEntGroupList(new ArrayList<>(List.of(area)));
+        ArrayList<HSBColor> red = new ArrayList<>(List.of(new HSBColor(0)));
+
+        assertTrue(app.getPlayService().checkAndPerformEntertainmentEffect(EffectType.MatrixPulse, red, false, null)); // starts, first pulse
+        waitFor(ls::isHueEntertainmentStarted);
+        MBLightGroup group = ls.getSelectedEntGroups(false).get(0);
+        Thread second = new Thread(() -> ls.getHueController().performEntertainmentEffect(group, EffectType.MatrixPulse, red, false, null));
+        second.setDaemon(true);
+        second.start();
+        second.join(5000);
+        assertFalse("second pulse hangs", second.isAlive());
+    }
+
+    /** Studio: a session whose first command is a multi effect (a wave) keeps drawing, so a later swirl shows. */
+    @Test
+    public void studioBegunWithAWaveShowsALaterSwirl() throws Exception {
+        CheckedEntGroupInfo area = new CheckedEntGroupInfo();
+        area.setName("TV Area");
+        area.setBridgeId(BRIDGE_ID);
+        prefs.saveEntGroupList(new ArrayList<>(List.of(area)));
+        ArrayList<HSBColor> red = new ArrayList<>(List.of(new HSBColor(0)));
+        SimulatedBridge bridge = SimulatedBridge.forIp(IP);
+
+        assertTrue(app.getPlayService().checkAndPerformEntertainmentEffect(EffectType.StudioWave, red, false, null));
+        waitFor(() -> bridge.getEntertainmentColor("1") != null); // first frame drawn (off)
+        Thread.sleep(200); // and several more
+        assertTrue(app.getPlayService().checkAndPerformEntertainmentEffect(EffectType.StudioSwirl, red, false, null));
+        waitFor(() -> bridge.getEntertainmentColor("1").getRed() > 0);
+    }
+
     /** Hue bulbs: a colour for a selected bulb arrives as its on state, brightness and colour. */
     @Test
     public void colourReachesASelectedHueBulb() {

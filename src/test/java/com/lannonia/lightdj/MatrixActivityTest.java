@@ -74,6 +74,16 @@ public class MatrixActivityTest {
     }
 
     @Test
+    public void solidMoveWithinTheThrottleStillSendsTheNewColour() throws Exception {
+        // a move to another cell inside the solid throttle window reaches the bulb once the window ends
+        selectMode(SOLID);
+        touch(MotionEvent.ACTION_DOWN, GREEN);
+        touch(MotionEvent.ACTION_MOVE, BLUE);
+        waitFor(() -> bulb.getColor()[0] == 240 * 182); // idles the main looper the timer posts to
+        assertArrayEquals(new int[] {240 * 182, 65535, 65535, 5000}, bulb.getColor());
+    }
+
+    @Test
     public void eachEffectModeReachesTheLight() throws Exception {
         int[][] modeCellHue = {{FIREWORKS, GREEN, 120}, {FLASHES, BLUE, 240}, {PULSES, GREEN, 120}, {CYCLE, BLUE, 240}};
         for (int[] m : modeCellHue) {

@@ -3,12 +3,16 @@ package wo.lf.lifx;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
+import io.reactivex.Flowable;
 import io.reactivex.schedulers.Schedulers;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,6 +29,11 @@ import wo.lf.lifx.domain.HSBK;
 import wo.lf.lifx.domain.LightSetColor;
 import wo.lf.lifx.domain.LightState;
 import wo.lf.lifx.domain.PowerState;
+import wo.lf.lifx.net.LifxMessageParser;
+import wo.lf.lifx.net.SourcedLifxMessage;
+import wo.lf.lifx.net.TargetedLifxMessage;
+import wo.lf.lifx.net.Transport;
+import wo.lf.lifx.net.TransportFactory;
 import wo.lf.lifx.net.UdpTransport;
 import wo.lf.lifx.standin.LifxBulbStandIn;
 
@@ -78,5 +87,49 @@ public class LifxLoopbackTest {
         // ack + response, both command styles
         assertEquals(-1, DeviceGetPowerCommand.INSTANCE.create(light, true, true).blockingGet().getLevel());
         assertEquals("Kitchen", new String(DeviceGetLabelCommand.INSTANCE.create(light, true, true).blockingGet().getLabel(), "UTF-8").trim());
+    }
+
+    // one receive error on the socket does not end the message stream: the bulb is still found afterwards
+    @Test
+    public void findsTheBulbAfterOneReceiveError() throws Exception {
+        lifx.start();
+        AtomicBoolean failed = new AtomicBoolean();
+        TransportFactory failingOnce = new TransportFactory() {
+            @Override
+            public <T> Transport<T> create(int port, LifxMessageParser<? extends T> parser) {
+                Transport<T> udp = UdpTransport.Companion.create(port, parser);
+                return new Transport<T>() {
+                    @Override
+                    public Flowable<SourcedLifxMessage<T>> getMessages() {
+                        return udp.getMessages().map(m -> {
+                            if (!failed.getAndSet(true)) throw new IOException("receive failed");
+                            return m;
+                        });
+                    }
+
+                    @Override
+                    public boolean send(TargetedLifxMessage<? extends T> message) {
+                        return udp.send(message);
+                    }
+                };
+            }
+        };
+        BlockingQueue<Light> added = new LinkedBlockingQueue<>();
+        source = new LightSource(InetAddress.getByName("127.0.0.1"), 0, new ILightsChangeDispatcher() {
+            @Override
+            public void onLightAdded(Light light) {
+                added.add(light);
+            }
+
+            @Override
+            public void onLightChange(Light light, LightProperty property, Object oldValue, Object newValue) {
+            }
+        }, DefaultLightFactory.INSTANCE, failingOnce, Schedulers.io(), 300L);
+        source.start();
+
+        Light light = added.poll(6, TimeUnit.SECONDS);
+        assertTrue("the first reply failed", failed.get());
+        assertNotNull("bulb not found after the receive error", light);
+        assertEquals(MAC, light.getId());
     }
 }

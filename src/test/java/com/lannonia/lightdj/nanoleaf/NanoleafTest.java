@@ -17,6 +17,7 @@ import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.lannonia.lightdj.CheckedNanoleafInfo;
 import com.lannonia.lightdj.HSBColor;
 import com.lannonia.lightdj.LightDJApplication;
 import com.lannonia.lightdj.LightDJSharedPreferences;
@@ -40,10 +41,12 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNsdManager;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +125,25 @@ public class NanoleafTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Removing a panel whose connection was never saved keeps the other saved panel. */
+    @Test
+    public void removeKeepsTheOtherSavedPanel() throws Exception {
+        pair();
+        CheckedNanoleafInfo other = new CheckedNanoleafInfo();
+        other.setName("Shelf");
+        other.setMacAddr("bb");
+        ArrayList<CheckedNanoleafInfo> list = prefs.getNanoleafList();
+        list.add(other);
+        prefs.saveNanoleafList(list);
+        prefs.saveNanoleafConnectionsList(new ArrayList<>(List.of(new NanoleafConnection("bb", "127.0.0.2", 16021, "t2"))));
+        Intent intent = new Intent(app, NanoleafConfigActivity.class).putExtra(app.getString(R.string.requestedNanoleafInfo), IP);
+        Robolectric.buildActivity(NanoleafConfigActivity.class, intent).setup().get().findViewById(R.id.nanoRemoveButton).performClick();
+
+        assertEquals(1, prefs.getNanoleafList().size());
+        assertEquals("bb", prefs.getNanoleafList().get(0).getMacAddr());
+        assertEquals(1, prefs.getSavedNanoleafConnections().size());
+    }
+
     /** A streamed colour arrives at every light panel of the layout and nowhere else. */
     @Test
     public void streamsColourToItsPanels() throws Exception {
@@ -135,6 +157,42 @@ public class NanoleafTest {
                     && Arrays.equals(want, device.getPanelColor(33));
         });
         assertNull(device.getPanelColor(99));
+    }
+
+    /** An Elements hexagon still lights its corners after its layout is read again, as the config screen does. */
+    @Test
+    public void elementsCornersLightAfterLayoutIsReadAgain() throws Exception {
+        useElementsDevice(new int[][] {{150, 100}, {125, 143}, {75, 143}, {50, 100}, {75, 57}, {125, 57}});
+        NanoleafController controller = pair();
+        List<NanoleafPanel> firstRead = controller.panelsForIteration;
+        controller.retrieveDeviceBrightness();
+        waitFor(() -> controller.panelsForIteration != firstRead);
+
+        HSBColor green = new HSBColor(21845, 65535, 65535);
+        RGBColor rgb = NanoleafHelpers.getRGBColor(green, controller.deviceBrightness, 1f, null);
+        int[] want = {rgb.getRed(), rgb.getGreen(), rgb.getBlue(), 0};
+        waitFor(() -> {
+            controller.setLightsToColor(green, 0, 1f);
+            return Arrays.equals(want, device.getPanelColor(1)) && Arrays.equals(want, device.getPanelColor(4));
+        });
+    }
+
+    /** Lightning on an Elements layout with no whole hexagon waits for panels instead of crashing its play thread. */
+    @Test
+    public void lightningWithoutWavePanelsDoesNotCrash() throws Exception {
+        useElementsDevice(new int[][] {{150, 100}});
+        NanoleafController controller = pair();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            controller.startLightningEffect(new HSBColor(0, 65535, 65535));
+            Thread.sleep(500);
+            assertEquals(List.of(), crashes);
+        } finally {
+            controller.stopAllEffects();
+            Thread.setDefaultUncaughtExceptionHandler(old);
+        }
     }
 
     /** Discovery runs from the app's start: the saved panel, found at a new address, reconnects there. */
@@ -199,6 +257,22 @@ public class NanoleafTest {
         manager().pairingInfoResolved(new PairingInfo(IP, IP, 16021));
         waitFor(() -> !manager().nanoleafControllers.isEmpty() && manager().nanoleafControllers.get(0).isConnected);
         return manager().nanoleafControllers.get(0);
+    }
+
+    /** Replaces the device with an Elements one whose corners 1, 2, ... sit at the given x, y. */
+    private void useElementsDevice(int[][] corners) throws InterruptedException {
+        device.stop();
+        device = new NanoleafDevice("Hex", "S456", NanoleafController.elementsWoodModel, "6.0.0");
+        for (int i = 0; i < corners.length; i++) device.addPanel(i + 1, corners[i][0], corners[i][1], 0, NanoleafController.elementsHexagonCornerShapeType);
+        // The old stream socket is freed only once its reader thread wakes, so binding is retried.
+        waitFor(() -> {
+            try {
+                device.start(16021, 60222, 60);
+                return true;
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
