@@ -29,7 +29,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
     private ArrayList<HueEntDistanceAngleInfo> sortedLights = new ArrayList<HueEntDistanceAngleInfo>();
     private HueEntCurrentLightSort currentSort = HueEntCurrentLightSort.Unsorted;
     private Hashtable<String, MultiIterationEffectLightState> lightStates = new Hashtable<String, MultiIterationEffectLightState>();
-    private Hashtable<String, Color> renderedStates;
+    private Hashtable<String, Color> renderedStates = new Hashtable<String, Color>();
     private ArrayList<MultiIterationEffectLightState> lightStateQueue = new ArrayList<MultiIterationEffectLightState>();
     private float minLightLevel = 0;
     private float baselineBrightness = 0;
@@ -80,7 +80,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
             }
 
             // Perform an iteration.
-            performIteration(effect, colors);
+            if (effect != null) {
+                performIteration(effect, colors);
+            }
         }
     }
 
@@ -97,8 +99,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
         // collected so far.
         if (lightsLoaded) {
             if (renderedStates.containsKey(lightId)) {
-                Color result = renderedStates.get(lightId);
-                return result;
+                return renderedStates.get(lightId);
             } else {
                 return new Color(0,0,0);
             }
@@ -245,7 +246,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
         // across instances for the same bridge.
         int iterationCount = HueEntertainmentHelpers.getMasterHueIteration(bridgeId);
 
-        boolean forceStatingInSync = false;
+        boolean forceStartingInSync = false;
 
         if (currentEffect != null) {
             switch (effect) {
@@ -283,21 +284,21 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                 case Popcorn:
                     // On entering Popcorn, every light is first set to the popcorn colour so all
                     // lights start from the same state.
-                    forceStatingInSync = currentEffect != effect;
+                    forceStartingInSync = currentEffect != effect;
                     break;
             }
             // On this instance's first iteration, the lights are always set to a common state.
             if (lastEffect == null) {
-                forceStatingInSync = true;
+                forceStartingInSync = true;
             }
         }
 
         switch (effect) {
             case ScatterFill: {
                 if (totalLights > 0) {
-                    // A new set of target indices is drawn at the start of each full pass.
-                    // fillCount is kept per instance, while iterationCount is kept per bridge.
-                    if (fillCount % totalLights == 0) {
+                    // A new set of target indices is drawn at the start of each full pass, and
+                    // whenever the light count no longer matches the drawn set.
+                    if (iterationCount % totalLights == 0 || scatterFillArray.size() != totalLights) {
                         scatterFillArray = HueEntertainmentHelpers.getUniqueRandoms(totalLights, 0, totalLights - 1);
                     }
 
@@ -377,7 +378,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
             case DoubleFillStrobe: {
                 if (totalLights > 0) {
                     int iteration = HueEntertainmentHelpers.trueMod(iterationCount,4);
-                    int mod = (int)(iterationCount / 4);
+                    int mod = iterationCount / 4;
                     int colorModulo = HueEntertainmentHelpers.trueMod(mod, palette.size());
                     HSBColor currentColor = palette.get(colorModulo);
                     HueEntertainmentHelpers.pickNewRandomColorForIndex(colorModulo);
@@ -468,7 +469,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                     }
 
                     // get light/target
-                    int targetLight = (int)(iterationCount / 2) % totalLights;
+                    int targetLight = iterationCount / 2 % totalLights;
                     if (effect == EffectType.ScatterGrow || effect == EffectType.BLScatterGrow) {
                         // attempt a scatter
                         if (iterationType == 1) {
@@ -526,7 +527,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
             case FlareAndBreak: {
                 if (totalLights > 0) {
                     int iteration = HueEntertainmentHelpers.trueMod(iterationCount,2);
-                    int colorModulo = HueEntertainmentHelpers.trueMod((int)(iterationCount/2),palette.size());
+                    int colorModulo = HueEntertainmentHelpers.trueMod(iterationCount/2,palette.size());
                     HSBColor currentColor = palette.get(colorModulo);
                     HueEntertainmentHelpers.pickNewRandomColorForIndex(colorModulo);
                     switch (iteration) {
@@ -772,15 +773,21 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                                 addToLightQueue(lightIndex, effect, generalColor, targetColor, startBrightness, endBrightness, 0.5, iteration2);
                             }
 
-                            // The shared counter advances only on an iteration whose active stage
-                            // is lit.
-                            HueEntertainmentHelpers.threeStageModIteration++;
                         } else {
                             for( int i=0; i<wedgeIndex.size(); i++ ) {
                                 int lightIndex = wedgeIndex.get(i);
                                 // Brightness 1 to 1 with duration 0 holds the stage at off.
                                 addToLightQueue(lightIndex, effect, off, off, 1.0f, 1.0f, 0, 0);
                             }
+                        }
+                    }
+
+                    // The shared counter advances unless every palette entry is off (the loops'
+                    // dark half-beats), so an off slot inside a palette is passed over.
+                    for (HSBColor color : palette) {
+                        if (!color.off) {
+                            HueEntertainmentHelpers.threeStageModIteration++;
+                            break;
                         }
                     }
                 }
@@ -911,7 +918,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                             // more colours than lights, the colours also rotate once per pass of
                             // iterationCount/totalLights.
                             if (totalLights % totalColors == 0 || totalColors > totalLights) {
-                                modulatedIndex = HueEntertainmentHelpers.trueMod((int)(iterationCount/totalLights) + i, totalColors);
+                                modulatedIndex = HueEntertainmentHelpers.trueMod(iterationCount/totalLights + i, totalColors);
                             }
 
                             HSBColor currentColor = palette.get(modulatedIndex);
@@ -956,7 +963,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
 
                     for(int lightIndex : wedgeRandoms) {
                         // The colours shift per pass only when there are more colours than lights.
-                        int colorSelection = HueEntertainmentHelpers.trueMod(counter + (int)(totalColors > totalLights ? iterationCount / totalLights : 0), totalColors);
+                        int colorSelection = HueEntertainmentHelpers.trueMod(counter + (totalColors > totalLights ? iterationCount / totalLights : 0), totalColors);
                         addToLightQueue(lightIndex, effect, palette.get(colorSelection), 1.0f, 0, colorSelection);
                         counter++;
                     }
@@ -1037,7 +1044,7 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                     // The light and colour change every 4 iterations. For example, iterationCount
                     // 9 gives group 2, light 2 modulo lights, and verse point 1, so the light is
                     // off.
-                    int iteration = (int)(iterationCount / 4);
+                    int iteration = iterationCount / 4;
                     int colorModulo = HueEntertainmentHelpers.trueMod(iteration,palette.size());
                     HSBColor currentColor = palette.get(colorModulo);
                     HSBColor backgroundColor = off;
@@ -1121,9 +1128,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
                         // This random pick can repeat the previous light.
                         int randomLight = MBLightService.getRandom(0, totalLights - 1);
 
-                        if (movementBeat || forceStatingInSync) {
+                        if (movementBeat || forceStartingInSync) {
                             for (int i = 0; i < totalLights; i++) {
-                                if( forceStatingInSync ) {
+                                if( forceStartingInSync ) {
                                     addToLightQueue(i, effect, popcornColor, popcornColor, 1.0f, 1.0f, 1, 0);
                                 }
                                 // This entry comes after the sync entry for the same light, so the
@@ -1154,9 +1161,9 @@ public class MultiIterationHueEntEffect implements ColorAnimationEffectDelegate 
 
                         int randomLight = MBLightService.getRandom(0, totalLights - 1);
 
-                        if( movementBeat || forceStatingInSync ) {
+                        if( movementBeat || forceStartingInSync ) {
                             for (int i = 0; i < totalLights; i++) {
-                                if( forceStatingInSync ) {
+                                if( forceStartingInSync ) {
                                     addToLightQueue(i, effect, popcornColor, popcornColor, 1.0f, 1.0f, 1, 0);
                                 }
                                 if (i == randomLight) {

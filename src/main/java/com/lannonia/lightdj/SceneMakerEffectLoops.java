@@ -575,7 +575,7 @@ class SceneMakerEffectLoops {
                 rand1 = MBLightService.getRandom(0, lightCount - 1);
                 // Redraws so that two flashes in a row don't hit the same light, unless there is
                 // only one light. lastLight persists across calls.
-                while (lastLight == rand1 && lightCount != 1) {
+                while (lastLight == rand1 && lightCount > 1) {
                     rand1 = MBLightService.getRandom(0, lightCount - 1);
                 }
                 lastLight = rand1;
@@ -703,9 +703,9 @@ class SceneMakerEffectLoops {
                 // Zero fade gives a hard swap, unlike Blur, which fades over the step.
                 float fadeTime = 0f;
 
-                boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.Flip, colors, true, null);
+                boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.Flip, colors, true, null);
 
-                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassNanoleafs, true);
+                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassBulbs, true);
 
                 ps.doSleep(stepTime);
 
@@ -740,11 +740,11 @@ class SceneMakerEffectLoops {
                     nanoleafColors.add(secondary);
                 }
 
-                boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.Blur, colors, true, null);
+                boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.Blur, colors, true, null);
 
                 float fadeTime = ps.estimateFadeTime(stepTime);
 
-                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassNanoleafs, true);
+                ls.setLightsToSplitColors(lights, nanoleafColors, fadeTime, null, bypassBulbs, true);
 
                 ps.doSleep(stepTime);
             }
@@ -840,9 +840,9 @@ class SceneMakerEffectLoops {
         }
 
         // Bypass is decided once, with the whole palette, before any step runs.
-        boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.MatrixCycle, colors, true, null);
+        boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.MatrixCycle, colors, true, null);
 
-        if (!bypassNanoleafs) {
+        if (!bypassBulbs) {
             int maxEffectBeats = 32;
             if (params != null) {
                 // Without params the loop runs 32 beats.
@@ -883,7 +883,7 @@ class SceneMakerEffectLoops {
      * Only colors.get(0) drives the bulbs. Returns the bulb now lit, or 0 after a wrap. Returns -1
      * when no bulb was lit, which makes the next call start over with all bulbs off.
      */
-    private int setCycleStrobeLights(final MBLightService ls, final PlayService ps, ArrayList<MBLight> lights, ArrayList<HSBColor> colors, int lastLightIndex, boolean fade, int growIncrements, double speedMultiplier, EffectType effectType, boolean bypassNanoleafs) {
+    private int setCycleStrobeLights(final MBLightService ls, final PlayService ps, ArrayList<MBLight> lights, ArrayList<HSBColor> colors, int lastLightIndex, boolean fade, int growIncrements, double speedMultiplier, EffectType effectType, boolean bypassBulbs) {
         HSBColor color = colors.get(0);
         float fadeTime = fade ? 0.3f : 0.0f;
         float bipolarBrightness = ls.getMasterBrightness();
@@ -894,7 +894,7 @@ class SceneMakerEffectLoops {
         int lightCount = lights != null ? lights.size() : 0;
 
         //drive the bulbs directly only when there are lights and no entertainment effects
-        if (lightCount > 0 && !ps.willPerformEntertainmentEffects() && !bypassNanoleafs) {
+        if (lightCount > 0 && !ps.willPerformEntertainmentEffects() && !bypassBulbs) {
             if (lastLightIndex == -1) {
                 //upon entering, turn all bulbs off
                 ls.setLightsOff(lights, color.hue, 0.0f, true);
@@ -1022,9 +1022,9 @@ class SceneMakerEffectLoops {
                 ArrayList<HSBColor> colors = new ArrayList<HSBColor>();
                 colors.add(primary);
 
-                boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.Swirl, colors, true, null);
+                boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.Swirl, colors, true, null);
 
-                if (!bypassNanoleafs) {
+                if (!bypassBulbs) {
                     HSBColor[] swirlColors = new HSBColor[]{ primary };
                     // The tick runs 0 to 3, and with 90 per tick four steps cover a full 360.
                     setSwirlLights(ls, lights, i % skipBeatCount, 90, fadeTime, swirlColors);
@@ -1089,8 +1089,8 @@ class SceneMakerEffectLoops {
                 if (i == 0) {
                     ls.getNanoleafConnectionManager().performWaveFillOnNanoleaf(primary, 270.0, 1.5, 0.0f);
                     ArrayList<HSBColor> colors = new ArrayList<HSBColor>(Arrays.asList(e.getSecondaryColor(), e.getPrimaryColor()));
-                    boolean bypassNanoleafs = ps.checkAndPerformEntertainmentEffect(EffectType.BigRoomWave, colors, true, null);
-                    if (!bypassNanoleafs && lightCount > 0) {
+                    boolean bypassBulbs = ps.checkAndPerformEntertainmentEffect(EffectType.BigRoomWave, colors, true, null);
+                    if (!bypassBulbs && lightCount > 0) {
                         final HSBColor finalPrimary = primary;
                         Runnable r = new Runnable() {
                             @Override
@@ -1140,7 +1140,7 @@ class SceneMakerEffectLoops {
                 if (i == 3) {
                     //wait for the fade before turning all lights off, then shorten the beat sleep by that delay
                     int fadeDelay = (int)(fadeTime * 800.0);
-                    usleep(fadeDelay);
+                    usleep(fadeDelay * 1000);
                     if (!ps.willPerformEntertainmentEffects()) ls.setLightsOff(lights, secondary.hue, 0.0f, true, false, false);
                     ps.doSleep(1, fadeDelay * -1);
                 } else {
@@ -1447,6 +1447,9 @@ class SceneMakerEffectLoops {
                 }
 
                 for (int x = 0; x < lightCount; x++) {
+                    if (globalLightIndex > totalBeatCount) {
+                        return;
+                    }
                     if (effect.shouldStopRunning()) {
                         return;
                     }
@@ -2201,6 +2204,8 @@ class SceneMakerEffectLoops {
                     i++;
                     playService.doFractionalSleep(adjustedBeatFreq);
                 }
+                else
+                    return;
             }
         }
     }
@@ -2318,7 +2323,7 @@ class SceneMakerEffectLoops {
                     // loop through, and create the correct color based on the saturation increments
                     for (int i = 0; i < lightCount; i++)
                     {
-                        HSBColor color = new HSBColor(secondaryColor.hue, s_inc * i, 0);
+                        HSBColor color = new HSBColor(secondaryColor.hue, s_inc * i, secondaryColor.brt);
                         swaggerColors.add(color);
                     }
                 } else
@@ -2330,7 +2335,7 @@ class SceneMakerEffectLoops {
                     {
                         // This mirrors the white-primary case, falling from full saturation toward
                         // white. With 4 lights the values are 65535, 49152, 32769, 16386.
-                        HSBColor color = new HSBColor(primaryColor.hue, 65535 - (s_inc * i), 0);
+                        HSBColor color = new HSBColor(primaryColor.hue, 65535 - (s_inc * i), primaryColor.brt);
                         swaggerColors.add(color);
                     }
                 }
@@ -4884,11 +4889,10 @@ class SceneMakerEffectLoops {
                 // A new thread is started for every spike, and none of them is joined.
                 Thread thread = new Thread(runnable);
                 thread.start();
-
-                // This sleep is inside the null check, so when the color is null an iteration
-                // returns immediately and the remaining iterations pass without waiting.
-                playService.doSleep(sleepCount);
             }
+
+            // The sleep runs even when the color is null, so the loop keeps its timing.
+            playService.doSleep(sleepCount);
         }
     }
 

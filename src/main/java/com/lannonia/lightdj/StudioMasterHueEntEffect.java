@@ -166,7 +166,7 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
         // After loading, colors come only from the last frame built by createPulserFrame; a light
         // with no entry there stays off.
         if (lightsLoaded) {
-            if (renderedStates.containsKey(lightId)) {
+            if (renderedStates != null && renderedStates.containsKey(lightId)) {
                 return renderedStates.get(lightId);
             } else {
                 return pheOff;
@@ -245,7 +245,7 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
             // Sorting is redone only when the kind of sort changes, so one sort serves many
             // frames. Every effect other than a wave uses the radial order.
             this.sortedLights = this.sortLightsForWave(this.waveDirection, null);
-        } else if (this.currentSort != HueEntCurrentLightSort.Radial) {
+        } else if (this.currentEffect != EffectType.StudioWave && this.currentSort != HueEntCurrentLightSort.Radial) {
             this.sortedLights = this.sortLightsRadially();
         }
 
@@ -812,23 +812,23 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
        return gradient;
    }
 
-   void performWave(HSBColor withColor, double direction, double quantity) {
+   void performWave(HSBColor withColor, double direction, double wavelength) {
        this.waveColor = withColor;
        this.waveDirection = direction;
-       this.wavelength = quantity;
+       this.wavelength = wavelength;
        this.waveIndex = 20;
        this.currentEffect = EffectType.StudioWave;
    }
 
 
 
-   private float getWaveBrightness(double distance, int index, int quality, float quantity) {
+   private float getWaveBrightness(double distance, int index, int stepsPerLength, float wavelength) {
        double lineLength = this.hueWaveGradientLineLength;
        float refPointX = (float) lineLength;
-       // With lineLength L, the sine argument is (L − distance + index/quality × L) / L × π /
-       // quantity. The result lies between 0.1 and 0.9: |sin| = 0 gives 0.9 and |sin| = 1 gives
+       // With lineLength L, the sine argument is (L − distance + index/stepsPerLength × L) / L × π /
+       // wavelength. The result lies between 0.1 and 0.9: |sin| = 0 gives 0.9 and |sin| = 1 gives
        // 0.1.
-       float gradient = 1.0f - Math.abs((float) Math.sin((float) (lineLength - distance + ((float) index / quality) * refPointX) / refPointX * Math.PI / quantity)) * 0.8f - 0.1f;
+       float gradient = 1.0f - Math.abs((float) Math.sin((float) (lineLength - distance + ((float) index / stepsPerLength) * refPointX) / refPointX * Math.PI / wavelength)) * 0.8f - 0.1f;
        return gradient;
    }
 
@@ -891,11 +891,11 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
        int chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
 
        // Get a random integer, and stick with it if you haven't touched it lately
-       int brakes = 0;
+       int retries = 0;
        while (this.lastRandomLights.contains(chosenIndex)) {
            chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
-           brakes++;
-           if (brakes > 50) {
+           retries++;
+           if (retries > 50) {
                XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
                XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
                XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
@@ -965,11 +965,11 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
       chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
 
       // Get a random integer, and stick with it if you haven't touched it lately
-      int brakes = 0;
+      int retries = 0;
       while (this.lastRandomLights.contains(chosenIndex)) {
           chosenIndex = MBLightService.getRandom(minLightIndex, maxLightIndex);
-          brakes++;
-          if (brakes > 50) {
+          retries++;
+          if (retries > 50) {
               XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
               XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
               XLog.tag(TAG).d("STUCK IN RANDOM LIGHT LOOP");
@@ -1139,7 +1139,7 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
             double theta = (modifiedAngle * Math.PI) / 180.0;
 
             // Try to cover the entire span by getting both the horizontal and vertical components of general diagonal path
-            this.hueWaveGradientLineLength = Math.abs((int) (x * Math.sin(theta))) + Math.abs((int) (y * Math.cos(theta))) + this.waveBuffer;
+            this.hueWaveGradientLineLength = Math.abs(x * Math.sin(theta)) + Math.abs(y * Math.cos(theta)) + this.waveBuffer;
 
 
             // Slope of the perpendicular wave line is always the negative inverse
@@ -1157,10 +1157,9 @@ public class StudioMasterHueEntEffect implements ColorAnimationEffectDelegate {
                 double yCoord = location.getY();
 
                 // verticalIntercept is slope·iX − iY, the negated b of the line through the origin
-                // point, so the expression inside abs equals −(slope·x − y + b). The (int) cast
-                // truncates that numerator to a whole number before it is divided by sqrt(slope² +
-                // 1).
-                double distance = Math.abs((int) (slope * -1 * xCoord + yCoord + verticalIntercept)) / Math.sqrt(Math.pow(slope, 2) + Math.pow(-1, 2));
+                // point, so the expression inside abs equals −(slope·x − y + b), which is divided
+                // by sqrt(slope² + 1).
+                double distance = Math.abs(slope * -1 * xCoord + yCoord + verticalIntercept) / Math.sqrt(Math.pow(slope, 2) + Math.pow(-1, 2));
 
                 HueEntDistanceAngleInfo info = new HueEntDistanceAngleInfo(lightId, distance, modifiedAngle, xCoord, yCoord);
                 returnValue.add(info);

@@ -154,7 +154,7 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
             double radians = (simplifiedAngle * Math.PI) / 180;
             // Update our line length based on the outer dimensions of the sphere for any given angle.
             // This way we never stop animating a wave until it's finished.
-            double gradientLineLength = (Math.abs((int)(xLength * Math.sin(radians))) + Math.abs((int)(yLength * Math.cos(radians))));
+            double gradientLineLength = (Math.abs(xLength * Math.sin(radians)) + Math.abs(yLength * Math.cos(radians)));
             hueWaveGradientLineLength = gradientLineLength + waveBuffer;
 
             // Slope of the line perpendicular to the wave angle
@@ -162,10 +162,9 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
             // tan is 0 at 0 and 180 degrees; the remap above keeps it non-zero so 1 / tan stays
             // finite.
             double tanOfAngle = Math.tan(radians);
-            double newLSlope = direction * 1 / tanOfAngle;
             // y = mx + b
             // We're looking to calculate the shortest distance from the x,y to the line representative of the incoming wave angle
-            double slope = newLSlope;
+            double slope = direction * 1 / tanOfAngle;
             // Stored as m*x0 - y0, the negative of b. With A = -m and B = 1, the line -m*x + y + C
             // = 0 passes through (startingX, startingY).
             double equationIntercept = (slope * startingX) - startingY;
@@ -178,17 +177,17 @@ public class TransitionWaveHueEntEffect implements ColorAnimationEffectDelegate 
                 // y = mx + b
                 // Ax + By + C = 0
                 // y + mx - b = 0
-                double preliverUnitA = slope * -1;
-                double unitA = 1;
+                double coefA = slope * -1;
+                double coefB = 1;
                 // Full equation should be: y = mx - b
                 // So this comes out to:
-                double unitC = equationIntercept;
+                double coefC = equationIntercept;
                 // We're looking to calculate the distance from the line
                 // of a single light:
                 // Distance should always be a positive
-                double numerator = Math.abs((int)((preliverUnitA * pos.getX()) + (unitA * pos.getY()) + unitC));
+                double numerator = Math.abs((coefA * pos.getX()) + (coefB * pos.getY()) + coefC);
                 // Point-to-line distance: |Ax + By + C| / sqrt(A^2 + B^2).
-                double denominator = Math.sqrt( Math.pow(preliverUnitA, 2) + Math.pow(unitA, 2));
+                double denominator = Math.sqrt( Math.pow(coefA, 2) + Math.pow(coefB, 2));
                 double distance = numerator / denominator;
                 distances.add(new HueEntDistanceInfo(lightId, distance));
             }

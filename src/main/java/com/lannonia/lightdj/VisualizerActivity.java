@@ -101,10 +101,13 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
     private Boolean lastBulbsIncluded = null;
 
     /**
-     * Picks one saved palette at random and applies it. Requires at least one saved palette.
+     * Picks one saved palette at random and applies it. Does nothing when no palette is saved.
      */
     private void doShufflePressed() {
         ArrayList<Palette> savedPalettes = prefs.getSavedPalettes();
+        if (savedPalettes.isEmpty()) {
+            return;
+        }
         int index = MBLightService.getRandom(0, savedPalettes.size()-1);
         Palette palette = savedPalettes.get(index);
         Content.setVisualizerColors(palette.getColors());
@@ -149,8 +152,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
      */
     private void tintLightsMenuItem(boolean started) {
         if (menu != null) {
-            this.getMenuInflater().inflate(R.menu.visualizermenu, menu);
-            MenuItem lightsItem = menu.findItem(R.id.lights);
+            MenuItem lightsItem = menu.findItem(MENU_LIGHTSEL);
             if (lightsItem != null) {
                 if (started) {
                     LightDJApplication.tintMenuIcon(this, lightsItem, R.color.secondaryPink);
@@ -158,8 +160,6 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
                     LightDJApplication.tintMenuIcon(this, lightsItem, R.color.white);
                 }
             }
-            invalidateOptionsMenu();
-            supportInvalidateOptionsMenu();
         }
     }
 
@@ -356,7 +356,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         prefs = LightDJSharedPreferences.getInstance(context);
         openIntent = new Intent(this, VisualizerActivity.class);
         stopIntent = new Intent(this, StopVisualizerReceiver.class);
-        SeekBar brightnessSeekBar = (SeekBar) findViewById(R.id.brightnessSeekBar);
+        SeekBar brightnessSeekBar = findViewById(R.id.brightnessSeekBar);
         if (brightnessSeekBar != null) {
             brightnessSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -383,7 +383,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             int brightPercent = (int)(masterBrightness * 100);
             brightnessSeekBar.setProgress(brightPercent);
         }
-        gainProgress = (ProgressBar) findViewById(R.id.gainProgress);
+        gainProgress = findViewById(R.id.gainProgress);
         if (gainProgress != null) {
             gainProgress.setMax(maxLevel);
         }
@@ -478,13 +478,18 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         int state = NanoleafHelpers.convertAngleToOrdinal(angle);
         rotationKnob.setState(state);
         rotationKnob.setOnStateChanged(new Knob.OnStateChanged() {
-            // The light service is read once, when this listener is created, and is not fetched
-            // again on each turn.
+            // The light service is read when this listener is created, and fetched again on a
+            // turn if it did not exist yet.
             MBLightService lightService = application.getLightService();
             @Override
             public void onState(int rotationState) {
                 double rotation = NanoleafHelpers.convertOrdinalToAngle(rotationState);
-                lightService.getNanoleafConnectionManager().updateNanoleafVisualizerAngle(rotation, prefs.getNanoleafVizEffect());
+                if (lightService == null) {
+                    lightService = application.getLightService();
+                }
+                if (lightService != null) {
+                    lightService.getNanoleafConnectionManager().updateNanoleafVisualizerAngle(rotation, prefs.getNanoleafVizEffect());
+                }
                 // The new rotation is sent to the panels at once on the calling thread. Saving it
                 // to prefs happens on a separate thread.
                 new Thread(new Runnable() {
@@ -521,7 +526,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
                 (audioLevelReceiver, new IntentFilter(getString(R.string.audiolevel)));
 
         //set up active effect spinner
-        Spinner activeSpinner = (Spinner) findViewById(R.id.activeSpinner);
+        Spinner activeSpinner = findViewById(R.id.activeSpinner);
         ArrayAdapter<CharSequence> activeAdapter = ArrayAdapter.createFromResource(this, R.array.activeSpinner_array, android.R.layout.simple_spinner_item);
         if (activeSpinner != null) {
             activeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -531,7 +536,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             activeSpinner.setSelection(activeEffectNum);
         }
         //set up mellow effect spinner
-        Spinner mellowSpinner = (Spinner) findViewById(R.id.mellowSpinner);
+        Spinner mellowSpinner = findViewById(R.id.mellowSpinner);
         ArrayAdapter<CharSequence> mellowAdapter = ArrayAdapter.createFromResource(this, R.array.mellowSpinner_array, android.R.layout.simple_spinner_item);
         if (mellowSpinner != null) {
             mellowAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -542,7 +547,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         }
         // If the visualizer is already running when the activity is created, the foreground
         // services and the notification are restored so it keeps running in the background.
-        startStopButton = (Button) findViewById(R.id.startStopButton);
+        startStopButton = findViewById(R.id.startStopButton);
         if (startStopButton != null) {
             if (application.isVisualizerEnabled()) {
                 application.setServicesAsForeground(true);
@@ -592,14 +597,14 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             colorWellTranstion =  (TransitionDrawable) wellBackground;
         }
         DotDragEventListener dotDragEventListener = new DotDragEventListener();
-        ImageView color1View = (ImageView)findViewById(R.id.color1View);
-        ImageView color2View = (ImageView)findViewById(R.id.color2View);
-        ImageView color3View = (ImageView)findViewById(R.id.color3View);
-        ImageView color4View = (ImageView)findViewById(R.id.color4View);
-        ImageView color5View = (ImageView)findViewById(R.id.color5View);
-        ImageView color6View = (ImageView)findViewById(R.id.color6View);
-        ImageView color7View = (ImageView)findViewById(R.id.color7View);
-        ImageView color8View = (ImageView)findViewById(R.id.color8View);
+        ImageView color1View = findViewById(R.id.color1View);
+        ImageView color2View = findViewById(R.id.color2View);
+        ImageView color3View = findViewById(R.id.color3View);
+        ImageView color4View = findViewById(R.id.color4View);
+        ImageView color5View = findViewById(R.id.color5View);
+        ImageView color6View = findViewById(R.id.color6View);
+        ImageView color7View = findViewById(R.id.color7View);
+        ImageView color8View = findViewById(R.id.color8View);
         colorWells[0] = color1View;
         colorWells[1] = color2View;
         colorWells[2] = color3View;
@@ -720,7 +725,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         // Each dot's Integer hue tag feeds both the long-press fill and the drag label. Drop
         // handling parses it back with Integer.parseInt, so the tag must stay an integer.
         int tagValue = 0;
-        ImageView redDot = (ImageView)findViewById(R.id.redDot);
+        ImageView redDot = findViewById(R.id.redDot);
         if (redDot != null) {
             redDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             redDot.setOnLongClickListener(rendererLongClickHandler);
@@ -728,7 +733,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             redDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 36;
-        ImageView orangeDot = (ImageView)findViewById(R.id.orangeDot);
+        ImageView orangeDot = findViewById(R.id.orangeDot);
         if (orangeDot != null) {
             orangeDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             orangeDot.setOnLongClickListener(rendererLongClickHandler);
@@ -736,7 +741,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             orangeDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 60;
-        ImageView yellowDot = (ImageView)findViewById(R.id.yellowDot);
+        ImageView yellowDot = findViewById(R.id.yellowDot);
         if (yellowDot != null) {
             yellowDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             yellowDot.setOnLongClickListener(rendererLongClickHandler);
@@ -744,7 +749,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             yellowDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 120;
-        ImageView greenDot = (ImageView)findViewById(R.id.greenDot);
+        ImageView greenDot = findViewById(R.id.greenDot);
         if (greenDot != null) {
             greenDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             greenDot.setOnLongClickListener(rendererLongClickHandler);
@@ -752,7 +757,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             greenDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 195;
-        ImageView cyanDot = (ImageView)findViewById(R.id.cyanDot);
+        ImageView cyanDot = findViewById(R.id.cyanDot);
         if (cyanDot != null) {
             cyanDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             cyanDot.setOnLongClickListener(rendererLongClickHandler);
@@ -760,7 +765,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             cyanDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 250;
-        ImageView blueDot = (ImageView)findViewById(R.id.blueDot);
+        ImageView blueDot = findViewById(R.id.blueDot);
         if (blueDot != null) {
             blueDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             blueDot.setOnLongClickListener(rendererLongClickHandler);
@@ -768,7 +773,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             blueDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 285;
-        ImageView purpleDot = (ImageView)findViewById(R.id.purpleDot);
+        ImageView purpleDot = findViewById(R.id.purpleDot);
         if (purpleDot != null) {
             purpleDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             purpleDot.setOnLongClickListener(rendererLongClickHandler);
@@ -776,7 +781,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             purpleDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 325;
-        ImageView pinkDot = (ImageView)findViewById(R.id.pinkDot);
+        ImageView pinkDot = findViewById(R.id.pinkDot);
         if (pinkDot != null) {
             pinkDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             pinkDot.setOnLongClickListener(rendererLongClickHandler);
@@ -784,7 +789,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             pinkDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 500;
-        ImageView whiteDot = (ImageView)findViewById(R.id.whiteDot);
+        ImageView whiteDot = findViewById(R.id.whiteDot);
         if (whiteDot != null) {
             whiteDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             whiteDot.setOnLongClickListener(rendererLongClickHandler);
@@ -792,7 +797,7 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
             whiteDot.setOnTouchListener(dotDragHandler);
         }
         tagValue = 501;
-        ImageView rainbowDot = (ImageView)findViewById(R.id.rainbowDot);
+        ImageView rainbowDot = findViewById(R.id.rainbowDot);
         if (rainbowDot != null) {
             rainbowDot.setTag(R.id.hue_color_tag, Integer.valueOf(tagValue));
             rainbowDot.setOnLongClickListener(rendererLongClickHandler);
@@ -1022,6 +1027,10 @@ public class VisualizerActivity extends AppCompatActivity implements AdapterView
         MenuItemCompat.setShowAsAction(menu.add(0, MENU_LIGHTSEL,
                         0, R.string.light_selection).setIcon(R.drawable.menubulb),
                 MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        MBLightService lightService = application.getLightService();
+        if (lightService != null) {
+            tintLightsMenuItem(lightService.isHueEntertainmentStarted());
+        }
 
         menu.add(0, MENU_SM,0, R.string.scenemaker_name).setIcon(android.R.drawable.ic_menu_preferences);
         menu.add(0, MENU_MATRIX,0, R.string.matrix_name) .setIcon(android.R.drawable.ic_menu_preferences);

@@ -720,8 +720,7 @@ public class NanoleafController {
                 double distance = Math.sqrt((double) (xDist * xDist) + (yDist * yDist));
                 if (distance > 76 && distance < 78) { //Allow for deviation in the measured distance
                     //Found connected pair
-                    ArrayList<NanoleafPanel> nodes = new ArrayList<>(Arrays.asList(node1, node2));
-                    return nodes;
+                    return new ArrayList<>(Arrays.asList(node1, node2));
                 }
             }
         }
@@ -773,6 +772,7 @@ public class NanoleafController {
      */
     private SparseArray<ArrayList<NanoleafPanel>> groupIntoCornerSets(SparseArray<ArrayList<NanoleafPanel>> cornerNodeTable) {
         SparseArray<ArrayList<NanoleafPanel>> groupedCornersByPanel = new SparseArray<>();
+        panelSetLocator.clear();
         for (int i = 0; i < cornerNodeTable.size(); i++) {
 
             int panelId = cornerNodeTable.keyAt(i);
@@ -1220,8 +1220,7 @@ public class NanoleafController {
 
         byte[] numPanelsByteBuffer = NanoleafHelpers.getNumPanelsBytes(frameLength,
                 legacyAuroraCompatibilityMode, model);
-        byte[] completeFrame = concat(numPanelsByteBuffer, byteBuffer);
-        return completeFrame;
+        return concat(numPanelsByteBuffer, byteBuffer);
     }
 
     /**
@@ -1436,7 +1435,7 @@ public class NanoleafController {
                 float multiplier = (float) (Math.sin(brtSinIndex * 11.25 * Math.PI / 180.0) / 2.0);
                 multiplier += .5;
                 brtSinIndex++;
-                rgbBrightness = (float) multiplier;
+                rgbBrightness = multiplier;
             }
             RGBColor fColor = NanoleafHelpers.getRGBColor(foreground,
                     deviceBrightness, rgbBrightness, null);
@@ -2556,7 +2555,7 @@ public class NanoleafController {
         //No response is expected if data is successfully written
         if (jsonResponse.length() > 0) {
             try {
-                JSONObject streamControlInfo = new JSONObject((String) jsonResponse);
+                JSONObject streamControlInfo = new JSONObject(jsonResponse);
                 streamControlIpAddr = streamControlInfo.optString("streamControlIpAddr");
                 streamControlPort = Integer.parseInt(streamControlInfo.optString("streamControlPort"));
 
@@ -2738,8 +2737,8 @@ public class NanoleafController {
             updatedPanels.clear();
 
             if (distances.size() > 0) {
-                float sleepy = ps.estimateFadeTime(cycleTime / 2);
-                int totalOn = (int) ((sleepy * 1000) / 100);
+                float estimatedFadeTime = ps.estimateFadeTime(cycleTime / 2);
+                int totalOn = (int) ((estimatedFadeTime * 1000) / 100);
                 int fadeCounter;
                 // smoothIncrement counts down from totalOn to 0 instead of up. With fromCenter it
                 // also flips the comparison in createWaveFadeFrame.
@@ -2983,8 +2982,7 @@ public class NanoleafController {
             startY = (float) (yMax + waveBuffer);
         }
 
-        PointF originPoint = new PointF(startX, startY);
-        return originPoint;
+        return new PointF(startX, startY);
     }
 
     /**
@@ -3043,36 +3041,29 @@ public class NanoleafController {
                 int minY = yMin;
 
                 double mainSlope;
-                double slopeRadius;
-                double yardSticks = (maxX - minX);
-                double high = (maxY - minY);
+                double intercept;
+                double width = (maxX - minX);
+                double height = (maxY - minY);
                 double radianAngleMeasure = correctedAngle * Math.PI / 180;
                 // Extent of the layout across the sweep, taken from the bounds. Width 300 and
                 // height 200 at 30 degrees give 150 + 173 = 323, so gradientLineLength is 333.
                 // Each term is truncated to int before adding.
-                double houseLength = Math.abs((int) (yardSticks * Math.sin(radianAngleMeasure))) + Math.abs((int) (high * Math.cos(radianAngleMeasure)));
-                gradientLineLength = houseLength + waveBuffer;
+                double sweepExtent = Math.abs((int) (width * Math.sin(radianAngleMeasure))) + Math.abs((int) (height * Math.cos(radianAngleMeasure)));
+                gradientLineLength = sweepExtent + waveBuffer;
 
                 // This is the line through the start point with slope m = -1/tan(angle). Each
                 // panel's distance is its perpendicular distance to that line: |-m·x + y +
                 // (m·startX - startY)| / sqrt(m² + 1).
                 mainSlope = -1 / Math.tan(radianAngleMeasure);
-                slopeRadius = ((startX * mainSlope) - startY);
+                intercept = ((startX * mainSlope) - startY);
 
                 for (NanoleafPanel panel : panels) {
-                    double m = mainSlope;
-                    double b = slopeRadius;
-
-                    double a = -1.0 * m;
-                    double c = b;
+                    double a = -1.0 * mainSlope;
 
                     // The numerator is truncated to int before the division.
-                    double stickA = Math.abs((int) ((a * panel.x + panel.y + c)));
-                    double stickB = Math.sqrt(Math.pow(a, 2) + Math.pow(1.0, 2));
-                    double result = stickA / stickB;
-
-                    double distance = result;
-                    distanceSorted.add(new NanoleafDistanceInfo(panel, distance));
+                    double numerator = Math.abs((int) ((a * panel.x + panel.y + intercept)));
+                    double denominator = Math.sqrt(Math.pow(a, 2) + Math.pow(1.0, 2));
+                    distanceSorted.add(new NanoleafDistanceInfo(panel, numerator / denominator));
                 }
             }
         } else {
@@ -3263,15 +3254,15 @@ public class NanoleafController {
      * return 0.
      */
     public static int getRandom(int min, int max) {
-        int rando;
+        int result;
 
         if (min >= 0 && max >= 0 && min <= max) {
             if (min == max) return min;
-            rando = rand.nextInt((max - min) + 1) + min;
+            result = rand.nextInt((max - min) + 1) + min;
         } else {
-            rando = 0;
+            result = 0;
         }
-        return rando;
+        return result;
     }
 
     /**
@@ -4241,13 +4232,13 @@ public class NanoleafController {
             }
         } else {
 
-            List<Integer> stuff = new ArrayList<>();
+            List<Integer> panelIndexes = new ArrayList<>();
             for (int i = 0; i < numPanelsToShow; i++) {
-                stuff.add(i);
+                panelIndexes.add(i);
             }
 
-            Collections.shuffle(stuff);
-            List<List<Integer>> splitLists = Util.chopIntoParts(stuff, 5);
+            Collections.shuffle(panelIndexes);
+            List<List<Integer>> splitLists = Util.chopIntoParts(panelIndexes, 5);
             int stage;
             for (stage = 0; stage < splitLists.size(); stage++) {
 
@@ -4548,6 +4539,7 @@ public class NanoleafController {
                         // A 204 has no body, so readLine returns null; onPostExecute turns that
                         // into an empty string.
                         response = in.readLine();
+                        in.close();
 
                     } else {
                         XLog.tag(TAG).v(response);
@@ -4570,6 +4562,9 @@ public class NanoleafController {
                         XLog.tag(TAG).v(response);
                     }
                 }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
             return response;
         }

@@ -41,6 +41,7 @@ public class NanoleafEffectsLoop {
     private double perlinOffsetDistance = 50.0;
     private double panelScale = 0.05;
     private final LightDJApplication application;
+    private volatile Thread activeThread;
 
     /**
      * This reports whether parameters are set, not whether the play thread is alive.
@@ -110,14 +111,16 @@ public class NanoleafEffectsLoop {
 
 
     private boolean shouldAbortEffect() {
-        return this.parameters == null;
+        // A play thread replaced by a newer one stops at its next check.
+        return this.parameters == null || Thread.currentThread() != activeThread;
     }
 
     public void stopEffectLoop() {
         if (this.parameters != null) {
             // Clearing parameters is the stop signal: every effect loop polls it through
             // shouldAbortEffect, and the dispatch loop ends on null. The 150 ms sleep gives the
-            // play thread time to see it before loopRunning is cleared. Without it,
+            // play thread time to see it before loopRunning is cleared, and a thread started
+            // after it makes the old one stop at its next check. Without it,
             // runNanoleafEffectsLoop could start a second thread while the first is still inside a
             // frame.
             this.parameters = null;
@@ -139,7 +142,7 @@ public class NanoleafEffectsLoop {
             Runnable playThread = new Runnable() {
                 @Override
                 public void run() {
-                    while (parameters != null) {
+                    while (parameters != null && activeThread == Thread.currentThread()) {
                         loopRunning = true;
                         if (parameters != null) {
                             // run effect
@@ -193,10 +196,13 @@ public class NanoleafEffectsLoop {
                             }
                         }
                     }
-                    loopRunning = false;
+                    if (activeThread == Thread.currentThread()) {
+                        loopRunning = false;
+                    }
                 }
             };
-            new Thread(playThread).start();
+            activeThread = new Thread(playThread);
+            activeThread.start();
         }
     }
 
@@ -502,7 +508,7 @@ public class NanoleafEffectsLoop {
         boolean nextPanelFound;
         // Only the NL59 model filters neighbours by distance. For every other model the first
         // shuffled neighbour is taken.
-        boolean sameShape = model.equals("NL59");
+        boolean sameShape = model.equals(NanoleafController.linesModel);
         boolean evaluatingSmallPattern = true;
         // Panels already on the path are not excluded, so a path may step back onto one. The walk
         // stops early at a panel with no entry or no acceptable neighbour, so the result can be
@@ -544,7 +550,7 @@ public class NanoleafEffectsLoop {
     private void doLightningLoop(NanoleafEffectsParameters parameters) {
         int maxPanel = controller.panelsForWaves.size() - 1;
         int firstPanel = MBLightService.getRandom(0, maxPanel);
-        NanoleafPanel firstPanelObj = controller.panelsForWaves.get(firstPanel);
+        NanoleafPanel firstPanelObj = maxPanel >= 0 ? controller.panelsForWaves.get(firstPanel) : null;
         if (firstPanelObj != null) {
             ArrayList<NanoleafPanel> panelPath = getLightningPath(firstPanelObj, controller.adjacentPanelNodes, MBLightService.getRandom(3, maxPanel > 10 ? 10 : maxPanel), controller.getModel());
             // One bolt is played per pass of the dispatch loop. The loop is not stopped here, so
@@ -611,7 +617,7 @@ public class NanoleafEffectsLoop {
         int numPanels = panelList.size();
         final String model = controller.getModel();
         // The NL59 model gets a header built with fullPayload false.
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
         byte[] bytes = NanoleafHelpers.getNumPanelsBytes(numPanels, controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
         float masterBrightness = application.getLightService().getMasterBrightness();
 
@@ -744,7 +750,7 @@ public class NanoleafEffectsLoop {
                 bytes = ArrayUtils.addAll(bytes, byteArray);
             }
         }
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
         byte[] payload = NanoleafHelpers.getNumPanelsBytes(panelsOn.size(), controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
         // The header counts panelsOn and is prepended ahead of the messages. The body holds one
         // message for each panelsForWaves panel found in panelsOn.
@@ -772,7 +778,7 @@ public class NanoleafEffectsLoop {
                 bytes = ArrayUtils.addAll(bytes, byteArray);
             }
         }
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
 
         byte[] payload = NanoleafHelpers.getNumPanelsBytes(panelsOn.size(), controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
         bytes = ArrayUtils.addAll(payload, bytes);
@@ -918,7 +924,7 @@ public class NanoleafEffectsLoop {
                 }
             }
         }
-        boolean fullPayload = model.equals("NL59") ? false : true;
+        boolean fullPayload = model.equals(NanoleafController.linesModel) ? false : true;
 
         byte[] payload = NanoleafHelpers.getNumPanelsBytes(panelsTouched, controller.getLegacyAuroraCompatibilityMode(), model, fullPayload);
 
@@ -1351,7 +1357,7 @@ public class NanoleafEffectsLoop {
             int index = (int) NanoleafHelpers.getUniqueRandoms(1, min, max).get(0);
             // Retries until a free column is found, but stops once every column is taken, so a
             // busy column can then be reused.
-            while ((lastRainColumns.contains(index) || index < min || index > max) && lastRainColumns.size() < maxColumns) {
+            while ((lastRainColumns.contains(index) || index < min || index > max) && lastRainColumns.size() < max - min + 1) {
                 index = (int) NanoleafHelpers.getUniqueRandoms(1, min, max).get(0);
             }
             if (!lastRainColumns.contains(index)) {

@@ -67,12 +67,12 @@ public class NanoleafPairingActivity extends AppCompatActivity implements Nanole
         Context context = this.getApplicationContext();
         application = (LightDJApplication) this.getApplication();
         prefs = LightDJSharedPreferences.getInstance(context);
-        progressSpinner = (ProgressBar) findViewById(R.id.progressSpinner);
-        searchingTextView = (TextView) findViewById(R.id.searchingTextView);
-        cancelButton = (Button) findViewById(R.id.cancelButton);
+        progressSpinner = findViewById(R.id.progressSpinner);
+        searchingTextView = findViewById(R.id.searchingTextView);
+        cancelButton = findViewById(R.id.cancelButton);
         cancelButton.setOnClickListener(view -> cancelButtonPressed());
 
-        kitkatNotConnecting = (TextView) findViewById(R.id.kitkatNotConnecting);
+        kitkatNotConnecting = findViewById(R.id.kitkatNotConnecting);
         // The troubleshooting view is optional in the layout; the click listener is attached only
         // when it is found.
         if (kitkatNotConnecting != null) {
@@ -255,7 +255,7 @@ public class NanoleafPairingActivity extends AppCompatActivity implements Nanole
         if (! ipString.trim().isEmpty()) {
             ipAddress = ipString.trim();
         } else {
-            ipAddress = DEFAULT_NANOLEAF_PRODUCT_NAME;
+            return;
         }
         setIPAddress(ipAddress);
     }
@@ -341,6 +341,7 @@ public class NanoleafPairingActivity extends AppCompatActivity implements Nanole
 
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(pairNanoleafPauseRunnable);
         super.onDestroy();
     }
 

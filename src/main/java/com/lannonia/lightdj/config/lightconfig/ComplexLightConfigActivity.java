@@ -226,9 +226,11 @@ public class ComplexLightConfigActivity extends AppCompatActivity
             public void onRefresh() {
                 // Refresh the current data and notify adapter
                 MBLightService lightService = application.getLightService();
-                lightService.notifyGroupsChanged();
-                lightService.notifyLightsChanged();
-                mAdapter.updateDataSet(lightService.getDatabaseList(), false);
+                if (lightService != null) {
+                    lightService.notifyGroupsChanged();
+                    lightService.notifyLightsChanged();
+                    mAdapter.updateDataSet(lightService.getDatabaseList(), false);
+                }
                 // Reset refreshing state
                 mSwipeRefreshLayout.setEnabled(false);// Avoid rotating during long time loading
                 mRefreshHandler.sendEmptyMessageDelayed(0, 1000L);
@@ -312,8 +314,8 @@ public class ComplexLightConfigActivity extends AppCompatActivity
     @Override
     public void onUpdateEmptyView(int size) {
         XLog.tag(TAG).v("onUpdateEmptyView size=" + size);
-        FastScroller fastScroller = (FastScroller) findViewById(R.id.fast_scroller);
-        TextView textView = (TextView) findViewById(R.id.empty_text);
+        FastScroller fastScroller = findViewById(R.id.fast_scroller);
+        TextView textView = findViewById(R.id.empty_text);
         textView.setText(getString(R.string.no_items));
 
         // A size of 0 hides the fast scroller and shows the "no items" text. Any other size does

@@ -340,7 +340,6 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
                         @Override
                         public void onClick(View v) {
                             ((SceneMakerConfigActivity)cntxt).openEffectEditActivity(effect);
-                            ((SceneMakerConfigActivity)cntxt).openEffectEditActivity(effect);
                         }
                     });
                 }
@@ -443,7 +442,7 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
         /**
          * Sized to MAX_COLORS_IN_PALETTE, and filled from pv1 to pv8 in the constructor.
          */
-        View[] colorViews = new View[8];
+        View[] colorViews = new View[MAX_COLORS_IN_PALETTE];
 
         RelativeLayout frontView;
         LinearLayout paletteItem;
@@ -477,18 +476,18 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
             context = view.getContext();
             application = (LightDJApplication)context.getApplicationContext();
 
-            effectNameView = (TextView)view.findViewById(R.id.effectNameView);
-            iconImageView = (ImageView)view.findViewById(R.id.effectIconImageView);
-            c1ImageView = (ImageView)view.findViewById(R.id.effectPrimColorBtn);
-            frontView = (RelativeLayout)view.findViewById(R.id.front_view);
-            c2ImageView = (ImageView)view.findViewById(R.id.effectSecColorBtn);
-            warningView = (ImageView)view.findViewById(R.id.warningView);
-            deleteView = (ImageView)view.findViewById(R.id.deleteImageBtn);
-            addView = (ImageView)view.findViewById(R.id.addImageBtn);
-            beatCounter = (ElegantNumberButton)view.findViewById(R.id.beatCounter);
+            effectNameView = view.findViewById(R.id.effectNameView);
+            iconImageView = view.findViewById(R.id.effectIconImageView);
+            c1ImageView = view.findViewById(R.id.effectPrimColorBtn);
+            frontView = view.findViewById(R.id.front_view);
+            c2ImageView = view.findViewById(R.id.effectSecColorBtn);
+            warningView = view.findViewById(R.id.warningView);
+            deleteView = view.findViewById(R.id.deleteImageBtn);
+            addView = view.findViewById(R.id.addImageBtn);
+            beatCounter = view.findViewById(R.id.beatCounter);
 
-            paletteItem = (LinearLayout)view.findViewById(R.id.paletteItem);
-            myTextView = (TextView)paletteItem.findViewById(R.id.nameTextView);
+            paletteItem = view.findViewById(R.id.paletteItem);
+            myTextView = paletteItem.findViewById(R.id.nameTextView);
 
 
             colorViews[0] = paletteItem.findViewById(R.id.pv1);
@@ -500,9 +499,9 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
             colorViews[6] = paletteItem.findViewById(R.id.pv7);
             colorViews[7] = paletteItem.findViewById(R.id.pv8);
 
-            add = (ImageView)paletteItem.findViewById(R.id.add );
-            disable = (ImageView)paletteItem.findViewById(R.id.disable);
-            layout = (LinearLayout)paletteItem.findViewById(R.id.layout);
+            add = paletteItem.findViewById(R.id.add );
+            disable = paletteItem.findViewById(R.id.disable);
+            layout = paletteItem.findViewById(R.id.layout);
 
         }
 
@@ -567,11 +566,11 @@ public class SceneMakerItem extends AbstractItem<SceneMakerItem.SceneMakerViewHo
                             } else {
                                 playService.setMatrixIsLocked(false);
 
-                                SMPlaylist pyl = Content.getCurrentPlaylist();
-                                SMPlaylistOptions options = pyl.getOptions();
+                                SMPlaylist playlist = Content.getCurrentPlaylist();
+                                SMPlaylistOptions options = playlist.getOptions();
                                 if (options != null)
                                     ((SceneMakerConfigActivity)context).setPlaylistLoadOptions(options, false);
-                                playService.runPlaylist(pyl, effect);
+                                playService.runPlaylist(playlist, effect);
                             }
                         }
                     }
