@@ -26,6 +26,7 @@ public class LifxBulbStandIn {
     private final List<Bulb> bulbs = new CopyOnWriteArrayList<>();
     private final long lifetimeMillis;
     private DatagramSocket socket;
+    private Thread thread;
 
     public LifxBulbStandIn(int lifetimeSeconds) {
         this.lifetimeMillis = lifetimeSeconds * 1000L;
@@ -43,13 +44,19 @@ public class LifxBulbStandIn {
     public void start() throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT));
         socket.setSoTimeout(200);
-        Thread thread = new Thread(this::serve, "lifx-bulb-stand-in");
+        thread = new Thread(this::serve, "lifx-bulb-stand-in");
         thread.setDaemon(true);
         thread.start();
     }
 
+    /** Returns once the port is free: a socket closed while its thread waits in receive() lets go of it only when that thread leaves. */
     public void stop() {
         socket.close();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private void serve() {
