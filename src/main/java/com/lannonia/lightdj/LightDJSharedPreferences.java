@@ -6,6 +6,10 @@ import android.os.Build;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializer;
 import com.lannonia.lightdj.nanoleaf.NanoleafConnection;
 import com.lannonia.lightdj.nanoleaf.NanoleafConstants;
 import com.lannonia.lightdj.nanoleaf.NanoleafController;
@@ -1268,11 +1272,21 @@ public class LightDJSharedPreferences {
     }
 
     /**
+     * Writes the record's Dates as milliseconds, so they read back as the same instants whatever
+     * the time zone or locale. A record written earlier as local date text is still read.
+     */
+    private static final Gson appliedPacksGson = new GsonBuilder()
+            .registerTypeAdapter(Date.class, (JsonSerializer<Date>) (date, type, context) -> new JsonPrimitive(date.getTime()))
+            .registerTypeAdapter(Date.class, (JsonDeserializer<Date>) (json, type, context) ->
+                    json.getAsJsonPrimitive().isNumber() ? new Date(json.getAsLong()) : new Gson().fromJson(json, Date.class))
+            .create();
+
+    /**
      * Stores the whole record as Dates. getMonthlyBonusEffects compares entries by exact
      * millisecond value against its cutoffs.
      */
     public synchronized boolean saveAppliedPacksList(final ArrayList<Date> effects) {
-        Gson gson = new Gson();
+        Gson gson = appliedPacksGson;
 
         AppliedBonusEffectsWrapper wrapper = new AppliedBonusEffectsWrapper(effects);
 
@@ -1298,7 +1312,7 @@ public class LightDJSharedPreferences {
      * value.
      */
     public ArrayList<Date> getAppliedPacksList() {
-        Gson gson = new Gson();
+        Gson gson = appliedPacksGson;
 
         String json = mSharedPreferences.getString(APPLIED_BONUS_PACKS_LIST, "");
         if (!json.equals("")) {

@@ -3,12 +3,14 @@ package com.lannonia.lightdj.config.lightconfig;
 import static android.os.Looper.getMainLooper;
 import static com.lannonia.lightdj.HueTest.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.os.SystemClock;
 import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -90,6 +92,9 @@ public class LightSelectionTest {
         row("TV Area").findViewById(R.id.groupEnabledBox).performClick();
         assertEquals("TV Area", ls.getSelectedEntGroups(false).get(0).getName());
 
+        row("TV Left").findViewById(R.id.bulbEnabledBox).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // back answers No: the box is unticked again
+        assertFalse(((CompoundButton) row("TV Left").findViewById(R.id.bulbEnabledBox)).isChecked());
         row("TV Left").findViewById(R.id.bulbEnabledBox).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         row("Desk Bulb").findViewById(R.id.bulbEnabledBox).performClick();

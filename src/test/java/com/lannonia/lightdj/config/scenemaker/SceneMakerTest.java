@@ -52,6 +52,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -228,6 +229,28 @@ public class SceneMakerTest {
         List<Integer> before = litBulb(bulbs);
         Thread.sleep(2 * (long) PlayService.beatDelay);
         assertEquals(before, litBulb(bulbs));
+    }
+
+    /** Each released bonus pack is added to the Bonus Effects playlist once, even after the time zone changes. */
+    @Test
+    public void bonusPacksAreAddedOnceAcrossTimeZones() {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
+            int added = bonusEffectCount(prefs.getSavedPlaylists());
+            assertTrue(added > 0);
+            TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+            assertEquals(added, bonusEffectCount(prefs.getSavedPlaylists()));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    private static int bonusEffectCount(List<SMPlaylist> playlists) {
+        for (SMPlaylist playlist : playlists) {
+            if (playlist.getTitle().equals("Bonus Effects")) return playlist.getEffects().size();
+        }
+        throw new AssertionError("no Bonus Effects playlist");
     }
 
     private static Effect strobe(int hue) {

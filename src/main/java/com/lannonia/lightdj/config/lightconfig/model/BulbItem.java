@@ -101,8 +101,8 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
 
     /**
      * When payloads is empty this is a full bind, so the background is rebuilt. With a filter
-     * active, only the highlighted text is refreshed. The checkbox, handle and holder.light keep
-     * whatever the last unfiltered bind set.
+     * active, the text is drawn highlighted. The checkbox, handle and holder.light are set on
+     * every bind.
      */
     @Override
     public void bindViewHolder(FlexibleAdapter<IFlexible> adapter, BulbViewHolder holder, int position, List<Object> payloads) {
@@ -127,25 +127,26 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
         } else {
             holder.mTitle.setText(getName());
             holder.mSubtitle.setText(getSubtitle());
-            holder.light = this.getLight();
+        }
 
-            // Bind checkbox
-            if (holder.bulbEnabledBox != null) {
-                boolean isSelected = light.isSelected();
-                // Detach the listener before setChecked so that restoring the stored state does
-                // not run the selection logic or open a dialog. Reattach it afterwards.
-                holder.bulbEnabledBox.setOnCheckedChangeListener(null);
-                holder.bulbEnabledBox.setChecked(isSelected);
-                holder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
+        holder.light = this.getLight();
 
-                setDraggable(isSelected);
-                if (isSelected) {
-                    holder.mHandleView.setVisibility(View.VISIBLE);
-                } else {
-                    // INVISIBLE rather than GONE, so the row keeps the same width whether or not
-                    // its light is selected.
-                    holder.mHandleView.setVisibility(View.INVISIBLE);
-                }
+        // Bind checkbox
+        if (holder.bulbEnabledBox != null) {
+            boolean isSelected = light.isSelected();
+            // Detach the listener before setChecked so that restoring the stored state does
+            // not run the selection logic or open a dialog. Reattach it afterwards.
+            holder.bulbEnabledBox.setOnCheckedChangeListener(null);
+            holder.bulbEnabledBox.setChecked(isSelected);
+            holder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
+
+            setDraggable(isSelected);
+            if (isSelected) {
+                holder.mHandleView.setVisibility(View.VISIBLE);
+            } else {
+                // INVISIBLE rather than GONE, so the row keeps the same width whether or not
+                // its light is selected.
+                holder.mHandleView.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -229,6 +230,15 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
                                 mHolder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Back or a tap outside answers No.
+                                mHolder.bulbEnabledBox.setOnCheckedChangeListener(null);
+                                mHolder.bulbEnabledBox.setChecked(!isChecked);
+                                mHolder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
+                            }
+                        })
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             } else if (isChecked && shouldShowHueLimitWarning && ls.isHueConnected() && ls.getSortedLightArray(false).size() >= 10) {
@@ -272,6 +282,15 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
                                 mHolder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
                             }
                         })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                // Back or a tap outside answers Cancel.
+                                mHolder.bulbEnabledBox.setOnCheckedChangeListener(null);
+                                mHolder.bulbEnabledBox.setChecked(false);
+                                mHolder.bulbEnabledBox.setOnCheckedChangeListener(changeListener);
+                            }
+                        })
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             } else {
@@ -293,8 +312,7 @@ public class BulbItem extends AbstractItem<BulbItem.BulbViewHolder> implements I
     };
 
     /**
-     * Holds the row views. The light field is set only on unfiltered binds and is what a tap
-     * identifies.
+     * Holds the row views. The light field is set on every bind and is what a tap identifies.
      */
     static final class BulbViewHolder extends FlexibleViewHolder {
         Context mContext;

@@ -92,6 +92,15 @@ public class HueEntertainmentAreaItem extends AbstractItem<HueEntertainmentAreaI
                                     mHolder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
                                 }
                             })
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                @Override
+                                public void onCancel(DialogInterface dialog) {
+                                    // Back or a tap outside answers No.
+                                    mHolder.groupEnabledBox.setOnCheckedChangeListener(null);
+                                    mHolder.groupEnabledBox.setChecked(!isChecked);
+                                    mHolder.groupEnabledBox.setOnCheckedChangeListener(changeListener);
+                                }
+                            })
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
                 } else if(ls.getSelectedEntGroups(false).size() > 0 && isChecked) {

@@ -124,8 +124,8 @@ public class NanoleafItem extends AbstractItem<NanoleafItem.NanoleafViewHolder> 
             DrawableUtils.setBackgroundCompat(holder.itemView, drawable);
             DrawableUtils.setBackgroundCompat(holder.frontView, drawable);
         }
-        // While a filter is active, only the highlighted texts are redrawn. holder.nanoleaf and
-        // the checkbox keep the values from the last unfiltered bind.
+        // While a filter is active, the texts are drawn highlighted. holder.nanoleaf and the
+        // checkbox are set on every bind.
         if (adapter.hasFilter()) {
             String filter = adapter.getFilter(String.class);
             FlexibleUtils.highlightWords(holder.mTitle, this.getName(), filter);
@@ -133,17 +133,17 @@ public class NanoleafItem extends AbstractItem<NanoleafItem.NanoleafViewHolder> 
         } else {
             holder.mTitle.setText(this.getName());
             holder.mSubtitle.setText(this.getSubtitle());
+        }
 
-            holder.nanoleaf = this.getNanoleaf();
+        holder.nanoleaf = this.getNanoleaf();
 
-            if (holder.nanoleafEnabledBox != null) {
-                boolean enabled = nanoleaf.isSelected();
-                // The listener is detached while the saved selection is restored onto a recycled
-                // box, so binding does not itself save a selection change.
-                holder.nanoleafEnabledBox.setOnCheckedChangeListener(null);
-                holder.nanoleafEnabledBox.setChecked(enabled);
-                holder.nanoleafEnabledBox.setOnCheckedChangeListener(changeListener);
-            }
+        if (holder.nanoleafEnabledBox != null) {
+            boolean enabled = nanoleaf.isSelected();
+            // The listener is detached while the saved selection is restored onto a recycled
+            // box, so binding does not itself save a selection change.
+            holder.nanoleafEnabledBox.setOnCheckedChangeListener(null);
+            holder.nanoleafEnabledBox.setChecked(enabled);
+            holder.nanoleafEnabledBox.setOnCheckedChangeListener(changeListener);
         }
     }
 
